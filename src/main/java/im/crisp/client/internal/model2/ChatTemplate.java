@@ -1,0 +1,144 @@
+package im.crisp.client.internal.model2;
+
+import androidx.annotation.Nullable;
+
+import com.google.gson.annotations.SerializedName;
+
+import im.crisp.client.internal.content.CarouselContent2;
+import im.crisp.client.internal.content.PickerContent2;
+import im.crisp.client.internal.content.TextContent2;
+import im.crisp.client.internal.data.ChatMessage;
+import im.crisp.client.internal.data.ChatState;
+import im.crisp.client.internal.data.Operator;
+import im.crisp.client.internal.theme.TemplateSource;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public final class ChatTemplate {
+    @SerializedName("state")
+    private ChatState state;
+    @Nullable
+    @SerializedName("message")
+    private List<ChatMessage> messages;
+
+    /**
+     * Never returns null; null entries are dropped from the list.
+     */
+    public List<ChatMessage> getMessages() {
+        return messages != null ? ChatMessage.filterNonNull(messages) : Collections.emptyList();
+    }
+
+    public ChatState getState() {
+        return state;
+    }
+
+    /**
+     * Replaces any messages with fixed sample messages for the given template type; unlisted types
+     * leave them unchanged.
+     */
+    public void applyTemplate(TemplateSource.TemplateType templateSource, @Nullable Operator operator) {
+        switch (templateSource) {
+            case DEFAULT:
+                fillDefaultMessages();
+                break;
+            case PICKER:
+                fillPickerMessages(operator);
+                break;
+            case CAROUSEL:
+                fillCarouselMessages();
+                break;
+        }
+    }
+
+    private void fillDefaultMessages() {
+        messages = new ArrayList<>(2);
+
+        ChatMessage message = ChatMessage.createUserMessage(new TextContent2("Oh, hello! I need help"));
+        message.setDelivering(false);
+        message.setDeliveryFailed(false);
+        // Read and marked so the sample shows a delivered, read user streak of two messages.
+        message.setRead2(true);
+        message.setFirstMessageStreak(true);
+        message.setLastMessageStreak(false);
+        message.setDisplayReadMark(false);
+
+        messages.add(message);
+
+        message = ChatMessage.createUserMessage(new TextContent2("I am having some trouble setting up the product."));
+        message.setDelivering(false);
+        message.setDeliveryFailed(false);
+        message.setRead2(true);
+        message.setFirstMessageStreak(false);
+        message.setLastMessageStreak(true);
+        message.setDisplayReadMark(true);
+
+        messages.add(message);
+    }
+
+    private void fillPickerMessages(@Nullable Operator operator) {
+        messages = new ArrayList<>(3);
+
+        ChatMessage message = ChatMessage.createUserMessage(new TextContent2("Hi, the current plan is not working for me. I'd like to get a refund."));
+        message.setDelivering(false);
+        message.setDeliveryFailed(false);
+        message.setRead2(true);
+        message.setFirstMessageStreak(true);
+        message.setLastMessageStreak(true);
+        message.setDisplayReadMark(true);
+
+        messages.add(message);
+
+        // Second argument true presumably marks an operator-side message, matching the picker
+        // sample layout.
+        message = ChatMessage.createMessage(PickerContent2.createSample(), true);
+        message.setDelivering(false);
+        message.setDeliveryFailed(false);
+        message.setFirstMessageStreak(true);
+        message.setLastMessageStreak(true);
+
+        messages.add(message);
+
+        // The following setters act on the previous picker message, not on operatorMessage, which
+        // keeps its defaults.
+        ChatMessage operatorMessage = ChatMessage.createOperatorMessage(new TextContent2("May I help you?"), true, operator);
+        message.setDelivering(false);
+        message.setDeliveryFailed(false);
+        message.setFirstMessageStreak(true);
+        message.setLastMessageStreak(true);
+
+        messages.add(operatorMessage);
+    }
+
+    /**
+     * Sequence of operator prompt, user reply and carousel, each its own single-message streak.
+     */
+    private void fillCarouselMessages() {
+        messages = new ArrayList<>(3);
+
+        ChatMessage message = ChatMessage.createMessage(new TextContent2("Hey, do you want to see 3 examples of customers already using this feature?"), true);
+        message.setDelivering(false);
+        message.setDeliveryFailed(false);
+        message.setFirstMessageStreak(true);
+        message.setLastMessageStreak(true);
+
+        messages.add(message);
+
+        message = ChatMessage.createUserMessage(new TextContent2("Yes, please!"));
+        message.setDelivering(false);
+        message.setDeliveryFailed(false);
+        message.setFirstMessageStreak(true);
+        message.setLastMessageStreak(true);
+
+        messages.add(message);
+
+        message = ChatMessage.createMessage(CarouselContent2.createSample(), true);
+        message.setDelivering(false);
+        message.setDeliveryFailed(false);
+        message.setFirstMessageStreak(true);
+        message.setLastMessageStreak(true);
+
+        messages.add(message);
+    }
+}

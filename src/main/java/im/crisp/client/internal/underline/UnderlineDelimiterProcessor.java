@@ -1,0 +1,51 @@
+package im.crisp.client.internal.underline;
+
+import org.commonmark.node.Node;
+import org.commonmark.node.Text;
+import org.commonmark.parser.delimiter.DelimiterProcessor;
+import org.commonmark.parser.delimiter.DelimiterRun;
+
+final class UnderlineDelimiterProcessor implements DelimiterProcessor {
+    private static final char delimiter = '_';
+
+    @Override
+    public int getDelimiterUse(final DelimiterRun opener, final DelimiterRun closer) {
+        // Always consumes exactly two underscores, so "___x___" leaves the extra underscores to
+        // other processors.
+        return 2;
+    }
+
+    @Override
+    public void process(final Text opener, final Text closer, final int delimiterUse) {
+        // Moves every node strictly between the opener and the closer under the new node, then
+        // places it after the opener. The next sibling is saved first, because appendChild unlinks
+        // tmp.
+        if (delimiterUse == 2) {
+            final Node node = new UnderlineNode();
+            Node tmp = opener.getNext();
+            while (tmp != null && tmp != closer) {
+                final Node next = tmp.getNext();
+                node.appendChild(tmp);
+                tmp = next;
+            }
+            opener.insertAfter(node);
+        }
+    }
+
+    @Override
+    public int getMinLength() {
+        // A run of a single underscore is never treated as underline.
+        return 2;
+    }
+
+    @Override
+    public char getOpeningCharacter() {
+        return delimiter;
+    }
+
+    @Override
+    public char getClosingCharacter() {
+        return delimiter;
+    }
+
+}

@@ -2426,78 +2426,78 @@ public final class EventBus implements CrispSocket.SocketListener {
      * the batching, opt-in, compose and watchdog tasks, as well as socket callbacks.
      */
     public interface Listener {
-        void onSocketConnected();
+        default void onSocketConnected() {}
 
-        void onAnimationSelected(AnimationContent animation);
+        default void onAnimationSelected(AnimationContent animation) {}
 
-        void onFileSelected(FileContent file);
+        default void onFileSelected(FileContent file) {}
 
-        void onMessageRemoved(ChatMessage message);
+        default void onMessageRemoved(ChatMessage message) {}
 
-        void onContactChannelRequested(ContactInfo.ContactChannel channel);
+        default void onContactChannelRequested(ContactInfo.ContactChannel channel) {}
 
-        void onSmiley(Smiley smiley);
+        default void onSmiley(Smiley smiley) {}
 
-        void onBucketUrlUploadGenerated(BucketUploadInfo info);
+        default void onBucketUrlUploadGenerated(BucketUploadInfo info) {}
 
-        void onHelpdeskArticleOpened(HelpdeskLink.HelpdeskArticleLink article);
+        default void onHelpdeskArticleOpened(HelpdeskLink.HelpdeskArticleLink article) {}
 
-        void onHelpdeskArticlesSearched(HelpdeskLink articles);
+        default void onHelpdeskArticlesSearched(HelpdeskLink articles) {}
 
-        void onHelpdeskArticlesSuggested(HelpdeskArticleSuggestedEvent articles);
+        default void onHelpdeskArticlesSuggested(HelpdeskArticleSuggestedEvent articles) {}
 
-        void onMediaAnimationsListed(MediaAnimationListedEvent animations);
+        default void onMediaAnimationsListed(MediaAnimationListedEvent animations) {}
 
-        void onSessionChanged(SessionJoinedEvent session);
+        default void onSessionChanged(SessionJoinedEvent session) {}
 
-        void onSettings(SettingsEvent settings);
+        default void onSettings(SettingsEvent settings) {}
 
-        void onInfoMessage(String title, String text);
+        default void onInfoMessage(String title, String text) {}
 
-        void onMessagesRead(List<Long> messageIds);
+        default void onMessagesRead(List<Long> messageIds) {}
 
-        void onLoadingChanged(boolean loading);
+        default void onLoadingChanged(boolean loading) {}
 
-        void onSocketDisconnected();
+        default void onSocketDisconnected() {}
 
-        void onMessageDelivered(ChatMessage message);
+        default void onMessageDelivered(ChatMessage message) {}
 
-        void onEntriesChanged(List<Listing.Entry> entries);
+        default void onEntriesChanged(List<Listing.Entry> entries) {}
 
-        void onInputVisibilityChanged(boolean visible);
+        default void onInputVisibilityChanged(boolean visible) {}
 
-        void onCloseRequested();
+        default void onCloseRequested() {}
 
-        void onMessageAdded(ChatMessage message);
+        default void onMessageAdded(ChatMessage message) {}
 
-        void onOpenRequested();
+        default void onOpenRequested() {}
 
-        void onMessageUpdated(ChatMessage message);
+        default void onMessageUpdated(ChatMessage message) {}
 
-        void onSessionPurged();
+        default void onSessionPurged() {}
 
-        void onMessageSent(ChatMessage message);
+        default void onMessageSent(ChatMessage message) {}
 
-        void onReloadRequested();
+        default void onReloadRequested() {}
 
-        void onMessageFailed(ChatMessage message);
+        default void onMessageFailed(ChatMessage message) {}
 
-        void onOptInDismissed();
+        default void onOptInDismissed() {}
 
-        void onMessageOpened(ChatMessage message);
+        default void onMessageOpened(ChatMessage message) {}
 
-        void onOptInStarted();
+        default void onOptInStarted() {}
 
-        void onFocusRequested();
+        default void onFocusRequested() {}
 
-        void onMessageCreationFailed();
+        default void onMessageCreationFailed() {}
 
-        void onRefreshRequested();
+        default void onRefreshRequested() {}
 
-        void onCollapseRequested();
+        default void onCollapseRequested() {}
 
-        void onExpandRequested();
+        default void onExpandRequested() {}
 
-        void onError(Throwable throwable);
+        default void onError(Throwable throwable) {}
     }
 }

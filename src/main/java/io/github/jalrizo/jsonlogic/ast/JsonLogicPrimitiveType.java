@@ -1,0 +1,8 @@
+package io.github.jalrizo.jsonlogic.ast;
+
+public enum JsonLogicPrimitiveType {
+  STRING,
+  NUMBER,
+  BOOLEAN,
+  NULL
+}

@@ -25,7 +25,7 @@ import im.crisp.client.internal.lifecycle.LifecycleNotifier;
 import im.crisp.client.internal.scheduling.ThreadHelper;
 import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
 import im.crisp.client.internal.chat.ContentFragment;
-import im.crisp.client.internal.ui.Labels;
+import im.crisp.client.internal.utils.Labels;
 import im.crisp.client.internal.ui.WindowInsetsListener;
 
 /**
@@ -83,7 +83,7 @@ public final class ChatActivity extends AppCompatActivity {
         final String website = cache.loadWebsite();
         // With no configured website the session lookup is skipped, and the log below shows "null"
         // in debug mode.
-        final SessionJoinedEvent session = website != null ? cache.loadSessionFor(website) : null;
+        final SessionJoinedEvent session = website != null ? cache.getSessionFor(website) : null;
         if (website != null && session != null) {
             newSession = session.getSessionId() + " (website: " + website + ")";
         }
@@ -196,7 +196,7 @@ public final class ChatActivity extends AppCompatActivity {
         // Closing is reported before super.onPause and opening after super.onPostResume, so the
         // chatbox counts as open only while fully resumed.
         Crisp.onChatboxClosed(this);
-        LifecycleNotifier.notifyPaused(getApplicationContext());
+        LifecycleNotifier.unregisterNetworkCallback(getApplicationContext());
 
         super.onPause();
     }
@@ -205,7 +205,7 @@ public final class ChatActivity extends AppCompatActivity {
     protected void onPostResume() {
         super.onPostResume();
 
-        LifecycleNotifier.notifyResumed(getApplicationContext());
+        LifecycleNotifier.registerNetworkCallback(getApplicationContext());
         Crisp.onChatboxOpened(this);
     }
 

@@ -9,8 +9,8 @@ import im.crisp.client.external.data.Company;
 import im.crisp.client.external.data.SessionEvent;
 import im.crisp.client.external.data.message.Message;
 import im.crisp.client.external.data.message.content.Content;
-import im.crisp.client.internal.actions.HelpdeskLink;
-import im.crisp.client.internal.actions.PurgeRequest;
+import im.crisp.client.internal.model.HelpdeskLink;
+import im.crisp.client.internal.model.PurgeRequest;
 import im.crisp.client.internal.bus.EventBus;
 import im.crisp.client.internal.cache.CrispCache;
 import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
@@ -18,8 +18,8 @@ import im.crisp.client.internal.network.events.inbound.SettingsEvent;
 import im.crisp.client.internal.scheduling.AudioPlayer;
 import im.crisp.client.internal.scheduling.QuoteTrimmer;
 import im.crisp.client.internal.util.DefaultLogger;
-import im.crisp.client.internal.util.InputValidator;
 import im.crisp.client.internal.util.SessionDataUtils;
+import im.crisp.client.internal.utils.InputValidator;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -300,7 +300,7 @@ public final class Crisp
             log(Logger.Level.INFO, TAG, "Chatbox is already opened, requesting purge from app...");
 
             PurgeRequest request = new PurgeRequest();
-            EventBus.getInstance().dispatchPurge(request);
+            EventBus.getInstance().onAction(request);
         }
         else
         {
@@ -412,7 +412,7 @@ public final class Crisp
         }
         else
         {
-            EventBus.getInstance().sendSessionBool(key, value);
+            EventBus.getInstance().addSessionData(key, value);
         }
     }
 
@@ -438,7 +438,7 @@ public final class Crisp
         }
         else
         {
-            EventBus.getInstance().sendSessionInt(key, value);
+            EventBus.getInstance().addSessionData(key, value);
         }
     }
 
@@ -516,7 +516,7 @@ public final class Crisp
         {
             // The cache is cleared only when the send succeeds. On failure, the segments and the
             // replace flag stay cached and are replayed on the next loadSession.
-            if (EventBus.getInstance().sendSessionSegments(segments, replace))
+            if (EventBus.getInstance().setSegments(segments, replace))
             {
                 sessionSegments.clear();
                 segmentsReplace = false;
@@ -547,7 +547,7 @@ public final class Crisp
         }
         else
         {
-            EventBus.getInstance().sendSessionString(key, value);
+            EventBus.getInstance().addSessionData(key, value);
         }
     }
 
@@ -563,7 +563,7 @@ public final class Crisp
 
         // An invalid phone is rejected before anything is cached. The method returns true even
         // when the send below fails, because the value stays cached for retry.
-        if (!InputValidator.validatePhone(phone))
+        if (!InputValidator.isValidPhone(phone))
         {
             String logExtra = logData ? phone + " " : "";
             String message = "User phone " + logExtra + "does not match platform pattern " + Patterns.PHONE + ", aborting...";
@@ -578,7 +578,7 @@ public final class Crisp
             String logExtra = logData ? " " + userPhone : "";
             log(Logger.Level.INFO, TAG, "Session is not loaded yet, caching user phone" + logExtra + "...");
         }
-        else if (EventBus.getInstance().sendUserPhone(phone))
+        else if (EventBus.getInstance().setPhoneContact(phone))
         {
             userPhone = null;
         }
@@ -608,7 +608,7 @@ public final class Crisp
             String logExtra = logData ? " " + userNickname : "";
             log(Logger.Level.INFO, TAG, "Session is not loaded yet, caching user nickname" + logExtra + "...");
         }
-        else if (EventBus.getInstance().sendUserNickname(nickname))
+        else if (EventBus.getInstance().setNickname(nickname))
         {
             userNickname = null;
         }
@@ -645,7 +645,7 @@ public final class Crisp
             String logExtra = logData ? " " + avatar : "";
             log(Logger.Level.INFO, TAG, "Session is not loaded yet, caching user avatar" + logExtra + "...");
         }
-        else if (EventBus.getInstance().sendUserAvatar(url))
+        else if (EventBus.getInstance().setAvatar(url))
         {
             userAvatar = null;
         }
@@ -675,7 +675,7 @@ public final class Crisp
             String logExtra = logData ? " " + userCompany : "";
             log(Logger.Level.INFO, TAG, "Session is not loaded yet, caching user company" + logExtra + "...");
         }
-        else if (EventBus.getInstance().sendUserCompany(company))
+        else if (EventBus.getInstance().setCompany(company))
         {
             userCompany = null;
         }
@@ -710,7 +710,7 @@ public final class Crisp
         boolean logData = getLogLevel().isAtLeast(Logger.Level.DEBUG);
         // An invalid email is rejected before caching, so neither the email nor the HMAC is
         // stored.
-        if (!InputValidator.validateEmail(email))
+        if (!InputValidator.isValidEmail(email))
         {
             String logExtra = logData ? email + " " : "";
             String message = "User email " + logExtra + "does not match platform pattern " + Patterns.EMAIL_ADDRESS + ", aborting...";
@@ -726,7 +726,7 @@ public final class Crisp
             String logExtra = logData ? " " + userEmail : "";
             log(Logger.Level.INFO, TAG, "Session is not loaded yet, caching user email" + logExtra + "...");
         }
-        else if (EventBus.getInstance().sendUserEmail(email, hmac))
+        else if (EventBus.getInstance().setEmailAndVerify(email, hmac))
         {
             userEmail = null;
             userEmailHmac = null;
@@ -760,7 +760,7 @@ public final class Crisp
         }
         else
         {
-            EventBus.getInstance().sendPhoneSet(botScenario);
+            EventBus.getInstance().sendNamedAction(botScenario);
             // The stored scenario is cleared whatever the send returns, so it runs at most once
             // per load.
             Crisp.botScenario = null;
@@ -783,7 +783,7 @@ public final class Crisp
         }
         else
         {
-            EventBus.getInstance().sendLocalMessages(Collections.singletonList(content));
+            EventBus.getInstance().sendMessages(Collections.singletonList(content));
         }
     }
 
@@ -838,7 +838,7 @@ public final class Crisp
         }
         else
         {
-            EventBus.getInstance().sendSessionEvents(events);
+            EventBus.getInstance().setSessionEvents(events);
         }
     }
 
@@ -885,7 +885,7 @@ public final class Crisp
         }
     }
 
-    static void onChatboxClosed(Context context)
+    public static void onChatboxClosed(Context context)
     {
         chatboxOpened = false;
 
@@ -1064,14 +1064,14 @@ public final class Crisp
     {
         // The queue is cleared right after the send, whatever the outcome, so these messages are
         // not retried.
-        EventBus.getInstance().sendLocalMessages(localMessages);
+        EventBus.getInstance().sendMessages(localMessages);
         localMessages.clear();
     }
 
     private static void flushSessionEvents()
     {
         // Events are cleared right after sending, whatever the outcome, unlike session data.
-        EventBus.getInstance().sendSessionEvents(sessionEvents);
+        EventBus.getInstance().setSessionEvents(sessionEvents);
         sessionEvents.clear();
     }
 
@@ -1079,7 +1079,7 @@ public final class Crisp
     {
         // Session data is cleared only on a successful send. Otherwise it stays cached for the
         // next load.
-        if (EventBus.getInstance().sendSessionData(sessionData))
+        if (EventBus.getInstance().addSessionData(sessionData))
         {
             SessionDataUtils.clear(sessionData);
         }
@@ -1247,13 +1247,13 @@ public final class Crisp
             if (settings.isHelpdeskEnabled())
             {
                 // With the chatbox open and the helpdesk enabled, the search is shown through a
-                // session-reset dispatch.
-                EventBus.getInstance().dispatchSessionReset();
+                // helpdesk request.
+                EventBus.getInstance().requestHelpdesk();
             }
             else
             {
                 boolean logData = getLogLevel().isAtLeast(Logger.Level.DEBUG);
-                String logExtra = logData ?  " " + settings.getWebsite() : "";
+                String logExtra = logData ?  " " + settings.getWebsiteId() : "";
                 log(Logger.Level.WARN, TAG, "Helpdesk link is disabled or Helpdesk is not configured for website" + logExtra + ", aborting...");
             }
 
@@ -1318,12 +1318,12 @@ public final class Crisp
         {
             if (settings.isHelpdeskEnabled())
             {
-                EventBus.getInstance().handleArticleSearch(article);
+                EventBus.getInstance().openHelpdeskArticle(article);
             }
             else
             {
                 boolean logData = getLogLevel().isAtLeast(Logger.Level.DEBUG);
-                String logExtra = logData ? " " + settings.getWebsite() : "";
+                String logExtra = logData ? " " + settings.getWebsiteId() : "";
                 log(Logger.Level.WARN, TAG, "Helpdesk link is disabled or Helpdesk is not configured for website" + logExtra + ", aborting...");
             }
 

@@ -300,7 +300,7 @@ public final class CrispNotificationClient {
         Bundle metaData = getMetaData(context);
         // 0 means no color resource; the website theme's regular color is then used.
         int sdkColorResId = metaData != null ? metaData.getInt(DEFAULT_COLOR_META_KEY, 0) : 0;
-        return sdkColorResId != 0 ? context.getResources().getColor(sdkColorResId) : ThemeProvider.INSTANCE.getThemeColor(context, websiteId).getRegular(context, websiteId);
+        return sdkColorResId != 0 ? context.getResources().getColor(sdkColorResId) : ThemeProvider.INSTANCE.getThemeColor(context, websiteId).getRegular(context);
     }
 
     @Nullable
@@ -319,7 +319,11 @@ public final class CrispNotificationClient {
      * Matches by tag, because handleNotification posts with the website id as the tag.
      */
     private static boolean hasActiveNotification(Context context, String websiteId) {
-        for (StatusBarNotification activeNotification : NotificationManagerCompat.from(context).getActiveNotifications()) {
+        // Active notifications can only be listed from Android 6 (M); before that none are found.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            return false;
+        }
+        for (StatusBarNotification activeNotification : context.getSystemService(NotificationManager.class).getActiveNotifications()) {
             String tag = activeNotification.getTag();
             if (websiteId.equals(tag)) {
                 return true;
@@ -445,7 +449,7 @@ public final class CrispNotificationClient {
             return false;
         }
 
-        SessionJoinedEvent currentSession = CrispCache.obtain(context).loadSessionFor(websiteId);
+        SessionJoinedEvent currentSession = CrispCache.obtain(context).getSessionFor(websiteId);
         String currentSessionId = currentSession != null ? currentSession.getSessionId() : null;
         return Objects.equals(sessionId, currentSessionId);
     }

@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 import androidx.core.content.FileProvider;
 
 import im.crisp.client.external.Crisp;
-import im.crisp.client.internal.util.AppNameProvider;
+import im.crisp.client.internal.utils.AppNameProvider;
 
 import java.io.File;
 import java.io.IOException;

@@ -6,34 +6,34 @@ import androidx.annotation.Nullable;
 import im.crisp.client.external.Crisp;
 import im.crisp.client.external.Logger;
 import im.crisp.client.internal.cache.CrispCache;
-import im.crisp.client.internal.error.RetryException;
-import im.crisp.client.internal.error.ServerErrorException;
-import im.crisp.client.internal.error.SettingsException;
-import im.crisp.client.internal.inbound.AnimationsListed;
-import im.crisp.client.internal.inbound.ArticleSuggested;
-import im.crisp.client.internal.inbound.BucketUploadInfo;
-import im.crisp.client.internal.inbound.ComposeState;
-import im.crisp.client.internal.inbound.HelpdeskLink;
-import im.crisp.client.internal.inbound.MessageAck;
-import im.crisp.client.internal.inbound.MessageReceived;
-import im.crisp.client.internal.inbound.SessionError;
-import im.crisp.client.internal.inbound.PurgeRequest;
-import im.crisp.client.internal.inbound.UsersAvailable;
-import im.crisp.client.internal.inbound.MessageRemoved;
-import im.crisp.client.internal.inbound.MessageSent;
-import im.crisp.client.internal.inbound.MessageUpdated;
-import im.crisp.client.internal.inbound.SessionCreated;
-import im.crisp.client.internal.inbound.FeedbackRated;
-import im.crisp.client.internal.inbound.FeedbackRequest;
-import im.crisp.client.internal.inbound.StorageSynced;
-import im.crisp.client.internal.loader.SettingsLoader;
-import im.crisp.client.internal.events.SessionHeartbeat;
+import im.crisp.client.internal.error.CrispError;
+import im.crisp.client.internal.error.InitializationError;
+import im.crisp.client.internal.error.ServerError;
 import im.crisp.client.internal.events.NotificationUnregister;
 import im.crisp.client.internal.events.SessionCreate;
+import im.crisp.client.internal.events.SessionHeartbeat;
 import im.crisp.client.internal.events.SessionJoin;
+import im.crisp.client.internal.incoming.AcknowledgeReadEvent;
+import im.crisp.client.internal.incoming.ComposeState;
+import im.crisp.client.internal.incoming.FeedbackRated;
+import im.crisp.client.internal.incoming.FeedbackRequest;
+import im.crisp.client.internal.incoming.HelpdeskArticleSuggestedEvent;
+import im.crisp.client.internal.incoming.MediaAnimationListedEvent;
+import im.crisp.client.internal.incoming.MessageReceivedEvent;
+import im.crisp.client.internal.incoming.MessageRemovedEvent;
+import im.crisp.client.internal.incoming.MessageSentEvent;
+import im.crisp.client.internal.incoming.MessageUpdatedEvent;
+import im.crisp.client.internal.incoming.SessionCreated;
+import im.crisp.client.internal.incoming.SessionError;
+import im.crisp.client.internal.incoming.StorageSynced;
+import im.crisp.client.internal.incoming.UsersAvailableEvent;
+import im.crisp.client.internal.loader.SettingsLoader;
+import im.crisp.client.internal.model.BucketUploadInfo;
 import im.crisp.client.internal.model.ErrorModel;
+import im.crisp.client.internal.model.HelpdeskLink;
 import im.crisp.client.internal.model.JsonModel;
 import im.crisp.client.internal.model.OutboundEvent;
+import im.crisp.client.internal.model.PurgeRequest;
 import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
 import im.crisp.client.internal.network.events.inbound.SettingsEvent;
 import im.crisp.client.internal.util.SocketLogger;
@@ -239,7 +239,7 @@ public final class CrispSocket {
                     createSocket(cachedSettings);
                 } else {
                     ArrayList<ConnectionCallback> tmpCallbacks = new ArrayList<>(pendingCallbacks);
-                    SettingsException throwable = new SettingsException("Settings not saved");
+                    CrispError throwable = new CrispError("Settings not saved");
                     for (ConnectionCallback tmpCallback : tmpCallbacks) {
                         tmpCallback.onFailure(throwable);
                     }
@@ -446,7 +446,7 @@ public final class CrispSocket {
 
     /**
      * Only one timeout runs at a time. If nothing clears it within 15 s (15000 ms), the socket is
-     * closed and listeners get a RetryException whose action calls connect again.
+     * closed and listeners get an InitializationError whose action calls connect again.
      */
     private synchronized void startInitTimeout() {
         lock.lock();
@@ -467,7 +467,7 @@ public final class CrispSocket {
                             "Chat initialization timeout has been exceeded."
                         );
                         disconnect();
-                        handleFailure(new RetryException(CrispSocket.this::connect));
+                        handleFailure(new InitializationError(CrispSocket.this::connect));
                     }
                 };
                 // Runs once after CHAT_INIT_TIMEOUT_MS; it is not repeated.
@@ -497,22 +497,24 @@ public final class CrispSocket {
                 sendAction(new SessionCreate(CrispCache.getInstance().getToken()));
             }
         } else if ("email:invalid_format".equals(error)) {
-            notifyError(new ServerErrorException("email:invalid_format"));
+            notifyError(new ServerError("email:invalid_format"));
         } else {
             // Try to restart the connection if error occured during session initialization.
             if (initTimeoutTask != null) {
                 disconnect();
-                handleFailure(new RetryException(this::connect));
+                handleFailure(new InitializationError(this::connect));
             }
         }
     }
 
     /**
-     * While the socket is down, actions are queued. They are flushed only after a session is
-     * joined, not on plain connect, so nothing is sent before the session exists.
+     * While the socket is down or no session is joined, actions other than creating or joining a
+     * session are queued. They are flushed only after a session is joined, not on plain connect,
+     * so nothing is sent before the session exists.
      */
     public void sendAction(@NonNull OutboundEvent action) {
-        if (isSocketConnected()) {
+        if (isSocketConnected()
+                && (joinedSession != null || action instanceof SessionCreate || action instanceof SessionJoin)) {
             String name = action.getEventName();
             Object[] args = new Object[] {
                 action.toJsonObject()
@@ -526,14 +528,14 @@ public final class CrispSocket {
 
     /**
      * While initialization is pending, any failure closes the socket and is reported as a
-     * RetryException that reconnects. After the session is joined, the original error is passed on
+     * InitializationError that reconnects. After the session is joined, the original error is passed on
      * unchanged.
      */
     private void handleFailure(@NonNull Throwable throwable) {
         logError(throwable);
         if (initTimeoutTask != null) {
             disconnect();
-            notifyError(new RetryException(this::connect));
+            notifyError(new InitializationError(this::connect));
         } else {
             notifyError(throwable);
         }
@@ -636,9 +638,9 @@ public final class CrispSocket {
                 }))
                 .on("message:sent", (rawArgs -> {
                     if (rawArgs.length > 0) {
-                        MessageSent action = JsonModel.fromJsonObject(
+                        MessageSentEvent action = JsonModel.fromJsonObject(
                                 (JSONObject) rawArgs[0],
-                                MessageSent.class
+                                MessageSentEvent.class
                         );
                         if (action != null) {
                             dispatchEvent(action);
@@ -648,9 +650,9 @@ public final class CrispSocket {
                 }))
                 .on("message:acknowledge:read:send", (rawArgs -> {
                     if (rawArgs.length > 0) {
-                        MessageAck action = JsonModel.fromJsonObject(
+                        AcknowledgeReadEvent action = JsonModel.fromJsonObject(
                                 (JSONObject) rawArgs[0],
-                                MessageAck.class
+                                AcknowledgeReadEvent.class
                         );
                         if (action != null) {
                             dispatchEvent(action);
@@ -660,9 +662,9 @@ public final class CrispSocket {
                 }))
                 .on("message:received", (rawArgs -> {
                     if (rawArgs.length > 0) {
-                        MessageReceived action = JsonModel.fromJsonObject(
+                        MessageReceivedEvent action = JsonModel.fromJsonObject(
                                 (JSONObject) rawArgs[0],
-                                MessageReceived.class
+                                MessageReceivedEvent.class
                         );
                         if (action != null) {
                             dispatchEvent(action);
@@ -672,9 +674,9 @@ public final class CrispSocket {
                 }))
                 .on("message:updated", (rawArgs -> {
                     if (rawArgs.length > 0) {
-                        MessageUpdated action = JsonModel.fromJsonObject(
+                        MessageUpdatedEvent action = JsonModel.fromJsonObject(
                                 (JSONObject) rawArgs[0],
-                                MessageUpdated.class
+                                MessageUpdatedEvent.class
                         );
                         if (action != null) {
                             dispatchEvent(action);
@@ -684,9 +686,9 @@ public final class CrispSocket {
                 }))
                 .on("message:removed", (rawArgs -> {
                     if (rawArgs.length > 0) {
-                        MessageRemoved action = JsonModel.fromJsonObject(
+                        MessageRemovedEvent action = JsonModel.fromJsonObject(
                                 (JSONObject) rawArgs[0],
-                                MessageRemoved.class
+                                MessageRemovedEvent.class
                         );
                         if (action != null) {
                             dispatchEvent(action);
@@ -715,9 +717,9 @@ public final class CrispSocket {
                         "media:animation:listed",
                         (rawArgs -> {
                             if (rawArgs.length > 0) {
-                                AnimationsListed action = JsonModel.fromJsonObject(
+                                MediaAnimationListedEvent action = JsonModel.fromJsonObject(
                                         (JSONObject) rawArgs[0],
-                                        AnimationsListed.class
+                                        MediaAnimationListedEvent.class
                                 );
                                 if (action != null) {
                                     dispatchEvent(action);
@@ -731,10 +733,10 @@ public final class CrispSocket {
                         "helpdesk:article:suggested",
                         (rawArgs -> {
                             if (rawArgs.length > 0) {
-                                ArticleSuggested action =
+                                HelpdeskArticleSuggestedEvent action =
                                         JsonModel.fromJsonObject(
                                                 (JSONObject) rawArgs[0],
-                                                ArticleSuggested.class
+                                                HelpdeskArticleSuggestedEvent.class
                                         );
                                 if (action != null) {
                                     dispatchEvent(action);
@@ -767,7 +769,7 @@ public final class CrispSocket {
                             // Only a Boolean first argument is accepted. Any other type is
                             // dropped.
                             if (rawArgs.length > 0 && rawArgs[0] instanceof Boolean booleanResponse) {
-                                UsersAvailable action = new UsersAvailable(booleanResponse);
+                                UsersAvailableEvent action = new UsersAvailableEvent(booleanResponse);
                                 dispatchEvent(action);
                             }
                         })
@@ -810,34 +812,34 @@ public final class CrispSocket {
                 handleComposeReceived((ComposeState) event);
                 break;
             case "message:sent":
-                handleMessageSent((MessageSent) event);
+                handleMessageSent((MessageSentEvent) event);
                 break;
             case "message:acknowledge:read:send":
-                handleMessageAck((MessageAck) event);
+                handleMessageAck((AcknowledgeReadEvent) event);
                 break;
             case "message:received":
-                handleMessageReceived((MessageReceived) event);
+                handleMessageReceived((MessageReceivedEvent) event);
                 break;
             case "message:updated":
-                handleMessageUpdated((MessageUpdated) event);
+                handleMessageUpdated((MessageUpdatedEvent) event);
                 break;
             case "message:removed":
-                handleMessageRemoved((MessageRemoved) event);
+                handleMessageRemoved((MessageRemovedEvent) event);
                 break;
             case "bucket:url:upload:generated":
                 handleUploadUrl((BucketUploadInfo) event);
                 break;
             case "media:animation:listed":
-                handleAnimationsListed((AnimationsListed) event);
+                handleAnimationsListed((MediaAnimationListedEvent) event);
                 break;
             case "helpdesk:article:suggested":
-                handleArticleSuggested((ArticleSuggested) event);
+                handleArticleSuggested((HelpdeskArticleSuggestedEvent) event);
                 break;
             case "helpdesk:article:searched":
                 handleArticleSearched((HelpdeskLink) event);
                 break;
             case "website:users:available":
-                handleUsersAvailable((UsersAvailable) event);
+                handleUsersAvailable((UsersAvailableEvent) event);
                 break;
         }
     }
@@ -896,7 +898,7 @@ public final class CrispSocket {
             flushQueuedActions();
         } else {
             disconnect();
-            handleFailure(new RetryException(this::connect));
+            handleFailure(new InitializationError(this::connect));
         }
     }
 
@@ -924,27 +926,27 @@ public final class CrispSocket {
         notifyListeners(action);
     }
 
-    private void handleMessageSent(final @NonNull MessageSent action) {
+    private void handleMessageSent(final @NonNull MessageSentEvent action) {
         logReceivedAction(action);
         notifyListeners(action);
     }
 
-    private void handleMessageAck(final @NonNull MessageAck action) {
+    private void handleMessageAck(final @NonNull AcknowledgeReadEvent action) {
         logReceivedAction(action);
         notifyListeners(action);
     }
 
-    private void handleMessageReceived(final @NonNull MessageReceived action) {
+    private void handleMessageReceived(final @NonNull MessageReceivedEvent action) {
         logReceivedAction(action);
         notifyListeners(action);
     }
 
-    private void handleMessageUpdated(final @NonNull MessageUpdated action) {
+    private void handleMessageUpdated(final @NonNull MessageUpdatedEvent action) {
         logReceivedAction(action);
         notifyListeners(action);
     }
 
-    private void handleMessageRemoved(final @NonNull MessageRemoved action) {
+    private void handleMessageRemoved(final @NonNull MessageRemovedEvent action) {
         logReceivedAction(action);
         notifyListeners(action);
     }
@@ -954,12 +956,12 @@ public final class CrispSocket {
         notifyListeners(action);
     }
 
-    private void handleAnimationsListed(final @NonNull AnimationsListed action) {
+    private void handleAnimationsListed(final @NonNull MediaAnimationListedEvent action) {
         logReceivedAction(action);
         notifyListeners(action);
     }
 
-    private void handleArticleSuggested(final @NonNull ArticleSuggested action) {
+    private void handleArticleSuggested(final @NonNull HelpdeskArticleSuggestedEvent action) {
         logReceivedAction(action);
         notifyListeners(action);
     }
@@ -969,7 +971,7 @@ public final class CrispSocket {
         notifyListeners(action);
     }
 
-    private void handleUsersAvailable(final @NonNull UsersAvailable action) {
+    private void handleUsersAvailable(final @NonNull UsersAvailableEvent action) {
         logReceivedAction(action);
         notifyListeners(action);
     }

@@ -12,33 +12,19 @@ import im.crisp.client.external.data.message.Message;
 import im.crisp.client.external.data.message.content.Content;
 import im.crisp.client.external.notification.CrispNotificationClient;
 import im.crisp.client.internal.cache.CrispCache;
-import im.crisp.client.internal.content.AnimationContent;
-import im.crisp.client.internal.content.FileContent;
+import im.crisp.client.internal.content.AnimationContent2;
+import im.crisp.client.internal.content.FileContent2;
 import im.crisp.client.internal.content.MessageContent;
 import im.crisp.client.internal.data.Author;
 import im.crisp.client.internal.data.ChatMessage;
 import im.crisp.client.internal.data.ChatState;
-import im.crisp.client.internal.model2.ContactInfo;
 import im.crisp.client.internal.data.Operator;
-import im.crisp.client.internal.error.ApiException;
-import im.crisp.client.internal.error.RetryException;
-import im.crisp.client.internal.event.IncomingEvent;
-import im.crisp.client.internal.event.OutgoingEvent;
-import im.crisp.client.internal.incoming.AcknowledgeReadEvent;
-import im.crisp.client.internal.incoming.BucketUploadInfo;
-import im.crisp.client.internal.incoming.ComposeState;
-import im.crisp.client.internal.incoming.HelpdeskArticleSuggestedEvent;
-import im.crisp.client.internal.incoming.HelpdeskLink;
-import im.crisp.client.internal.incoming.MediaAnimationListedEvent;
-import im.crisp.client.internal.incoming.MessageReceivedEvent;
-import im.crisp.client.internal.incoming.MessageRemovedEvent;
-import im.crisp.client.internal.incoming.MessageSentEvent;
-import im.crisp.client.internal.incoming.MessageUpdatedEvent;
-import im.crisp.client.internal.incoming.UsersAvailableEvent;
-import im.crisp.client.internal.listing.Listing;
-import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
-import im.crisp.client.internal.network.events.inbound.SettingsEvent;
-import im.crisp.client.internal.network.events.outbound.BucketUrlUploadGenerateEvent;
+import im.crisp.client.internal.data.contact.ContactChannel;
+import im.crisp.client.internal.data.content.pick.ContactMethod;
+import im.crisp.client.internal.data.content.pick.OptInAction;
+import im.crisp.client.internal.data.content.pick.RatingAction;
+import im.crisp.client.internal.error.InitializationError;
+import im.crisp.client.internal.error.ServerError;
 import im.crisp.client.internal.events.AcknowledgeDelivered;
 import im.crisp.client.internal.events.AcknowledgePending;
 import im.crisp.client.internal.events.AcknowledgeRead;
@@ -50,7 +36,6 @@ import im.crisp.client.internal.events.LocalMessageReceived;
 import im.crisp.client.internal.events.MessageComposeSend;
 import im.crisp.client.internal.events.MessageSend;
 import im.crisp.client.internal.events.MessageUpdate;
-import im.crisp.client.internal.outgoing.NamedAction;
 import im.crisp.client.internal.events.NotificationRegister;
 import im.crisp.client.internal.events.NotificationUnregister;
 import im.crisp.client.internal.events.SessionEvents;
@@ -62,10 +47,27 @@ import im.crisp.client.internal.events.SetNickname;
 import im.crisp.client.internal.events.SetPhone;
 import im.crisp.client.internal.events.SetSegments;
 import im.crisp.client.internal.events.StorageSyncUpdate;
-import im.crisp.client.internal.outgoing.StoredMessageSend;
+import im.crisp.client.internal.incoming.AcknowledgeReadEvent;
+import im.crisp.client.internal.incoming.ComposeState;
+import im.crisp.client.internal.incoming.HelpdeskArticleSuggestedEvent;
+import im.crisp.client.internal.incoming.MediaAnimationListedEvent;
+import im.crisp.client.internal.incoming.MessageReceivedEvent;
+import im.crisp.client.internal.incoming.MessageRemovedEvent;
+import im.crisp.client.internal.incoming.MessageSentEvent;
+import im.crisp.client.internal.incoming.MessageUpdatedEvent;
+import im.crisp.client.internal.incoming.UsersAvailableEvent;
+import im.crisp.client.internal.model.BucketUploadInfo;
+import im.crisp.client.internal.model.ErrorModel;
+import im.crisp.client.internal.model.HelpdeskLink;
+import im.crisp.client.internal.model.OutboundEvent;
+import im.crisp.client.internal.model2.ContactInfo;
+import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
+import im.crisp.client.internal.network.events.inbound.SettingsEvent;
+import im.crisp.client.internal.network.events.outbound.BucketUrlUploadGenerateEvent;
+import im.crisp.client.internal.outgoing.NamedAction;
 import im.crisp.client.internal.smiley.Smiley;
 import im.crisp.client.internal.util.SessionDataUtils;
-import im.crisp.client.internal.util.WeakListener;
+import im.crisp.client.internal.util.WeakListenerRef;
 
 import java.net.URL;
 import java.util.AbstractCollection;
@@ -113,7 +115,7 @@ public final class EventBus implements CrispSocket.SocketListener {
      * Listeners are held weakly. Entries whose referent has been collected are pruned before every
      * dispatch, so each dispatch loop can call get() without a null check.
      */
-    private final ArrayList<WeakListener<Listener>> listeners = new ArrayList<>();
+    private final ArrayList<WeakListenerRef<Listener>> listeners = new ArrayList<>();
     private final CrispCache cache = CrispCache.getInstance();
     /**
      * Session data that has not been sent yet. It is merged into by addSessionData and emptied
@@ -146,9 +148,9 @@ public final class EventBus implements CrispSocket.SocketListener {
      */
 
     public void addListener(Listener listener) {
-        // A new wrapper is created on each call, so contains() and remove() depend on WeakListener
+        // A new wrapper is created on each call, so contains() and remove() depend on WeakListenerRef
         // equality matching on the wrapped listener.
-        WeakListener<Listener> weakListener = new WeakListener<>(listener);
+        WeakListenerRef<Listener> weakListener = new WeakListenerRef<>(listener);
         synchronized (listeners) {
             if (!listeners.contains(weakListener)) {
                 listeners.add(weakListener);
@@ -168,7 +170,7 @@ public final class EventBus implements CrispSocket.SocketListener {
      * triggers the unsubscribe path.
      */
     public void removeListener(Listener listener) {
-        WeakListener<Listener> weakListener = new WeakListener<>(listener);
+        WeakListenerRef<Listener> weakListener = new WeakListenerRef<>(listener);
         synchronized (listeners) {
             listeners.remove(weakListener);
             Crisp.log(Logger.Level.DEBUG, TAG, "Removing listener. Number of listeners is " + listeners.size() + ".");
@@ -194,7 +196,7 @@ public final class EventBus implements CrispSocket.SocketListener {
     }
 
     /**
-     * If the socket cannot be obtained, the failure is reported as a RetryException that carries
+     * If the socket cannot be obtained, the failure is reported as an InitializationError that carries
      * this method, so retrying subscribes again.
      */
     private void subscribe() {
@@ -206,7 +208,7 @@ public final class EventBus implements CrispSocket.SocketListener {
 
             @Override
             public void onFailure(Throwable error) {
-                EventBus.this.onError(new RetryException(EventBus.this::subscribe));
+                EventBus.this.onError(new InitializationError(EventBus.this::subscribe));
             }
         });
     }
@@ -216,7 +218,7 @@ public final class EventBus implements CrispSocket.SocketListener {
      * iterator.
      */
     private void removeStaleListeners() {
-        Iterator<WeakListener<Listener>> iterator = listeners.iterator();
+        Iterator<WeakListenerRef<Listener>> iterator = listeners.iterator();
         while (iterator.hasNext()) {
             if (iterator.next().get() == null) {
                 iterator.remove();
@@ -228,14 +230,14 @@ public final class EventBus implements CrispSocket.SocketListener {
      * User actions
      */
 
-    private boolean setContactChannel(ContactInfo.ContactChannel channel, String value, String verify) {
+    private boolean setContactChannel(ContactChannel channel, String value, String verify) {
         final CrispCache cache = CrispCache.getInstance();
         final SessionJoinedEvent event = cache.getSession();
         // Read before the session is mutated, so the removed message can still be handed to
         // listeners after deletion.
         final ChatMessage message = cache.getMessage(-10002L);
         if (event != null) {
-            final OutgoingEvent action;
+            final OutboundEvent action;
             // The session object is modified in place before setSession. If setSession fails, the
             // in-memory object still holds the new value.
             switch (channel) {
@@ -284,11 +286,11 @@ public final class EventBus implements CrispSocket.SocketListener {
     }
 
     public boolean setPhoneContact(String phone) {
-        return setContactChannel(ContactInfo.ContactChannel.PHONE, phone, null);
+        return setContactChannel(ContactChannel.PHONE, phone, null);
     }
 
     public boolean setEmailAndVerify(String value, String verify) {
-        return setContactChannel(ContactInfo.ContactChannel.EMAIL, value, verify);
+        return setContactChannel(ContactChannel.EMAIL, value, verify);
     }
 
     /**
@@ -575,9 +577,9 @@ public final class EventBus implements CrispSocket.SocketListener {
         }
         final List<Long> ids = new ArrayList<>(contentList.size());
         for (Content content : contentList) {
-            final ChatMessage message = ChatMessage.fromContent(content, operator);
+            final ChatMessage message = ChatMessage.createFromContent(content, operator);
             if (message != null && addAndNotify(message)) {
-                ids.add(message.getId());
+                ids.add(message.getFingerprint());
             }
         }
         // No read acknowledgement is sent when nothing was added, for example for an empty list.
@@ -630,8 +632,8 @@ public final class EventBus implements CrispSocket.SocketListener {
     public boolean sendUserMessage(final ChatMessage message) {
         final CrispCache cache = CrispCache.getInstance();
         final SessionJoinedEvent event = cache.getSession();
-        message.setPending(true);
-        message.setDate(new Date());
+        message.setDelivering(true);
+        message.setSendTimestamp(new Date());
         if (event != null && cache.updateMessage(message, false)) {
             CrispSocket.requestInstance(new CrispSocket.ConnectionCallback() {
                 @Override
@@ -664,7 +666,7 @@ public final class EventBus implements CrispSocket.SocketListener {
         final boolean firstMessage = !hasUserMessages;
         // Messages queued before the conversation started are sent along with the first one
         final List<ChatMessage> queuedMessages = !hasUserMessages
-                ? cache.getQueuedMessages()
+                ? cache.getLocalMessages()
                 : Collections.<ChatMessage>emptyList();
         final SessionJoinedEvent event = cache.getSession();
         // Returns false without sending when there is no session or the cache rejects the message,
@@ -672,7 +674,7 @@ public final class EventBus implements CrispSocket.SocketListener {
         if (event != null && cache.addMessage(message)) {
             // Sends the cached instance rather than the argument, so fields assigned by the cache
             // are included in the send.
-            final ChatMessage storedMessage = cache.getMessage(message.getId());
+            final ChatMessage storedMessage = cache.getMessage(message.getFingerprint());
             startPendingWatchdog();
             CrispSocket.requestInstance(new CrispSocket.ConnectionCallback() {
                 @Override
@@ -681,7 +683,7 @@ public final class EventBus implements CrispSocket.SocketListener {
                         // Queued messages go before the new message, so the server receives them
                         // in their original order.
                         for (ChatMessage queuedMessage : queuedMessages) {
-                            socket.sendAction(StoredMessageSend.from(queuedMessage));
+                            socket.sendAction(MessageSend.from(queuedMessage, event.getSessionId()));
                         }
                     }
                     socket.sendAction(MessageSend.from(storedMessage, event.getSessionId()));
@@ -693,7 +695,7 @@ public final class EventBus implements CrispSocket.SocketListener {
                         if (event.markConversationStarted() && cache.setSession(event)) {
                             dispatchSessionChanged(event);
                             socket.sendAction(StorageSyncUpdate.fromState(event.getState()));
-                            ChatMessage emailPrompt = ChatMessage.createEmailPrompt();
+                            ChatMessage emailPrompt = ChatMessage.createContactPrompt(true);
                             if (emailPrompt != null && cache.addMessage(emailPrompt)) {
                                 dispatchMessageAdded(emailPrompt);
                             }
@@ -724,8 +726,8 @@ public final class EventBus implements CrispSocket.SocketListener {
      * If the animation cannot be turned into a message, listeners are told about the failure and
      * nothing is sent. Otherwise listeners see the selection before the send.
      */
-    public boolean sendAnimation(AnimationContent content) {
-        ChatMessage message = ChatMessage.fromAnimationContent(content);
+    public boolean sendAnimation(AnimationContent2 content) {
+        ChatMessage message = ChatMessage.createUserMessage(content);
         if (message == null) {
             dispatchMessageCreationFailed();
             return false;
@@ -747,12 +749,12 @@ public final class EventBus implements CrispSocket.SocketListener {
         final CrispCache cache = CrispCache.getInstance();
         final ChatMessage message = cache.getMessage(messageId);
         if (message != null && message.getContent().getClass().equals(content.getClass())) {
-            message.setContent(content);
+            message.updateContent(content);
             if (send) {
-                message.setPending(true);
-                message.setDate(new Date());
+                message.setDelivering(true);
+                message.setSendTimestamp(new Date());
             }
-            if (cache.storeMessage(message, false, send)) {
+            if (cache.updateMessageWithSync(message, false, send)) {
                 if (send) {
                     startPendingWatchdog();
                     CrispSocket.requestInstance(new CrispSocket.ConnectionCallback() {
@@ -779,9 +781,9 @@ public final class EventBus implements CrispSocket.SocketListener {
             return true;
         }
         final CrispCache cache = CrispCache.getInstance();
-        // Read state is synced only when markRead reports a change. Ids that are already read send
+        // Read state is synced only when markMessagesRead reports a change. Ids that are already read send
         // nothing.
-        if (cache.markRead(ids)) {
+        if (cache.markMessagesRead(ids)) {
             final List<ChatMessage> messages = cache.getMessagesByIds(ids);
             CrispSocket.requestInstance(new CrispSocket.ConnectionCallback() {
                 @Override
@@ -805,7 +807,7 @@ public final class EventBus implements CrispSocket.SocketListener {
      * never sent.
      */
     public boolean requestUploadUrl(final BucketUrlUploadGenerateEvent event) {
-        if (CrispCache.getInstance().addUploadRequest(event)) {
+        if (CrispCache.getInstance().setUpload(event)) {
             CrispSocket.requestInstance(new CrispSocket.ConnectionCallback() {
                 @Override
                 public void onReady(CrispSocket socket) {
@@ -851,7 +853,7 @@ public final class EventBus implements CrispSocket.SocketListener {
                         ChatMessage message = pendingMessages.get(i);
                         // Example: a message dated 31000 ms ago exceeds the 30000 ms timeout and
                         // is failed. One dated 29000 ms ago keeps the watchdog alive.
-                        if (now.getTime() - message.getDate().getTime() > PENDING_TIMEOUT_MS) {
+                        if (now.getTime() - message.getSendTimestamp().getTime() > PENDING_TIMEOUT_MS) {
                             ChatMessage failedMessage = cache.acknowledgeMessage(message, false);
                             dispatchMessageFailed(failedMessage);
                             continue;
@@ -905,15 +907,15 @@ public final class EventBus implements CrispSocket.SocketListener {
             } else {
                 final SettingsEvent settings = cache.getSettings();
                 if (settings != null) {
-                    AbstractCollection<?> channels = settings.contactInfo.getChannels();
-                    ContactInfo.ContactChannel email = ContactInfo.ContactChannel.EMAIL;
+                    AbstractCollection<?> channels = settings.contact.getChannels();
+                    ContactChannel email = ContactChannel.EMAIL;
                     // Email takes priority. Phone is requested only when email is not an offered
                     // channel.
                     if (channels.contains(email)) {
                         dispatchContactChannel(email);
                         return;
                     }
-                    ContactInfo.ContactChannel phone = ContactInfo.ContactChannel.PHONE;
+                    ContactChannel phone = ContactChannel.PHONE;
                     if (channels.contains(phone)) {
                         dispatchContactChannel(phone);
                     }
@@ -923,11 +925,11 @@ public final class EventBus implements CrispSocket.SocketListener {
     }
 
     public void ignoreRatePrompt() {
-        applyRatingAction(ChatState.Action.RatingAction.IGNORE);
+        applyRatingAction(RatingAction.IGNORE);
     }
 
     public void markPromptPlayed() {
-        applyOptInAction(ChatState.Action.OptInAction.ALREADY_PLAYED_OR_DECLINED);
+        applyOptInAction(OptInAction.ALREADY_PLAYED_OR_DECLINED);
     }
 
     /**
@@ -960,14 +962,14 @@ public final class EventBus implements CrispSocket.SocketListener {
      */
     public void removeCurrentPrompt() {
         dismissOptIn();
-        applyOptInAction(ChatState.Action.OptInAction.ALREADY_PLAYED_OR_DECLINED);
+        applyOptInAction(OptInAction.ALREADY_PLAYED_OR_DECLINED);
     }
 
     /**
      * The input is hidden only when the rating action was actually saved.
      */
     public void requestRateAndClose() {
-        if (applyRatingAction(ChatState.Action.RatingAction.RATE)) {
+        if (applyRatingAction(RatingAction.RATE)) {
             setInputVisible(false);
         }
     }
@@ -1044,9 +1046,37 @@ public final class EventBus implements CrispSocket.SocketListener {
     }
 
     /**
+     * Saves the message list's scroll offset (dp) in the session state, restored on the next join.
+     */
+    public void updateScrollOffset(int offset) {
+        final CrispCache cache = CrispCache.getInstance();
+        final SessionJoinedEvent event = cache.getSession();
+        if (event != null) {
+            event.getState().setScrollOffset(offset);
+            cache.setSession(event);
+        }
+    }
+
+    /**
+     * The user answered a prompt, so the conversation now waits for the website's reply.
+     */
+    public void dispatchWebsiteAvailable() {
+        final CrispCache cache = CrispCache.getInstance();
+        final SessionJoinedEvent event = cache.getSession();
+        if (event != null) {
+            event.getState().setAwaitingOperator(true);
+            cache.setSession(event);
+        }
+    }
+
+    public void setUnreadIndicatorVisible(boolean visible) {
+        dispatchUnreadIndicator(visible);
+    }
+
+    /**
      * The state is changed in place and synced, but setSession is not called here.
      */
-    public void setContactMethod(ChatState.Action.ContactMethod method) {
+    public void setContactMethod(ContactMethod method) {
         final SessionJoinedEvent event = CrispCache.getInstance().getSession();
         if (event != null) {
             final ChatState state = event.getState();
@@ -1069,7 +1099,7 @@ public final class EventBus implements CrispSocket.SocketListener {
      * Saves the rating action and deletes the message with id -10005L if present. Returns true
      * whenever the session was persisted, even if no such message existed.
      */
-    private boolean applyRatingAction(ChatState.Action.RatingAction ratingAction) {
+    private boolean applyRatingAction(RatingAction ratingAction) {
         final CrispCache cache = CrispCache.getInstance();
         final SessionJoinedEvent event = cache.getSession();
         if (event != null) {
@@ -1102,7 +1132,7 @@ public final class EventBus implements CrispSocket.SocketListener {
      * POSSIBLE shows or refreshes the opt-in prompt. Every other action, null included, removes
      * it. The prompt changes only if the session was persisted.
      */
-    private void applyOptInAction(ChatState.Action.OptInAction optInAction) {
+    private void applyOptInAction(OptInAction optInAction) {
         final CrispCache cache = CrispCache.getInstance();
         final SessionJoinedEvent event = cache.getSession();
         if (event != null) {
@@ -1121,7 +1151,7 @@ public final class EventBus implements CrispSocket.SocketListener {
                         // ignore
                     }
                 });
-                if (optInAction == ChatState.Action.OptInAction.POSSIBLE) {
+                if (optInAction == OptInAction.POSSIBLE) {
                     showOptInPrompt();
                     return;
                 }
@@ -1140,7 +1170,7 @@ public final class EventBus implements CrispSocket.SocketListener {
             @Override
             public void run() {
                 // Runs on the timer thread, not on the caller's thread.
-                applyOptInAction(ChatState.Action.OptInAction.POSSIBLE);
+                applyOptInAction(OptInAction.POSSIBLE);
             }
         };
         optInTimer.schedule(optInTask, OPT_IN_DELAY_MS);
@@ -1160,7 +1190,7 @@ public final class EventBus implements CrispSocket.SocketListener {
      * no listener event is sent.
      */
     private void showOptInPrompt() {
-        final ChatMessage message = ChatMessage.createOptInPrompt();
+        final ChatMessage message = ChatMessage.createPickerMessage();
         if (message != null) {
             final CrispCache cache = CrispCache.getInstance();
             final ChatMessage currentMessage = cache.getMessage(-10004L);
@@ -1192,10 +1222,10 @@ public final class EventBus implements CrispSocket.SocketListener {
     private void updateNotificationPrompt(boolean replied) {
         final CrispCache cache = CrispCache.getInstance();
         if (replied) {
-            cache.setNotificationPermissionStatus(CrispNotificationClient.PermissionStatus.REPLIED);
+            cache.setNotificationStatus(CrispNotificationClient.PermissionStatus.REPLIED);
         }
         if (cache.hasUserMessages()) {
-            final ChatMessage message = ChatMessage.createNotificationPrompt();
+            final ChatMessage message = ChatMessage.createNotificationMessage();
             if (message != null) {
                 final ChatMessage currentMessage = cache.getMessage(-10007L);
                 message.copyStateFrom(currentMessage);
@@ -1206,7 +1236,7 @@ public final class EventBus implements CrispSocket.SocketListener {
                 }
                 // Status becomes ASKED after every rebuild, overwriting the REPLIED value set just
                 // above.
-                cache.setNotificationPermissionStatus(CrispNotificationClient.PermissionStatus.ASKED);
+                cache.setNotificationStatus(CrispNotificationClient.PermissionStatus.ASKED);
                 return;
             }
             final ChatMessage currentMessage = cache.getMessage(-10007L);
@@ -1221,7 +1251,7 @@ public final class EventBus implements CrispSocket.SocketListener {
      */
 
     public void searchArticles(final String query) {
-        final OutgoingEvent search = new ArticleSearch(query);
+        final OutboundEvent search = new ArticleSearch(query);
         CrispSocket.requestInstance(new CrispSocket.ConnectionCallback() {
             @Override
             public void onReady(CrispSocket socket) {
@@ -1241,7 +1271,7 @@ public final class EventBus implements CrispSocket.SocketListener {
     }
 
     public void requestAnimations(String query) {
-        final OutgoingEvent action = new AnimationList(query);
+        final OutboundEvent action = new AnimationList(query);
         CrispSocket.requestInstance(new CrispSocket.ConnectionCallback() {
             @Override
             public void onReady(CrispSocket socket) {
@@ -1274,8 +1304,8 @@ public final class EventBus implements CrispSocket.SocketListener {
      * the cache. Otherwise it logs a warning and sends nothing.
      */
     public void sendFcmToken(Context context, final String token) {
-        if (CrispNotificationClient.areNotificationsAllowed(context)
-                && CrispCache.getInstance().areNotificationsEnabled()) {
+        if (CrispNotificationClient.hasNotificationPermission(context)
+                && CrispCache.getInstance().isNotificationEnabled()) {
             CrispSocket.requestInstance(new CrispSocket.ConnectionCallback() {
                 @Override
                 public void onReady(CrispSocket socket) {
@@ -1363,7 +1393,7 @@ public final class EventBus implements CrispSocket.SocketListener {
         dispatchInputVisibility(visible);
     }
 
-    public void setEntries(List<Listing.Entry> entries) {
+    public void setEntries(List<ContactInfo.Channel> entries) {
         dispatchEntries(entries);
     }
 
@@ -1379,12 +1409,45 @@ public final class EventBus implements CrispSocket.SocketListener {
         dispatchInfoMessage(title, text);
     }
 
-    public void selectFile(FileContent file) {
+    public void selectFile(FileContent2 file) {
         dispatchFile(file);
     }
 
-    public void requestContactChannel(ContactInfo.ContactChannel channel) {
+    public void requestContactChannel(ContactChannel channel) {
         dispatchContactChannel(channel);
+    }
+
+    /**
+     * UI requests without a socket event: the channels overlay, the chat and helpdesk modes, the
+     * notification permission.
+     */
+    public void hideChannels() {
+        dispatchUi(Listener::onChannelsHidden);
+    }
+
+    public void requestChat() {
+        dispatchUi(Listener::onChatRequested);
+    }
+
+    public void requestHelpdesk() {
+        dispatchUi(Listener::onHelpdeskRequested);
+    }
+
+    public void requestNotificationPermission() {
+        dispatchUi(Listener::onNotificationPermissionRequested);
+    }
+
+    private interface UiEvent {
+        void dispatch(Listener listener);
+    }
+
+    private void dispatchUi(UiEvent event) {
+        synchronized (listeners) {
+            removeStaleListeners();
+            for (int i = 0, size = listeners.size(); i < size; i++) {
+                event.dispatch(listeners.get(i).get());
+            }
+        }
     }
 
     /*
@@ -1410,7 +1473,7 @@ public final class EventBus implements CrispSocket.SocketListener {
     public void onError(Throwable throwable) {
         // This one API error is handled by clearing the stored email, and is not shown to
         // listeners. Every other error is dispatched.
-        if (throwable instanceof ApiException && "email:invalid_format".equals(throwable.getMessage())) {
+        if (throwable instanceof ServerError && "email:invalid_format".equals(throwable.getMessage())) {
             handleInvalidEmail();
             return;
         }
@@ -1418,7 +1481,7 @@ public final class EventBus implements CrispSocket.SocketListener {
     }
 
     @Override
-    public void onAction(IncomingEvent action) {
+    public void onAction(ErrorModel action) {
         handleAction(action, false);
     }
 
@@ -1427,8 +1490,8 @@ public final class EventBus implements CrispSocket.SocketListener {
      * true for messages replayed from a session join. Those update the cache and listeners but
      * send no acknowledgements, storage syncs or external callbacks. Unknown names are ignored.
      */
-    public void handleAction(IncomingEvent action, boolean isHistoricalEvent) {
-        switch (action.getName()) {
+    public void handleAction(ErrorModel action, boolean isHistoricalEvent) {
+        switch (action.getEventName()) {
             case "bucket:url:upload:generated":
                 dispatchUploadInfo((BucketUploadInfo) action);
                 return;
@@ -1510,7 +1573,7 @@ public final class EventBus implements CrispSocket.SocketListener {
      * The submitted message is added only when the rating state was actually saved.
      */
     private void handleRatingSubmitted() {
-        if (applyRatingAction(ChatState.Action.RatingAction.SUBMITTED)) {
+        if (applyRatingAction(RatingAction.SUBMITTED)) {
             final ChatMessage message = ChatMessage.createFeedbackSubmitted();
             if (message != null && CrispCache.getInstance().addMessage(message)) {
                 dispatchMessageAdded(message);
@@ -1525,7 +1588,7 @@ public final class EventBus implements CrispSocket.SocketListener {
         // A feedback request is ignored once a rating exists, so a repeated request cannot add a
         // second prompt.
         if (state != null && !state.hasRating()) {
-            state.setRatingAction(ChatState.Action.RatingAction.DEFAULT);
+            state.setRatingAction(RatingAction.DEFAULT);
             if (cache.setSession(event)) {
                 dispatchSessionChanged(event);
                 final ChatState finalState = state;
@@ -1540,7 +1603,7 @@ public final class EventBus implements CrispSocket.SocketListener {
                         // ignore
                     }
                 });
-                final ChatMessage message = ChatMessage.createFeedbackPrompt();
+                final ChatMessage message = ChatMessage.createDraftMessage();
                 if (message != null && cache.addMessage(message)) {
                     dispatchMessageAdded(message);
                 }
@@ -1590,7 +1653,7 @@ public final class EventBus implements CrispSocket.SocketListener {
     private void handleMessageSent(MessageSentEvent event, boolean isHistoricalEvent) {
         final CrispCache cache = CrispCache.getInstance();
         ChatMessage message = event.getMessage();
-        final long messageId = message.getId();
+        final long messageId = message.getFingerprint();
         // Runs before the cache write, so fields kept only locally survive the server copy
         // replacing the cached one.
         message.copyStateFrom(cache.getMessage(messageId));
@@ -1637,7 +1700,7 @@ public final class EventBus implements CrispSocket.SocketListener {
         final long messageId = event.getMessageId();
         final ChatMessage message = cache.getMessage(messageId);
         if (message != null) {
-            if (cache.isPending(messageId)) {
+            if (cache.isPendingMessage(messageId)) {
                 final ChatMessage deliveredMessage = cache.acknowledgeMessage(message, true);
                 if (deliveredMessage != null) {
                     if (!isHistoricalEvent) {
@@ -1664,7 +1727,7 @@ public final class EventBus implements CrispSocket.SocketListener {
             } else {
                 final MessageContent content = event.getContent();
                 if (ChatMessage.ContentType.CLASS_TO_TYPE.get(content.getClass()) == message.getType()) {
-                    message.setContent(content);
+                    message.updateContent(content);
                     if (cache.updateMessage(message, false)) {
                         if (!isHistoricalEvent) {
                             CrispSocket.requestInstance(new CrispSocket.ConnectionCallback() {
@@ -1691,8 +1754,8 @@ public final class EventBus implements CrispSocket.SocketListener {
     private void handleAcknowledgeRead(AcknowledgeReadEvent event) {
         final CrispCache cache = CrispCache.getInstance();
         final List<Long> ids = event.getMessageIds();
-        // Listeners and storage are updated only when markRead changed something.
-        if (cache.markRead(ids)) {
+        // Listeners and storage are updated only when markMessagesRead changed something.
+        if (cache.markMessagesRead(ids)) {
             dispatchMessagesRead(ids);
             final List<ChatMessage> messages = cache.getMessagesByIds(ids);
             if (!messages.isEmpty()) {
@@ -1787,7 +1850,7 @@ public final class EventBus implements CrispSocket.SocketListener {
             case START:
                 if (!fromUser) {
                     if (!cache.containsMessage(-10003L)) {
-                        ChatMessage message = ChatMessage.createComposeIndicator();
+                        ChatMessage message = ChatMessage.createTypingMessage();
                         if (cache.addMessage(message)) {
                             dispatchMessageAdded(message);
                         }
@@ -1843,7 +1906,7 @@ public final class EventBus implements CrispSocket.SocketListener {
         final SessionJoinedEvent event = cache.getSession();
         if (event != null) {
             final ChatState state = event.getState();
-            Author author = message.getAuthor();
+            Author author = message.getUser();
             boolean changed = false;
             if (!author.equals(state.getLastAuthor())) {
                 state.setLastAuthor(author);
@@ -1919,7 +1982,7 @@ public final class EventBus implements CrispSocket.SocketListener {
      */
     private void handleWelcomeMessage() {
         final CrispCache cache = CrispCache.getInstance();
-        final ChatMessage message = ChatMessage.createWelcomeMessage();
+        final ChatMessage message = ChatMessage.createGreetingMessage();
         if (!cache.getMessages().isEmpty() && cache.containsMessage(-10001L)) {
             if (message != null && cache.updateMessage(message, false)) {
                 dispatchMessageUpdated(message);
@@ -1941,8 +2004,8 @@ public final class EventBus implements CrispSocket.SocketListener {
         final ArrayList<Long> readOperatorMessages = new ArrayList<>(messagesCount);
         final ArrayList<Long> readUserMessages = new ArrayList<>(messagesCount);
         for (final ChatMessage message : messages) {
-            final long messageId = message.getId();
-            final boolean fromUser = message.isFromUser();
+            final long messageId = message.getFingerprint();
+            final boolean fromUser = message.isFromClient();
             if (cache.containsMessage(messageId)) {
                 handleAction(MessageUpdatedEvent.from(message), true);
             } else if (fromUser) {
@@ -1950,7 +2013,7 @@ public final class EventBus implements CrispSocket.SocketListener {
             } else {
                 handleAction(MessageReceivedEvent.from(message), true);
             }
-            if (message.isRead()) {
+            if (message.getRead()) {
                 if (fromUser) {
                     readUserMessages.add(messageId);
                     continue;
@@ -1960,8 +2023,8 @@ public final class EventBus implements CrispSocket.SocketListener {
         }
         // Read state from history is applied for both sides, but listeners hear only about the
         // user's messages being read.
-        cache.markRead(readOperatorMessages);
-        if (cache.markRead(readUserMessages)) {
+        cache.markMessagesRead(readOperatorMessages);
+        if (cache.markMessagesRead(readUserMessages)) {
             dispatchMessagesRead(readUserMessages);
         }
     }
@@ -1973,7 +2036,7 @@ public final class EventBus implements CrispSocket.SocketListener {
     private void processUnprocessedMessages(SessionJoinedEvent event) {
         final CrispCache cache = CrispCache.getInstance();
         for (ChatMessage message : event.getUnprocessedMessages()) {
-            if (cache.containsMessage(message.getId())) {
+            if (cache.containsMessage(message.getFingerprint())) {
                 onAction(MessageUpdatedEvent.from(message));
                 continue;
             }
@@ -1989,7 +2052,7 @@ public final class EventBus implements CrispSocket.SocketListener {
     private void handleEmailPrompt() {
         final CrispCache cache = CrispCache.getInstance();
         if (cache.hasUserMessages()) {
-            final ChatMessage message = ChatMessage.createEmailPrompt();
+            final ChatMessage message = ChatMessage.createExistingContactPrompt();
             if (message != null) {
                 final ChatMessage currentMessage = cache.getMessage(-10002L);
                 message.copyStateFrom(currentMessage);
@@ -2048,7 +2111,7 @@ public final class EventBus implements CrispSocket.SocketListener {
         final CrispCache cache = CrispCache.getInstance();
         final ChatMessage currentMessage = cache.getMessage(-10005L);
         if (event.getState().isRatingPending()) {
-            final ChatMessage message = ChatMessage.createFeedbackPrompt();
+            final ChatMessage message = ChatMessage.createDraftMessage();
             if (message != null) {
                 message.copyStateFrom(currentMessage);
                 if (currentMessage != null && cache.deleteMessage(-10005L) && cache.addMessage(message)) {
@@ -2070,16 +2133,16 @@ public final class EventBus implements CrispSocket.SocketListener {
      */
 
     private void notifyMessageReceived(ChatMessage message) {
-        Message externalMessage = message.toExternalMessage();
+        Message externalMessage = message.toMessage();
         if (externalMessage != null) {
-            Crisp.notifyMessageReceived(externalMessage);
+            Crisp.onMessageReceived(externalMessage);
         }
     }
 
     private void notifyMessageSent(ChatMessage message) {
-        Message externalMessage = message.toExternalMessage();
+        Message externalMessage = message.toMessage();
         if (externalMessage != null) {
-            Crisp.notifyMessageSent(externalMessage);
+            Crisp.onMessageSent(externalMessage);
         }
     }
 
@@ -2190,9 +2253,11 @@ public final class EventBus implements CrispSocket.SocketListener {
     }
 
     private void dispatchOptInDismissed() {
-        removeStaleListeners();
-        for (int i = 0, size = listeners.size(); i < size; i++) {
-            listeners.get(i).get().onOptInDismissed();
+        synchronized (listeners) {
+            removeStaleListeners();
+            for (int i = 0, size = listeners.size(); i < size; i++) {
+                listeners.get(i).get().onOptInDismissed();
+            }
         }
     }
 
@@ -2349,7 +2414,7 @@ public final class EventBus implements CrispSocket.SocketListener {
         }
     }
 
-    private void dispatchAnimation(AnimationContent animation) {
+    private void dispatchAnimation(AnimationContent2 animation) {
         synchronized (listeners) {
             removeStaleListeners();
             for (int i = 0, size = listeners.size(); i < size; i++) {
@@ -2385,7 +2450,7 @@ public final class EventBus implements CrispSocket.SocketListener {
         }
     }
 
-    private void dispatchEntries(List<Listing.Entry> entries) {
+    private void dispatchEntries(List<ContactInfo.Channel> entries) {
         synchronized (listeners) {
             removeStaleListeners();
             for (int i = 0, size = listeners.size(); i < size; i++) {
@@ -2403,7 +2468,7 @@ public final class EventBus implements CrispSocket.SocketListener {
         }
     }
 
-    private void dispatchFile(FileContent file) {
+    private void dispatchFile(FileContent2 file) {
         synchronized (listeners) {
             removeStaleListeners();
             for (int i = 0, size = listeners.size(); i < size; i++) {
@@ -2412,7 +2477,16 @@ public final class EventBus implements CrispSocket.SocketListener {
         }
     }
 
-    private void dispatchContactChannel(ContactInfo.ContactChannel channel) {
+    private void dispatchUnreadIndicator(boolean visible) {
+        synchronized (listeners) {
+            removeStaleListeners();
+            for (int i = 0, size = listeners.size(); i < size; i++) {
+                listeners.get(i).get().onUnreadIndicatorChanged(visible);
+            }
+        }
+    }
+
+    private void dispatchContactChannel(ContactChannel channel) {
         synchronized (listeners) {
             removeStaleListeners();
             for (int i = 0, size = listeners.size(); i < size; i++) {
@@ -2428,13 +2502,13 @@ public final class EventBus implements CrispSocket.SocketListener {
     public interface Listener {
         default void onSocketConnected() {}
 
-        default void onAnimationSelected(AnimationContent animation) {}
+        default void onAnimationSelected(AnimationContent2 animation) {}
 
-        default void onFileSelected(FileContent file) {}
+        default void onFileSelected(FileContent2 file) {}
 
         default void onMessageRemoved(ChatMessage message) {}
 
-        default void onContactChannelRequested(ContactInfo.ContactChannel channel) {}
+        default void onContactChannelRequested(ContactChannel channel) {}
 
         default void onSmiley(Smiley smiley) {}
 
@@ -2462,7 +2536,7 @@ public final class EventBus implements CrispSocket.SocketListener {
 
         default void onMessageDelivered(ChatMessage message) {}
 
-        default void onEntriesChanged(List<Listing.Entry> entries) {}
+        default void onEntriesChanged(List<ContactInfo.Channel> entries) {}
 
         default void onInputVisibilityChanged(boolean visible) {}
 
@@ -2499,5 +2573,15 @@ public final class EventBus implements CrispSocket.SocketListener {
         default void onExpandRequested() {}
 
         default void onError(Throwable throwable) {}
+
+        default void onUnreadIndicatorChanged(boolean visible) {}
+
+        default void onChannelsHidden() {}
+
+        default void onChatRequested() {}
+
+        default void onHelpdeskRequested() {}
+
+        default void onNotificationPermissionRequested() {}
     }
 }

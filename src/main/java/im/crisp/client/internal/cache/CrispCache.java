@@ -15,9 +15,9 @@ import im.crisp.client.internal.data.ChatMessage;
 import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
 import im.crisp.client.internal.network.events.inbound.SettingsEvent;
 import im.crisp.client.internal.network.events.outbound.BucketUrlUploadGenerateEvent;
+import im.crisp.client.internal.util.GsonObjectInputStream;
 import im.crisp.client.internal.utils.AppNameProvider;
 import im.crisp.client.internal.utils.DateUtils;
-import im.crisp.client.internal.utils.GsonObjectInputStream;
 
 import java.io.File;
 import java.io.IOException;
@@ -134,6 +134,14 @@ public final class CrispCache {
     }
 
     /**
+     * DiskLruCache keys must match [a-z0-9_-]{1,120}: ids are lower-cased and any other character
+     * becomes an underscore.
+     */
+    private static String toKey(String id) {
+        return id.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9_-]", "_");
+    }
+
+    /**
      * Lazily creates the instance without synchronization. Concurrent first calls could each build
      * one instance. getInstance returns null until this has been called.
      */
@@ -182,7 +190,7 @@ public final class CrispCache {
 
         try {
             String sessionId = this.session.getSessionId();
-            String cacheKey = NOTIFICATION_STATUS_KEY + KEY_SEPARATOR + sessionId;
+            String cacheKey = NOTIFICATION_STATUS_KEY + KEY_SEPARATOR + toKey(sessionId);
 
             // DiskLruCache.remove returns false when no entry exists. In that case memory is left
             // unchanged and the call reports failure.
@@ -215,7 +223,7 @@ public final class CrispCache {
 
         if (this.notificationStatus == null || forceClean) {
             try {
-                String cacheKey = NOTIFICATION_STATUS_KEY + KEY_SEPARATOR + this.session.getSessionId();
+                String cacheKey = NOTIFICATION_STATUS_KEY + KEY_SEPARATOR + toKey(this.session.getSessionId());
                 DiskLruCache.Snapshot diskSnapshot = this.diskCache.get(cacheKey);
 
                 if (diskSnapshot == null) {
@@ -319,7 +327,7 @@ public final class CrispCache {
         if (this.saveWebsite(newWebsite)) {
             this.website = newWebsite;
             // Sanitize website as lower key (since it acts as a cache namespace for multiple websites)
-            this.websiteKey = newWebsite.toLowerCase(Locale.ROOT);
+            this.websiteKey = toKey(newWebsite);
 
             this.loadState();
 
@@ -477,7 +485,7 @@ public final class CrispCache {
         }
 
         try {
-            String cacheKey = UPLOAD_KEY + KEY_SEPARATOR + this.upload;
+            String cacheKey = UPLOAD_KEY + KEY_SEPARATOR + toKey(this.upload);
             DiskLruCache.Snapshot diskSnapshot = this.diskCache.get(cacheKey);
 
             if (diskSnapshot == null) {
@@ -569,7 +577,7 @@ public final class CrispCache {
 
                     String cachedWebsite = (String) objectStream.readObject();
                     this.website = cachedWebsite;
-                    this.websiteKey = cachedWebsite.toLowerCase(Locale.ROOT);
+                    this.websiteKey = toKey(cachedWebsite);
                 }
             } catch (IOException | ClassNotFoundException ex) {
                 this.website = null;
@@ -589,6 +597,27 @@ public final class CrispCache {
         }
 
         return false;
+    }
+
+    /**
+     * True once the user has sent a message in this session.
+     */
+    public synchronized boolean hasUserMessages() {
+        for (ChatMessage message : new ArrayList<>(this.messages)) {
+            if (message.isFromClient()) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * True once the opt-in prompt was played or declined in this session.
+     */
+    public synchronized boolean isOptInHandled() {
+        SessionJoinedEvent session = this.getSession();
+        return session != null && session.getState().isOptInHandled();
     }
 
     public synchronized SettingsEvent loadSettings(boolean forceClean) {
@@ -729,7 +758,7 @@ public final class CrispCache {
 
         if (this.messageIds == null || forceClean) {
             try {
-                String cacheKey = MESSAGES_KEY + KEY_SEPARATOR + this.session.getSessionId();
+                String cacheKey = MESSAGES_KEY + KEY_SEPARATOR + toKey(this.session.getSessionId());
                 DiskLruCache.Snapshot diskSnapshot = this.diskCache.get(cacheKey);
 
                 if (diskSnapshot == null) {
@@ -826,7 +855,7 @@ public final class CrispCache {
 
         for (ChatMessage message : messages) {
             if (
-                message.getOrigin().getType3() == ChatMessage.Origin.Kind.LOCAL &&
+                message.getOrigin().getType() == ChatMessage.Origin.Kind.LOCAL &&
                 !AppNameProvider.isExcluded(message)
             ) {
                 localMessages.add(message);
@@ -870,14 +899,14 @@ public final class CrispCache {
     }
 
     /**
-     * Every video-file message's content is cast to FileContent2.
+     * Every image-file message's content is cast to FileContent2.
      */
     public ArrayList<FileContent2> getFiles() {
         ArrayList<ChatMessage> messages = new ArrayList<>(this.getMessages());
         ArrayList<FileContent2> files = new ArrayList<>(messages.size());
 
         for (ChatMessage message : messages) {
-            if (message.isVideoFile()) {
+            if (message.isImageFile()) {
                 files.add((FileContent2) message.getContent());
             }
         }
@@ -900,7 +929,7 @@ public final class CrispCache {
 
         try {
             String sessionId = this.session.getSessionId();
-            String cacheKey = PENDING_MESSAGES_KEY + KEY_SEPARATOR + sessionId;
+            String cacheKey = PENDING_MESSAGES_KEY + KEY_SEPARATOR + toKey(sessionId);
 
             if (this.diskCache.remove(cacheKey)) {
                 this.pendingMessageIds = new ArrayList<>(0);
@@ -1045,7 +1074,7 @@ public final class CrispCache {
 
         try {
             String sessionId = this.session.getSessionId();
-            String cacheKey = NOTIFICATION_STATUS_KEY + KEY_SEPARATOR + sessionId;
+            String cacheKey = NOTIFICATION_STATUS_KEY + KEY_SEPARATOR + toKey(sessionId);
             DiskLruCache.Editor editor = this.diskCache.edit(cacheKey);
 
             if (editor == null) {
@@ -1127,7 +1156,7 @@ public final class CrispCache {
             if (messageRecord != null) {
                 boolean messageShouldNotify = messageRecord.shouldNotify();
 
-                messageRecord.setRead2(true);
+                messageRecord.setRead(true);
                 messageRecord.setDisplayReadMark(messageShouldNotify);
 
                 if (this.updateMessage(messageRecord, false)) {
@@ -1219,7 +1248,7 @@ public final class CrispCache {
 
         if (this.pendingMessageIds == null || forceClean) {
             try {
-                String cacheKey = PENDING_MESSAGES_KEY + KEY_SEPARATOR + this.session.getSessionId();
+                String cacheKey = PENDING_MESSAGES_KEY + KEY_SEPARATOR + toKey(this.session.getSessionId());
                 DiskLruCache.Snapshot diskSnapshot = this.diskCache.get(cacheKey);
 
                 if (diskSnapshot == null) {
@@ -1275,7 +1304,7 @@ public final class CrispCache {
 
     public synchronized SessionJoinedEvent getSessionFor(String website) {
         try {
-            String cacheKey = SESSION_KEY + KEY_SEPARATOR + website.toLowerCase(Locale.ROOT);
+            String cacheKey = SESSION_KEY + KEY_SEPARATOR + toKey(website);
             DiskLruCache.Snapshot diskSnapshot = this.diskCache.get(cacheKey);
 
             if (diskSnapshot != null) {
@@ -1333,7 +1362,7 @@ public final class CrispCache {
         }
 
         try {
-            String cacheKey = UPLOAD_KEY + KEY_SEPARATOR + this.upload;
+            String cacheKey = UPLOAD_KEY + KEY_SEPARATOR + toKey(this.upload);
 
             if (this.diskCache.remove(cacheKey)) {
                 this.upload = null;
@@ -1456,7 +1485,7 @@ public final class CrispCache {
 
         try {
             String sessionId = this.session.getSessionId();
-            String cacheKey = MESSAGES_KEY + KEY_SEPARATOR + sessionId;
+            String cacheKey = MESSAGES_KEY + KEY_SEPARATOR + toKey(sessionId);
 
             if (this.diskCache.remove(cacheKey)) {
                 this.messageIds = new ArrayList<>(0);
@@ -1485,7 +1514,7 @@ public final class CrispCache {
         String sessionId = this.session.getSessionId();
 
         try {
-            String cacheKey = PENDING_MESSAGES_KEY + KEY_SEPARATOR + sessionId;
+            String cacheKey = PENDING_MESSAGES_KEY + KEY_SEPARATOR + toKey(sessionId);
             DiskLruCache.Editor editor = this.diskCache.edit(cacheKey);
             if (editor == null) {
                 Crisp.log(Logger.Level.ERROR, "Crisp", "Unable to set pending messages for session " + (isDebug ? sessionId + " " : "") + "for website" + (isDebug ? " " + this.websiteKey : "") + ", another cache edit is in progress...");
@@ -1614,7 +1643,7 @@ public final class CrispCache {
 
         boolean isDebug = Crisp.getLogLevel().isAtLeast(Logger.Level.DEBUG);
         try {
-            String cacheKey = MESSAGES_KEY + KEY_SEPARATOR + this.session.getSessionId();
+            String cacheKey = MESSAGES_KEY + KEY_SEPARATOR + toKey(this.session.getSessionId());
             DiskLruCache.Editor editor = this.diskCache.edit(cacheKey);
             if (editor == null) {
                 Crisp.log(Logger.Level.ERROR, "Crisp", "Unable to set Crisp messages for session " + (isDebug ? this.session.getSessionId() + " " : "") + "for website" + (isDebug ? " " + this.websiteKey : "") + ", another cache edit is in progress...");
@@ -1687,7 +1716,7 @@ public final class CrispCache {
 
     private boolean saveUpload(BucketUrlUploadGenerateEvent newUpload) {
         try {
-            String cacheKey = UPLOAD_KEY + KEY_SEPARATOR + newUpload.getId();
+            String cacheKey = UPLOAD_KEY + KEY_SEPARATOR + toKey(newUpload.getId());
             DiskLruCache.Editor editor = this.diskCache.edit(cacheKey);
             if (editor == null) {
                 return false;

@@ -43,12 +43,11 @@ import im.crisp.client.external.Crisp;
 import im.crisp.client.external.Logger;
 import im.crisp.client.internal.bus.EventBus;
 import im.crisp.client.internal.cache.CrispCache;
-import im.crisp.client.internal.model2.ContactInfo;
-import im.crisp.client.internal.content.AnimationContent;
-import im.crisp.client.internal.content.FileContent;
-import im.crisp.client.internal.content.TextContent;
-import im.crisp.client.internal.contract.CameraCaptureContract;
-import im.crisp.client.internal.contract.ImagePickContract;
+import im.crisp.client.internal.content.AnimationContent2;
+import im.crisp.client.internal.content.FileContent2;
+import im.crisp.client.internal.content.TextContent2;
+import im.crisp.client.internal.attachment.CameraCaptureContract;
+import im.crisp.client.internal.attachment.ImagePickContract;
 import im.crisp.client.internal.data.ChatMessage;
 import im.crisp.client.internal.data.contact.ContactChannel;
 import im.crisp.client.internal.dialog.AttachmentDialog;
@@ -56,8 +55,9 @@ import im.crisp.client.internal.smiley.Smiley;
 import im.crisp.client.internal.lifecycle.UploadTask;
 import im.crisp.client.internal.model.BucketUploadInfo;
 import im.crisp.client.internal.model.HelpdeskLink;
-import im.crisp.client.internal.model.UploadResultEvent;
-import im.crisp.client.internal.model.UploadStatusEvent;
+import im.crisp.client.internal.incoming.HelpdeskArticleSuggestedEvent;
+import im.crisp.client.internal.incoming.MediaAnimationListedEvent;
+import im.crisp.client.internal.model2.ContactInfo;
 import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
 import im.crisp.client.internal.network.events.inbound.SettingsEvent;
 import im.crisp.client.internal.network.events.outbound.BucketUrlUploadGenerateEvent;
@@ -73,7 +73,7 @@ import im.crisp.client.internal.utils.BundleUtils;
 import im.crisp.client.internal.utils.InputTextWatcher;
 import im.crisp.client.internal.utils.InputValidator;
 import im.crisp.client.internal.utils.Labels;
-import im.crisp.client.internal.utils.ViewTintUtils;
+import im.crisp.client.internal.util.ViewTintUtils;
 
 import java.util.Arrays;
 import java.util.List;
@@ -154,10 +154,10 @@ public final class ComposeFragment extends Fragment
         int r = result.getInt("im.crisp.client.internal.ui.fragment.dialog.AttachmentDialogFragment.RESULT_EXTRA");
         switch (r) {
             case -3:
-                pickerLauncher.launch(29155);
+                pickerLauncher.launch(ImagePickContract.REQUEST_ANY_FILE);
                 break;
             case -2:
-                pickerLauncher.launch(30105);
+                pickerLauncher.launch(ImagePickContract.REQUEST_IMAGE);
                 break;
             case -1:
                 if (FragmentUtils.isFragmentActive(ComposeFragment.this)) {
@@ -193,7 +193,7 @@ public final class ComposeFragment extends Fragment
     private final EventBus.Listener chatEventListener =
             new EventBus.Listener() {
                 @Override
-                public void onSettingsUpdated(@NonNull SettingsEvent settings) {
+                public void onSettings(@NonNull SettingsEvent settings) {
                     // Bus callbacks may arrive off the main thread. UI work is posted, then
                     // checked again because the fragment may have gone by the time it runs.
                     ThreadHelper.post(() -> {
@@ -205,7 +205,7 @@ public final class ComposeFragment extends Fragment
                 }
 
                 @Override
-                public void onMessageRead(@NonNull ChatMessage message) {
+                public void onMessageOpened(@NonNull ChatMessage message) {
                     ThreadHelper.post(() -> {
                         if (FragmentUtils.isFragmentActive(ComposeFragment.this)) {
                             CrispCache cache = CrispCache.obtain(requireContext());
@@ -222,12 +222,12 @@ public final class ComposeFragment extends Fragment
                         pendingMessage = null;
 
                         //noinspection DataFlowIssue
-                        inputEditText.setText(null);
+                        ThreadHelper.post(() -> inputEditText.setText(null));
                     }
                 }
 
                 @Override
-                public void onSendFailed() {
+                public void onMessageCreationFailed() {
                     ThreadHelper.post(() -> {
                         if (FragmentUtils.isFragmentActive(ComposeFragment.this)) {
                             showAttachmentSnackbar(ERROR_UNKNOWN);
@@ -245,7 +245,7 @@ public final class ComposeFragment extends Fragment
                 }
 
                 @Override
-                public void onSessionJoined(@NonNull SessionJoinedEvent event) {
+                public void onSessionChanged(@NonNull SessionJoinedEvent event) {
                     ThreadHelper.post(() -> {
                         if (FragmentUtils.isFragmentActive(ComposeFragment.this)) {
 
@@ -268,7 +268,7 @@ public final class ComposeFragment extends Fragment
                 }
 
                 @Override
-                public void onUploadInfo(@NonNull BucketUploadInfo info) {
+                public void onBucketUrlUploadGenerated(@NonNull BucketUploadInfo info) {
                     if (FragmentUtils.isFragmentActive(ComposeFragment.this)) {
                         Context context = requireContext();
                         CrispCache cache = CrispCache.obtain(context);
@@ -276,7 +276,7 @@ public final class ComposeFragment extends Fragment
 
                         // Only info whose key matches the cached pending upload is handled.
                         // Replies to other or stale uploads are ignored.
-                        if (upload != null && upload.getKey().equals(info.getKey())) {
+                        if (upload != null && upload.getId().equals(info.getKey())) {
                             int supportedLimit = info.getLimit();
                             int totalSize = upload.getSize();
 
@@ -341,7 +341,7 @@ public final class ComposeFragment extends Fragment
                 }
 
                 @Override
-                public void onFeedbackToggled(boolean state) {
+                public void onInputVisibilityChanged(boolean state) {
                     // Only a false state is acted on. It flips the button from its current checked
                     // state, and ignoreCheckedChange stops that change from dispatching back to
                     // the bus.
@@ -355,7 +355,7 @@ public final class ComposeFragment extends Fragment
                 }
 
                 @Override
-                public void onSmileyToggled(boolean state) {
+                public void onLoadingChanged(boolean state) {
                     if (!state) {
                         ThreadHelper.post(() -> {
                             if (FragmentUtils.isFragmentActive(ComposeFragment.this)) {
@@ -366,7 +366,7 @@ public final class ComposeFragment extends Fragment
                 }
 
                 @Override
-                public void onSmileySelected(@NonNull Smiley smiley) {
+                public void onSmiley(@NonNull Smiley smiley) {
                     ThreadHelper.post(() -> {
                         if (FragmentUtils.isFragmentActive(ComposeFragment.this)) {
                             // The smiley text is padded with spaces on both sides. It replaces the
@@ -385,7 +385,7 @@ public final class ComposeFragment extends Fragment
                 }
 
                 @Override
-                public void onAnimationSelected(@NonNull AnimationContent animation) {
+                public void onAnimationSelected(@NonNull AnimationContent2 animation) {
                     ThreadHelper.post(() -> {
                         if (FragmentUtils.isFragmentActive(ComposeFragment.this)) {
                             setSmileyChecked(false);
@@ -399,42 +399,42 @@ public final class ComposeFragment extends Fragment
                 }
 
                 @Override
-                public void onChatReady() {
+                public void onReloadRequested() {
                     // Nothing to do
                 }
 
                 @Override
-                public void onFileSelected(@Nullable FileContent event) {
+                public void onFileSelected(@Nullable FileContent2 event) {
                     // Nothing to do
                 }
 
                 @Override
-                public void onContactChannelSelected(@NonNull ContactChannel channel) {
+                public void onContactChannelRequested(@NonNull ContactChannel channel) {
                     // Nothing to do
                 }
 
                 @Override
-                public void onArticleLinkSelected(@NonNull HelpdeskLink.HelpdeskArticleLink articleLink) {
+                public void onHelpdeskArticleOpened(@NonNull HelpdeskLink.HelpdeskArticleLink articleLink) {
                     // Nothing to do
                 }
 
                 @Override
-                public void onHelpdeskLinkSelected(@NonNull HelpdeskLink link) {
+                public void onHelpdeskArticlesSearched(@NonNull HelpdeskLink link) {
                     // Nothing to do
                 }
 
                 @Override
-                public void onUploadStatus(@NonNull UploadStatusEvent event) {
+                public void onHelpdeskArticlesSuggested(@NonNull HelpdeskArticleSuggestedEvent event) {
                     // Nothing to do
                 }
 
                 @Override
-                public void onUploadResult(@NonNull UploadResultEvent event) {
+                public void onMediaAnimationsListed(@NonNull MediaAnimationListedEvent event) {
                     // Nothing to do
                 }
 
                 @Override
-                public void onContactSaved(@NonNull String inbox, @NonNull String conversation) {
+                public void onInfoMessage(@NonNull String inbox, @NonNull String conversation) {
                     // Nothing to do
                 }
 
@@ -444,22 +444,22 @@ public final class ComposeFragment extends Fragment
                 }
 
                 @Override
-                public void onTypingStarted() {
+                public void onOptInStarted() {
                     // Nothing to do
                 }
 
                 @Override
-                public void onChannelsUpdated(@NonNull List<ContactInfo.Channel> channels) {
+                public void onEntriesChanged(@NonNull List<ContactInfo.Channel> channels) {
                     // Nothing to do
                 }
 
                 @Override
-                public void onChatOpened() {
+                public void onOpenRequested() {
                     // Nothing to do
                 }
 
                 @Override
-                public void onReconnected() {
+                public void onSocketConnected() {
                     // Nothing to do
                 }
 
@@ -469,22 +469,22 @@ public final class ComposeFragment extends Fragment
                 }
 
                 @Override
-                public void onSocketError() {
+                public void onSocketDisconnected() {
                     // Nothing to do
                 }
 
                 @Override
-                public void onComposeStarted() {
+                public void onExpandRequested() {
                     // Nothing to do
                 }
 
                 @Override
-                public void onMessageReceived(@NonNull ChatMessage message) {
+                public void onMessageFailed(@NonNull ChatMessage message) {
                     // Nothing to do
                 }
 
                 @Override
-                public void onComposeStopped() {
+                public void onCollapseRequested() {
                     // Nothing to do
                 }
 
@@ -494,22 +494,22 @@ public final class ComposeFragment extends Fragment
                 }
 
                 @Override
-                public void onSessionRefreshed() {
+                public void onRefreshRequested() {
                     // Nothing to do
                 }
 
                 @Override
-                public void onSessionClosed() {
+                public void onCloseRequested() {
                     // Nothing to do
                 }
 
                 @Override
-                public void onFocusLost() {
+                public void onOptInDismissed() {
                     // Nothing to do
                 }
 
                 @Override
-                public void onSessionReset() {
+                public void onSessionPurged() {
                     // Nothing to do
                 }
             };
@@ -573,7 +573,7 @@ public final class ComposeFragment extends Fragment
                 return;
             }
 
-            EventBus.getInstance().dispatchSmiley(true);
+            EventBus.getInstance().setLoading(true);
         });
 
         /* Attachment */
@@ -596,7 +596,7 @@ public final class ComposeFragment extends Fragment
                 return;
             }
 
-            EventBus.getInstance().dispatchFeedback(true);
+            EventBus.getInstance().setInputVisible(true);
         });
 
         /* Branding */
@@ -656,7 +656,7 @@ public final class ComposeFragment extends Fragment
         // The text is normalized before it is wrapped. A null result from fromContent is shown as
         // an unknown error, and the input text is kept.
         String messageText = InputValidator.normalize(Objects.requireNonNull(inputEditText.getText()).toString());
-        ChatMessage message = ChatMessage.fromContent(new TextContent(messageText));
+        ChatMessage message = ChatMessage.createUserMessage(new TextContent2(messageText));
 
         if (message != null) {
             // Remembered so onMessageDelivered can clear the input only for this exact message.
@@ -681,7 +681,7 @@ public final class ComposeFragment extends Fragment
                 ? inputText.toString()
                 : "";
         String sessionDraft = session != null
-                ? session.getSession().getDraft()
+                ? session.getState().getStoredText()
                 : null;
         final boolean shouldShowSelectedDraft = sessionDraft != null && !sessionDraft.isEmpty();
         if (currentInput.isEmpty() && shouldShowSelectedDraft && !sessionDraft.equals(currentInput)) {
@@ -745,7 +745,7 @@ public final class ComposeFragment extends Fragment
         if (savedInstanceState == null) {
             cameraLauncher = registerForActivityResult(new CameraCaptureContract(), this::uploadCameraUri);
         } else {
-            Uri savedUri = BundleUtils.getParcelable(savedInstanceState, "im.crisp.client.intent.AttachmentTakeIntent.STATE_URI", Uri.class);
+            Uri savedUri = BundleUtils.getParcelable(savedInstanceState, CameraCaptureContract.STATE_URI_KEY, Uri.class);
             cameraLauncher = registerForActivityResult(new CameraCaptureContract(savedUri), this::uploadCameraUri);
         }
 
@@ -808,8 +808,8 @@ public final class ComposeFragment extends Fragment
     public void onSaveInstanceState(@NonNull Bundle outState) {
         // Saves the camera target Uri so onCreateView can rebuild the contract after the process
         // or activity is recreated.
-        Uri cameraUri = ((CameraCaptureContract) cameraLauncher.getContract()).getUri();
-        outState.putParcelable("im.crisp.client.intent.AttachmentTakeIntent.STATE_URI", cameraUri);
+        Uri cameraUri = ((CameraCaptureContract) cameraLauncher.getContract()).getPendingUri();
+        outState.putParcelable(CameraCaptureContract.STATE_URI_KEY, cameraUri);
         super.onSaveInstanceState(outState);
     }
 
@@ -831,7 +831,7 @@ public final class ComposeFragment extends Fragment
 
     private void launchCamera() {
         if (FragmentUtils.isFragmentActive(this)) {
-            Uri uri = CameraCaptureContract.createUri(requireContext());
+            Uri uri = CameraCaptureContract.createImageFile(requireContext());
             // A null Uri means no capture file could be created, and this is reported as a launch
             // error.
             if (uri != null) {
@@ -857,8 +857,8 @@ public final class ComposeFragment extends Fragment
         int highlightColor = context.getResources().getColor(R.color.crisp_sdk_chat_form_feedback_checked);
 
         /* Input */
-        ViewTintUtils.applyTint(inputLayout, color);
-        ViewTintUtils.applyTint(inputEditText, color);
+        ViewTintUtils.tint(inputLayout, color);
+        ViewTintUtils.tint(inputEditText, color);
         inputEditText.setHighlightColor(lightColor);
         // The hint changes depending on whether feedback may be shown.
         inputEditText.setHint(Labels.ThemeStrings.getInputHint(context, canShowFeedback(settings)));
@@ -922,17 +922,18 @@ public final class ComposeFragment extends Fragment
 
     @SuppressWarnings("BooleanMethodIsAlwaysInverted")
     private boolean isFeedbackSelected(@Nullable SessionJoinedEvent session) {
-        return session != null && session.getSession().isFeedbackEnabled();
+        return session != null && session.getState().isFeedbackEnabled();
     }
 
     /**
-     * Feedback mode needs settings to allow it, no required feedback on the session, and no
-     * visible message in the cache. The same result enables or disables every input.
+     * Feedback mode needs settings to allow it, no required feedback on the session, and a visible
+     * message in the cache (the greeting, once the session is joined). The same result enables or
+     * disables every input.
      */
     private boolean shouldShowFeedback(@Nullable SettingsEvent settings, @Nullable SessionJoinedEvent session) {
         return canShowFeedback(settings)
                 && !isFeedbackRequired(session)
-                && !hasActiveSession();
+                && hasActiveSession();
     }
 
     private void updateBranding(@Nullable SettingsEvent settings) {
@@ -994,7 +995,7 @@ public final class ComposeFragment extends Fragment
             }
             // Progress is shown only when the bus accepted the upload. A failure to build the
             // upload or to start it falls through to the access error.
-            if (upload != null && EventBus.getInstance().startUpload(upload)) {
+            if (upload != null && EventBus.getInstance().requestUploadUrl(upload)) {
                 setUploadProgress(true, false);
                 return;
             }
@@ -1092,14 +1093,14 @@ public final class ComposeFragment extends Fragment
     }
 
     @Override
-    public void onUploadComplete() {
+    public void onSuccess() {
         // The file message is built from the cached upload's name, type and preview URL. If the
         // cache was cleared in the meantime, it is reported as an upload error.
         CrispCache cache = CrispCache.getInstance();
         final BucketUrlUploadGenerateEvent upload = cache.getUpload();
 
         if (upload != null) {
-            ChatMessage message = ChatMessage.fromContent(new FileContent(upload.getName(), upload.getContentType(), upload.getPreviewUrl()));
+            ChatMessage message = ChatMessage.createUserMessage(new FileContent2(upload.getName(), upload.getContentType(), upload.getPreviewUrl()));
 
             if (message != null) {
                 EventBus.getInstance().sendMessage(message);

@@ -24,17 +24,13 @@ import im.crisp.client.external.notification.CrispNotificationClient;
 import im.crisp.client.internal.bus.EventBus;
 import im.crisp.client.internal.cache.CrispCache;
 import im.crisp.client.internal.model2.ContactInfo;
-import im.crisp.client.internal.content.AnimationContent;
-import im.crisp.client.internal.content.FileContent;
+import im.crisp.client.internal.content.AnimationContent2;
+import im.crisp.client.internal.content.FileContent2;
 import im.crisp.client.internal.data.ChatMessage;
-import im.crisp.client.internal.data.contact.ContactChannel;
 import im.crisp.client.internal.smiley.Smiley;
-import im.crisp.client.internal.error.RetryableError;
-import im.crisp.client.internal.model.BucketUploadInfo;
+import im.crisp.client.internal.error.InitializationError;
 import im.crisp.client.internal.model.HelpdeskLink;
 import im.crisp.client.internal.model.HelpdeskLink.HelpdeskArticleLink;
-import im.crisp.client.internal.model.UploadStartedEvent;
-import im.crisp.client.internal.model.UploadCompletedEvent;
 import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
 import im.crisp.client.internal.network.events.inbound.SettingsEvent;
 import im.crisp.client.internal.scheduling.FragmentUtils;
@@ -42,8 +38,8 @@ import im.crisp.client.internal.scheduling.PermissionManager;
 import im.crisp.client.internal.scheduling.ThreadHelper;
 import im.crisp.client.internal.dialog.DebugDialogFragment;
 import im.crisp.client.internal.dialog.GalleryDialogFragment;
-import im.crisp.client.internal.util.AppNameProvider;
-import im.crisp.client.internal.util.Labels;
+import im.crisp.client.internal.utils.AppNameProvider;
+import im.crisp.client.internal.utils.Labels;
 
 import java.util.List;
 
@@ -79,11 +75,11 @@ public final class ContentFragment extends Fragment {
      */
     private final EventBus.Listener eventListener = new EventBus.Listener() {
         @Override
-        public void onConnected() {
+        public void onSocketConnected() {
         }
 
         @Override
-        public void onSessionJoined(SessionJoinedEvent event) {
+        public void onSessionChanged(SessionJoinedEvent event) {
             // Bus callbacks may arrive off the main thread, so each UI change is posted and then
             // re-checks that the fragment is still active, because it may have been detached while
             // the post was pending.
@@ -96,7 +92,7 @@ public final class ContentFragment extends Fragment {
                 // content.
                 showLoaded();
 
-                if (event.getSessionState().isResolved()) {
+                if (event.getState().isResolved()) {
                     hideFeedback();
                 }
 
@@ -107,7 +103,7 @@ public final class ContentFragment extends Fragment {
         }
 
         @Override
-        public void onSettingsUpdated(SettingsEvent event) {
+        public void onSettings(SettingsEvent event) {
             ThreadHelper.post(() -> {
                 if (!FragmentUtils.isFragmentActive(ContentFragment.this)) {
                     return;
@@ -118,17 +114,17 @@ public final class ContentFragment extends Fragment {
         }
 
         @Override
-        public void onMessageReceived(ChatMessage message) {
+        public void onMessageAdded(ChatMessage message) {
         }
 
         @Override
-        public void onFileOpened(FileContent file) {
+        public void onFileSelected(FileContent2 file) {
             // No active check here because showGallery does its own active and saved-state checks.
             ThreadHelper.post(() -> showGallery(file));
         }
 
         @Override
-        public void onAnimationSelected(AnimationContent animation) {
+        public void onAnimationSelected(AnimationContent2 animation) {
             ThreadHelper.post(() -> {
                 if (!FragmentUtils.isFragmentActive(ContentFragment.this)) {
                     return;
@@ -139,7 +135,7 @@ public final class ContentFragment extends Fragment {
         }
 
         @Override
-        public void onSmileySelected(Smiley smiley) {
+        public void onSmiley(Smiley smiley) {
             ThreadHelper.post(() -> {
                 if (!FragmentUtils.isFragmentActive(ContentFragment.this)) {
                     return;
@@ -150,7 +146,7 @@ public final class ContentFragment extends Fragment {
         }
 
         @Override
-        public void onMediaPickerToggled(boolean value) {
+        public void onLoadingChanged(boolean value) {
             ThreadHelper.post(() -> {
                 if (!FragmentUtils.isFragmentActive(ContentFragment.this)) {
                     return;
@@ -161,7 +157,7 @@ public final class ContentFragment extends Fragment {
         }
 
         @Override
-        public void onDisconnected() {
+        public void onSocketDisconnected() {
         }
 
         @Override
@@ -195,27 +191,11 @@ public final class ContentFragment extends Fragment {
         }
 
         @Override
-        public void onMessageRead(ChatMessage message) {
+        public void onMessageOpened(ChatMessage message) {
         }
 
         @Override
-        public void onUploadStarted(UploadStartedEvent event) {
-        }
-
-        @Override
-        public void onUploadCompleted(UploadCompletedEvent event) {
-        }
-
-        @Override
-        public void onUploadInfoReceived(BucketUploadInfo uploadInfo) {
-        }
-
-        @Override
-        public void onContactChannelUpdated(ContactChannel channel) {
-        }
-
-        @Override
-        public void onChannelsReceived(List<ContactInfo.Channel> channels) {
+        public void onEntriesChanged(List<ContactInfo.Channel> channels) {
             ThreadHelper.post(() -> {
                 if (!FragmentUtils.isFragmentActive(ContentFragment.this)) {
                     return;
@@ -226,7 +206,7 @@ public final class ContentFragment extends Fragment {
         }
 
         @Override
-        public void onChatReset() {
+        public void onSessionPurged() {
             ThreadHelper.post(() -> {
                 if (!FragmentUtils.isFragmentActive(ContentFragment.this)) {
                     return;
@@ -237,7 +217,7 @@ public final class ContentFragment extends Fragment {
         }
 
         @Override
-        public void onChatContentRequested(String title, String content) {
+        public void onInfoMessage(String title, String content) {
             ThreadHelper.post(() -> {
                 if (!FragmentUtils.isFragmentActive(ContentFragment.this)) {
                     return;
@@ -265,17 +245,13 @@ public final class ContentFragment extends Fragment {
             final Activity activity = getActivity();
             if (activity instanceof ChatActivity) {
                 // Called before finish so the closing hook runs while the activity is still alive.
-                Crisp.onChatClosing(activity);
+                Crisp.onChatboxClosed(activity);
                 activity.finish();
             }
         }
 
         @Override
-        public void onSessionLoaded() {
-        }
-
-        @Override
-        public void onGameRequested() {
+        public void onOptInStarted() {
             ThreadHelper.post(() -> {
                 if (!FragmentUtils.isFragmentActive(ContentFragment.this)) {
                     return;
@@ -283,10 +259,6 @@ public final class ContentFragment extends Fragment {
 
                 showGame();
             });
-        }
-
-        @Override
-        public void onConnectionLost() {
         }
 
         @Override
@@ -301,18 +273,7 @@ public final class ContentFragment extends Fragment {
         }
 
         @Override
-        public void onConnectionRestored() {
-        }
-
-        @Override
-        public void onGalleryDismissRequested() {
-            // dismissGallery checks activity and saved state itself, so the method reference is
-            // enough.
-            ThreadHelper.post(ContentFragment.this::dismissGallery);
-        }
-
-        @Override
-        public void onMessagesRemoved(List<Long> ids) {
+        public void onMessagesRead(List<Long> ids) {
         }
 
         @Override
@@ -323,8 +284,8 @@ public final class ContentFragment extends Fragment {
         public void onError(Throwable trigger) {
             // Only retryable errors switch to the failed view; other errors leave the current view
             // unchanged.
-            if (trigger instanceof RetryableError) {
-                ThreadHelper.post(() -> showFailed(((RetryableError) trigger).getRetryAction()));
+            if (trigger instanceof InitializationError) {
+                ThreadHelper.post(() -> showFailed(((InitializationError) trigger).getRetryAction()));
             }
         }
 
@@ -333,7 +294,7 @@ public final class ContentFragment extends Fragment {
         }
 
         @Override
-        public void onFeedbackToggled(boolean value) {
+        public void onInputVisibilityChanged(boolean value) {
             ThreadHelper.post(() -> {
                 if (!FragmentUtils.isFragmentActive(ContentFragment.this)) {
                     return;
@@ -344,7 +305,7 @@ public final class ContentFragment extends Fragment {
         }
 
         @Override
-        public void onHelpdeskArticleRequested(HelpdeskArticleLink link) {
+        public void onHelpdeskArticleOpened(HelpdeskArticleLink link) {
             ThreadHelper.post(() -> {
                 if (!FragmentUtils.isFragmentActive(ContentFragment.this)) {
                     return;
@@ -359,7 +320,7 @@ public final class ContentFragment extends Fragment {
         }
 
         @Override
-        public void onHelpdeskLinkOpened(HelpdeskLink helpdeskLink) {
+        public void onHelpdeskArticlesSearched(HelpdeskLink helpdeskLink) {
         }
     };
 
@@ -435,7 +396,7 @@ public final class ContentFragment extends Fragment {
 
     @Override
     public void onDetach() {
-        PermissionManager.getInstance().release(this);
+        PermissionManager.getInstance().removeRequest(this);
         super.onDetach();
     }
 
@@ -522,7 +483,7 @@ public final class ContentFragment extends Fragment {
                         ((ChatFragment) chatFragment).loadContent(articleCategory);
                         ((HeaderFragment) fragmentHeader).showTitle(searchTerms);
                     } else if (articleCategory != null) {
-                        ((ChatFragment) chatFragment).openEmbedded();
+                        ((ChatFragment) chatFragment).openEmbedded(articleCategory);
                         ((HeaderFragment) fragmentHeader).showEmbeddedMode();
                     } else if (((ChatFragment) chatFragment).isOverlayOpen()) {
                         ((HeaderFragment) fragmentHeader).showOverlayMode();
@@ -700,7 +661,7 @@ public final class ContentFragment extends Fragment {
     /**
      * Shows the gallery dialog for the file, unless one is already shown
      */
-    private void showGallery(FileContent file) {
+    private void showGallery(FileContent2 file) {
         if (!FragmentUtils.isFragmentActive(this)) {
             return;
         }
@@ -894,7 +855,7 @@ public final class ContentFragment extends Fragment {
                     result -> {
                         // The bus is told about the result whatever it was, even when the fragment
                         // is gone.
-                        EventBus.getInstance().onNotificationPermissionResult();
+                        EventBus.getInstance().onNotificationPermissionReplied();
 
                         if (FragmentUtils.isFragmentActive(this)) {
                             // Try to post the notification token again
@@ -905,13 +866,13 @@ public final class ContentFragment extends Fragment {
     }
 
     private void setupNotifications() {
-        if (CrispNotificationClient.isAvailable()) {
+        if (CrispNotificationClient.isFirebaseConfigured()) {
             final Context context = requireContext();
 
             final CrispCache cache = CrispCache.obtain(context);
             final SettingsEvent event = cache.getSettings();
             if (event != null) {
-                CrispNotificationClient.applySettings(context, event.getPrimaryNotificationSetting(), event.getSecondaryNotificationSetting());
+                CrispNotificationClient.initFcm(context, event.getWebsiteId(), event.websiteName);
             }
 
             final String existingToken = cache.getNotificationToken();
@@ -919,7 +880,7 @@ public final class ContentFragment extends Fragment {
             if (existingToken != null) {
                 EventBus.getInstance().sendFcmToken(context, existingToken);
             } else {
-                CrispNotificationClient.requestToken(token -> {
+                CrispNotificationClient.fetchToken(token -> {
                     // A null token means none could be obtained; nothing is sent.
                     if (token != null) {
                         CrispNotificationClient.sendTokenToCrisp(context, token);
@@ -935,11 +896,11 @@ public final class ContentFragment extends Fragment {
             // Zero marks the first call: record the theme and set up the sheet, then recreate only
             // when a later settings update changes the theme.
             if (themeId == 0) {
-                themeId = Labels.getThemeId(activity);
+                themeId = Labels.resolveTheme(activity);
                 ((ChatActivity) activity).setupBottomSheet();
             } else {
                 // Recreate the activity when the theme has changed
-                final int newThemeId = Labels.getThemeId(activity);
+                final int newThemeId = Labels.resolveTheme(activity);
                 if (newThemeId != themeId) {
                     // Recreation rebuilds the activity with the new theme.
                     activity.recreate();

@@ -14,9 +14,9 @@ import com.google.android.material.button.MaterialButton;
 
 import im.crisp.client.R;
 import im.crisp.client.internal.bus.EventBus;
-import im.crisp.client.internal.theme.style.ThemeColor;
-import im.crisp.client.internal.theme.style.ThemeStrings;
 import im.crisp.client.internal.ui.views.CrispSegmentedButton;
+import im.crisp.client.internal.utils.Labels.ThemeColor;
+import im.crisp.client.internal.utils.Labels.ThemeStrings;
 
 /**
  * Card that switches between a smileys tab and a GIFs tab; both child fragments stay attached and
@@ -48,7 +48,7 @@ public final class MediaFragment extends CardFragment {
     @Override
     protected void onBackRequested() {
         // Closing is routed through the event bus rather than popping the fragment here.
-        EventBus.getInstance().setMediaVisible(false);
+        EventBus.getInstance().setLoading(false);
     }
 
     @Override
@@ -71,7 +71,7 @@ public final class MediaFragment extends CardFragment {
         toggleButton.check(R.id.crisp_sdk_media_smileys_button);
         updatePlaceholderVisibility();
         applyButtonTint(requireContext());
-        bindOverlayClick();
+        setupOverlay();
         return view;
     }
 
@@ -80,8 +80,8 @@ public final class MediaFragment extends CardFragment {
      * in onCreateView.
      */
     @Override
-    protected void bindOverlayClick() {
-        super.bindOverlayClick();
+    protected void setupOverlay() {
+        super.setupOverlay();
         toggleButton.setOnButtonCheckedListener(checkedId -> {
             if (checkedId == R.id.crisp_sdk_media_smileys_button) {
                 currentTab = MediaTab.SMILEYS;

@@ -13,23 +13,15 @@ import androidx.recyclerview.widget.RecyclerView;
 import im.crisp.client.R;
 import im.crisp.client.internal.bus.EventBus;
 import im.crisp.client.internal.cache.CrispCache;
-import im.crisp.client.internal.model2.ContactInfo;
 import im.crisp.client.internal.data.ChatMessage;
-import im.crisp.client.internal.data.channel.ContactChannel;
-import im.crisp.client.internal.helpdesk.HelpdeskArticleLink;
-import im.crisp.client.internal.helpdesk.HelpdeskLink;
-import im.crisp.client.internal.holder.MessagesAdapter;
+import im.crisp.client.internal.data.contact.ContactChannel;
+import im.crisp.client.internal.chat.holder.MessagesAdapter;
 import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
 import im.crisp.client.internal.network.events.inbound.SettingsEvent;
 import im.crisp.client.internal.scheduling.FragmentUtils;
 import im.crisp.client.internal.scheduling.ResourceUtils;
 import im.crisp.client.internal.scheduling.ThreadHelper;
-import im.crisp.client.internal.smiley.Smiley;
 import im.crisp.client.internal.theme.ThemedEdgeEffectFactory;
-import im.crisp.client.internal.upload.BucketUploadInfo;
-import im.crisp.client.internal.upload.FileContent;
-import im.crisp.client.internal.upload.UploadRequest;
-import im.crisp.client.internal.upload.UploadResult;
 
 import java.util.Collections;
 import java.util.List;
@@ -106,7 +98,7 @@ public final class MessagesFragment extends Fragment {
         // Returns -1 when no item is fully visible; what the adapter returns for that is its own
         // concern.
         int position = layoutManager.findLastCompletelyVisibleItemPosition();
-        eventBus.markMessagesAsRead(fragment.adapter.getFingerprintsUpTo(position));
+        eventBus.markMessagesRead(fragment.adapter.getFingerprintsUpTo(position));
         // With an empty list the count minus one is -1, so a -1 position also hides the indicator.
         if (position == fragment.adapter.getItemCount() - 1) {
             eventBus.setUnreadIndicatorVisible(false);
@@ -182,7 +174,7 @@ public final class MessagesFragment extends Fragment {
         EventBus.getInstance().addListener(eventListener);
     }
 
-    private final EventBus.EventListener eventListener = new EventBus.EventListener() {
+    private final EventBus.Listener eventListener = new EventBus.Listener() {
         @Override
         public void onMessageSent(final ChatMessage message) {
             // Bus callbacks may come from other threads, so each one hops to the main thread and
@@ -198,7 +190,7 @@ public final class MessagesFragment extends Fragment {
         }
 
         @Override
-        public void onMessageReceived(final ChatMessage message) {
+        public void onMessageAdded(final ChatMessage message) {
             ThreadHelper.post(() -> {
                 if (FragmentUtils.isFragmentActive(MessagesFragment.this) && adapter != null) {
                     adapter.addMessage(message);
@@ -218,7 +210,7 @@ public final class MessagesFragment extends Fragment {
                 // A message at or above the last fully visible row counts as seen; otherwise the
                 // user is pointed to it with the indicator.
                 if (adapter.findPosition(fingerprint) <= lastVisible) {
-                    EventBus.getInstance().markMessagesAsRead(Collections.singletonList(fingerprint));
+                    EventBus.getInstance().markMessagesRead(Collections.singletonList(fingerprint));
                 } else {
                     EventBus.getInstance().setUnreadIndicatorVisible(true);
                 }
@@ -244,7 +236,7 @@ public final class MessagesFragment extends Fragment {
         }
 
         @Override
-        public void onSettingsUpdated(final SettingsEvent settings) {
+        public void onSettings(final SettingsEvent settings) {
             ThreadHelper.post(() -> {
                 if (FragmentUtils.isFragmentActive(MessagesFragment.this)) {
                     applyEdgeEffect(requireContext());
@@ -256,7 +248,7 @@ public final class MessagesFragment extends Fragment {
         }
 
         @Override
-        public void onMessageFocusRequested(final ChatMessage message) {
+        public void onMessageOpened(final ChatMessage message) {
             ThreadHelper.post(() -> {
                 if (FragmentUtils.isFragmentActive(MessagesFragment.this)) {
                     scrollToMessage(message.getFingerprint());
@@ -265,7 +257,7 @@ public final class MessagesFragment extends Fragment {
         }
 
         @Override
-        public void onSessionJoined(SessionJoinedEvent event) {
+        public void onSessionChanged(SessionJoinedEvent event) {
             ThreadHelper.post(() -> {
                 if (FragmentUtils.isFragmentActive(MessagesFragment.this)) {
                     scrollOnSessionJoined(requireContext(), event);
@@ -273,8 +265,7 @@ public final class MessagesFragment extends Fragment {
             });
         }
 
-        @Override
-        public void onScrollToBottomRequested() {
+        private void onScrollToBottomRequested() {
             ThreadHelper.post(() -> {
                 if (FragmentUtils.isFragmentActive(MessagesFragment.this)) {
                     scrollToBottom();
@@ -292,15 +283,6 @@ public final class MessagesFragment extends Fragment {
         }
 
         @Override
-        public void onMessageEdited(final ChatMessage message) {
-            ThreadHelper.post(() -> {
-                if (FragmentUtils.isFragmentActive(MessagesFragment.this) && adapter != null) {
-                    adapter.editMessage(message);
-                }
-            });
-        }
-
-        @Override
         public void onContactChannelRequested(final ContactChannel channel) {
             ThreadHelper.post(() -> {
                 if (FragmentUtils.isFragmentActive(MessagesFragment.this)) {
@@ -310,88 +292,13 @@ public final class MessagesFragment extends Fragment {
         }
 
         @Override
-        public void onMessageAcknowledged(final ChatMessage message) {
+        public void onMessageDelivered(final ChatMessage message) {
             ThreadHelper.post(() -> {
                 if (FragmentUtils.isFragmentActive(MessagesFragment.this) && adapter != null) {
                     adapter.acknowledgeMessage(message);
                 }
             });
         }
-
-        @Override
-        public void onSocketConnected() {}
-
-        @Override
-        public void onSessionReset() {}
-
-        @Override
-        public void onSessionLoaded() {}
-
-        @Override
-        public void onChatClosed() {}
-
-        @Override
-        public void onSocketDisconnected() {}
-
-        @Override
-        public void onAttachmentPickerClosed() {}
-
-        @Override
-        public void onMediaClosed() {}
-
-        @Override
-        public void onMediaOpened() {}
-
-        @Override
-        public void onHelpdeskOpened() {}
-
-        @Override
-        public void onStatusChanged(String status, String text) {}
-
-        @Override
-        public void onChatOpened() {}
-
-        @Override
-        public void onHelpdeskClosed() {}
-
-        @Override
-        public void onAvailableChannelsUpdated(List<ContactInfo.Channel> availableChannels) {}
-
-        @Override
-        public void onAttachmentPickerOpened() {}
-
-        @Override
-        public void onSmileySelected(Smiley smiley) {}
-
-        @Override
-        public void onBucketUploadReady(BucketUploadInfo bucketUploadInfo) {}
-
-        @Override
-        public void onScrollRequested(boolean toBottom) {}
-
-        @Override
-        public void onSessionSynced(boolean error) {}
-
-        @Override
-        public void onError(Throwable throwable) {}
-
-        @Override
-        public void onHelpdeskLinkClicked(HelpdeskLink helpdeskLink) {}
-
-        @Override
-        public void onHelpdeskArticleClicked(HelpdeskArticleLink helpdeskArticleLink) {}
-
-        @Override
-        public void onUploadRequested(UploadRequest uploadRequest) {}
-
-        @Override
-        public void onUploadFinished(UploadResult uploadResult) {}
-
-        @Override
-        public void onFileSelected(FileContent fileContent) {}
-
-        @Override
-        public void onAnimationSelected(FileContent.AnimationContent animationContent) {}
     };
 
     /**
@@ -499,7 +406,7 @@ public final class MessagesFragment extends Fragment {
         // again.
         if (!initialScrollDone && !initialScrollPending) {
             initialScrollPending = true;
-            int scrollDpOffset = event.getSessionState().getScrollOffset();
+            int scrollDpOffset = event.getState().getScrollOffset();
             final int scrollPxOffset = ResourceUtils.dpToPx(context, scrollDpOffset);
             final int scrollY = messagesList.getScrollY();
             // Deferred to the next frame so the list has laid out before scrolling; the distance

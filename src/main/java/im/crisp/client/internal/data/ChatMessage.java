@@ -21,8 +21,8 @@ import im.crisp.client.internal.content.FileContent2;
 import im.crisp.client.internal.content.MessageContent;
 import im.crisp.client.internal.content.PickerContent2;
 import im.crisp.client.internal.content.TextContent2;
-import im.crisp.client.internal.data.ContactSettings.ContactChannel;
-import im.crisp.client.internal.data.SessionData.ContactPrompt.ContactMethod;
+import im.crisp.client.internal.data.contact.ContactChannel;
+import im.crisp.client.internal.data.content.pick.ContactMethod;
 import im.crisp.client.internal.json.GsonProvider;
 import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
 import im.crisp.client.internal.network.events.inbound.SettingsEvent;
@@ -227,6 +227,19 @@ public final class ChatMessage implements Serializable {
         return createMessageWithId(new TextContent2(Labels.ThemeStrings.getConnectionText(context)), new Date(), -10006);
     }
 
+    /**
+     * Create the message thanking the user once the rating is submitted
+     *
+     * @return ChatMessage or null if the message can't be created
+     */
+    public static ChatMessage createFeedbackSubmitted() {
+        Context context = Crisp.getContext();
+        if (context == null) {
+            return null;
+        }
+        return createMessageWithAuthor(new TextContent2(Labels.ThemeStrings.getRatingSubmittedText(context)), new Date(), null);
+    }
+
     public static ChatMessage createDraftMessage() {
         Context context = Crisp.getContext();
         if (context == null) {
@@ -346,10 +359,10 @@ public final class ChatMessage implements Serializable {
                 method = ContactMethod.PHONE;
             }
             // Stores the chosen method so later calls with automated false reuse it.
-            session.getContactPrompt().setMethod(method);
+            session.getState().setContactMethod(method);
         } else {
             // Reuse the method of the existing prompt
-            method = session.getContactPrompt().getMethod();
+            method = session.getState().getContactMethod();
         }
 
         PickerContent2 content = PickerContent2.createContactPicker(method);
@@ -430,7 +443,7 @@ public final class ChatMessage implements Serializable {
         this.preview = null;
         this.read = false;
         this.delivering = true;
-        this.deliveryFailed = true;
+        this.deliveryFailed = false;
         this.user = accountable
                 ? (operator != null ? Author.fromOperator(operator) : Author.createDefault())
                 : new Author(session.getSessionId(), session.getUserNickname(), session.getUserAvatar());
@@ -487,7 +500,7 @@ public final class ChatMessage implements Serializable {
      * Only messages that are not silenced, can be shown and are unread raise a notification.
      */
     public boolean shouldNotify() {
-        return !AppNameProvider.isSilenced(this) && isDisplayable() && !read;
+        return !AppNameProvider.isExcluded(this) && isDisplayable() && !read;
     }
 
     public Message toMessage() {
@@ -670,13 +683,13 @@ public final class ChatMessage implements Serializable {
     }
 
     /**
-     * Check if this message is a video file
+     * Check if this message is an image file (the files the gallery shows)
      *
-     * @return True if message is a video file
+     * @return True if message is an image file
      */
-    public boolean isVideoFile() {
+    public boolean isImageFile() {
         // The cast relies on FILE always pairing with FileContent2, per CLASS_TO_TYPE.
-        return type == ContentType.FILE && content != null && ((FileContent2) content).isVideo();
+        return type == ContentType.FILE && content != null && ((FileContent2) content).isImage();
     }
 
     /**

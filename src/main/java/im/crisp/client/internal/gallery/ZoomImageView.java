@@ -92,7 +92,7 @@ public final class ZoomImageView extends AppCompatImageView {
      */
     public void reset() {
         requestManager.clear(target);
-        target.reset();
+        target.resetTarget();
         loaded = false;
         // Ensure onMeasure will be called
         requestLayout();

@@ -8,16 +8,16 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import im.crisp.client.R;
-import im.crisp.client.internal.data.AnimationContent;
+import im.crisp.client.internal.content.AnimationContent2;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public final class GifAdapter extends RecyclerView.Adapter<GifViewHolder> {
 
-    private List<AnimationContent> items = new ArrayList<>(10);
+    private List<AnimationContent2> items = new ArrayList<>(10);
 
-    public void setItems(@NonNull final List<AnimationContent> items) {
+    public void setItems(@NonNull final List<AnimationContent2> items) {
         this.items = items;
         notifyDataSetChanged();
     }

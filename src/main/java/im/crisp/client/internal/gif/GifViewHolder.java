@@ -12,21 +12,21 @@ import com.bumptech.glide.RequestManager;
 
 import im.crisp.client.R;
 import im.crisp.client.internal.bus.EventBus;
-import im.crisp.client.internal.data.AnimationContent;
+import im.crisp.client.internal.content.AnimationContent2;
 
 import java.util.Objects;
 
 final class GifViewHolder extends RecyclerView.ViewHolder {
 
     private final ImageView imageView;
-    private AnimationContent item;
+    private AnimationContent2 item;
 
     GifViewHolder(@NonNull final View itemView) {
         super(itemView);
         imageView = itemView.findViewById(R.id.crisp_sdk_gif_img);
     }
 
-    void bind(@Nullable final AnimationContent result) {
+    void bind(@Nullable final AnimationContent2 result) {
         final RequestManager requestManager = Glide.with(itemView);
         // A null item or URL marks a placeholder row: the image and click handler are cleared so a
         // recycled holder shows no stale content.
@@ -36,10 +36,10 @@ final class GifViewHolder extends RecyclerView.ViewHolder {
             return;
         }
         loadImage(result, requestManager);
-        itemView.setOnClickListener(v -> EventBus.getInstance().handleArticleSearch(result));
+        itemView.setOnClickListener(v -> EventBus.getInstance().sendAnimation(result));
     }
 
-    private void loadImage(@NonNull final AnimationContent result,
+    private void loadImage(@NonNull final AnimationContent2 result,
                            @NonNull final RequestManager requestManager) {
         // The previous request is cancelled first so a late load from an earlier binding cannot
         // land in this recycled view.

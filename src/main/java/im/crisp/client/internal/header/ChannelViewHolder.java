@@ -61,10 +61,12 @@ final class ChannelViewHolder extends RecyclerView.ViewHolder {
         String label = Labels.ThemeStrings.resolve(context, channel.getLabel(context));
         TooltipCompat.setTooltipText(button, label);
         button.setContentDescription(label);
+        // The placeholder icons look alike, so the button also carries its label.
+        button.setText(label);
         button.setOnClickListener(v -> {
             channel.open(context);
             // Notified after the channel is opened, on every click.
-            EventBus.getInstance().dispatchNotify();
+            EventBus.getInstance().hideChannels();
         });
     }
 }

@@ -11,7 +11,7 @@ import com.bumptech.glide.RequestManager;
 import com.google.android.material.imageview.ShapeableImageView;
 
 import im.crisp.client.internal.data.Operator;
-import im.crisp.client.internal.errors.ErrorLog;
+import im.crisp.client.internal.error.ErrorLog;
 import im.crisp.client.internal.targets.AvatarViewTarget;
 import im.crisp.client.internal.lifecycle.LifecycleNotifier;
 import im.crisp.client.internal.scheduling.ColorHelper;
@@ -61,7 +61,7 @@ final class OperatorViewHolder extends RecyclerView.ViewHolder {
                 .circleCrop()
                 .into(avatarTarget);
 
-        String description = InputValidator.getDisplayName(itemView.getContext(), operator.getNickname());
+        String description = InputValidator.resolveNickname(itemView.getContext(), operator.getNickname());
         itemView.setContentDescription(description);
         TooltipCompat.setTooltipText(itemView, description);
     }

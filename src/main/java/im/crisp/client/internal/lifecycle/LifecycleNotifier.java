@@ -54,6 +54,16 @@ public final class LifecycleNotifier {
   }
 
   /**
+   * The server that settings are loaded from: the system property {@code
+   * im.crisp.client.base_url} when set (a local server in runs and tests), else {@link #BASE_URL}.
+   *
+   * @return the base URL, ending with a slash
+   */
+  public static @NonNull String getBaseUrl() {
+    return System.getProperty("im.crisp.client.base_url", BASE_URL);
+  }
+
+  /**
    * Create a HTTP client with ready-to-use interceptors.
    *
    * @return a HTTP client

@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import androidx.annotation.NonNull;
 
 import im.crisp.client.external.Crisp;
-import im.crisp.client.internal.util.AppNameProvider;
+import im.crisp.client.internal.utils.AppNameProvider;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;

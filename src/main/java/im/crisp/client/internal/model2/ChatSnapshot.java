@@ -5,8 +5,8 @@ import androidx.annotation.Nullable;
 
 import com.google.gson.annotations.SerializedName;
 
-import im.crisp.client.internal.compose.ComposeState;
 import im.crisp.client.internal.data.ChatMessage;
+import im.crisp.client.internal.incoming.ComposeState;
 
 import java.util.Collections;
 import java.util.List;
@@ -45,6 +45,6 @@ final public class ChatSnapshot {
      * Replaces compose state with defaults regardless of what was loaded.
      */
     public void resetCompose() {
-        compose = ComposeState.createDefault();
+        compose = ComposeState.createStop();
     }
 }

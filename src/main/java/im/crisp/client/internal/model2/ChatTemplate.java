@@ -59,7 +59,7 @@ public final class ChatTemplate {
         message.setDelivering(false);
         message.setDeliveryFailed(false);
         // Read and marked so the sample shows a delivered, read user streak of two messages.
-        message.setRead2(true);
+        message.setRead(true);
         message.setFirstMessageStreak(true);
         message.setLastMessageStreak(false);
         message.setDisplayReadMark(false);
@@ -69,7 +69,7 @@ public final class ChatTemplate {
         message = ChatMessage.createUserMessage(new TextContent2("I am having some trouble setting up the product."));
         message.setDelivering(false);
         message.setDeliveryFailed(false);
-        message.setRead2(true);
+        message.setRead(true);
         message.setFirstMessageStreak(false);
         message.setLastMessageStreak(true);
         message.setDisplayReadMark(true);
@@ -83,7 +83,7 @@ public final class ChatTemplate {
         ChatMessage message = ChatMessage.createUserMessage(new TextContent2("Hi, the current plan is not working for me. I'd like to get a refund."));
         message.setDelivering(false);
         message.setDeliveryFailed(false);
-        message.setRead2(true);
+        message.setRead(true);
         message.setFirstMessageStreak(true);
         message.setLastMessageStreak(true);
         message.setDisplayReadMark(true);
@@ -100,13 +100,11 @@ public final class ChatTemplate {
 
         messages.add(message);
 
-        // The following setters act on the previous picker message, not on operatorMessage, which
-        // keeps its defaults.
         ChatMessage operatorMessage = ChatMessage.createOperatorMessage(new TextContent2("May I help you?"), true, operator);
-        message.setDelivering(false);
-        message.setDeliveryFailed(false);
-        message.setFirstMessageStreak(true);
-        message.setLastMessageStreak(true);
+        operatorMessage.setDelivering(false);
+        operatorMessage.setDeliveryFailed(false);
+        operatorMessage.setFirstMessageStreak(true);
+        operatorMessage.setLastMessageStreak(true);
 
         messages.add(operatorMessage);
     }

@@ -15,7 +15,7 @@ import im.crisp.client.internal.cache.CrispCache;
 import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
 import im.crisp.client.internal.network.events.inbound.SettingsEvent;
 import im.crisp.client.internal.scheduling.LinkOpener;
-import im.crisp.client.internal.theme.Labels;
+import im.crisp.client.internal.utils.Labels;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -221,10 +221,10 @@ final public class ContactInfo {
 
             switch (type) {
                 case HELPDESK:
-                    // With opensInApp false the helpdesk resets the session instead; otherwise it
+                    // With opensInApp false the helpdesk opens in the chatbox instead; otherwise it
                     // falls through to open the link.
                     if (!opensInApp) {
-                        EventBus.getInstance().dispatchSessionReset();
+                        EventBus.getInstance().requestHelpdesk();
                         break;
                     }
 

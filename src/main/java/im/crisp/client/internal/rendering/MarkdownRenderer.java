@@ -19,7 +19,7 @@ import com.bumptech.glide.load.resource.gif.GifDrawable;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 
-import im.crisp.client.internal.decoder.ImageDecoderPlugin;
+import im.crisp.client.internal.markdown2.ImageDecoderPlugin;
 import im.crisp.client.internal.links.LinkifyHandlerPlugin;
 import im.crisp.client.internal.underline.UnderlinePlugin;
 

@@ -15,7 +15,7 @@ import java.util.List;
 /**
  * An {@link RecyclerView.Adapter} that works with a {@link RecyclerView} to display
  * the {@link Smiley}s to the user, so that they can select one and send it with the SDK,
- * using the {@link im.crisp.client.internal.bus.EventBus#sendSmiley(Smiley)} method.
+ * using the {@link im.crisp.client.internal.bus.EventBus#showSmiley(Smiley)} method.
  */
 public final class SmileyAdapter extends RecyclerView.Adapter<SmileyViewHolder> {
     /**

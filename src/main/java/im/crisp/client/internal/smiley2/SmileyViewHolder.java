@@ -11,7 +11,7 @@ import com.google.android.material.button.MaterialButton;
 import im.crisp.client.R;
 import im.crisp.client.internal.smiley.Smiley;
 import im.crisp.client.internal.bus.EventBus;
-import im.crisp.client.internal.settings.Labels;
+import im.crisp.client.internal.utils.Labels;
 import im.crisp.client.internal.scheduling.ColorHelper;
 
 /**
@@ -33,6 +33,6 @@ final class SmileyViewHolder extends RecyclerView.ViewHolder {
     void bind(@NonNull final Smiley smiley) {
         smileyButton.setIconResource(smiley.getDrawableResId(itemView.getContext()));
         // Captures this bind's smiley, so a recycled holder sends the smiley it now shows.
-        smileyButton.setOnClickListener(v -> EventBus.getInstance().sendSmiley(smiley));
+        smileyButton.setOnClickListener(v -> EventBus.getInstance().showSmiley(smiley));
     }
 }

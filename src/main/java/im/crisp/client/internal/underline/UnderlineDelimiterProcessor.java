@@ -10,9 +10,9 @@ final class UnderlineDelimiterProcessor implements DelimiterProcessor {
 
     @Override
     public int getDelimiterUse(final DelimiterRun opener, final DelimiterRun closer) {
-        // Always consumes exactly two underscores, so "___x___" leaves the extra underscores to
-        // other processors.
-        return 2;
+        // Consumes exactly two underscores, so "___x___" leaves the extra underscores to other
+        // processors; a side shorter than two (as in "__x_") is no match.
+        return opener.length() >= 2 && closer.length() >= 2 ? 2 : 0;
     }
 
     @Override

@@ -17,12 +17,12 @@ import java.lang.reflect.Field;
 
 public final class ViewTintUtils {
 	/**
-	 * On Q and later the public cursor-colour API is used; below Q the cursor is taken from the
-	 * SDK's own cursor drawable, not from textColor.
+	 * On Q and later the edit text's cursor drawable is tinted (material 1.4 has no cursor-colour
+	 * setter); below Q the cursor is taken from the SDK's own cursor drawable, not from textColor.
 	 */
 	public static void setCursorTint(TextInputLayout textInputLayout, int textColor) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-			textInputLayout.setCursorColor(ColorHelper.createSolidColorStateList(textColor));
+			textInputLayout.getEditText().getTextCursorDrawable().setTintList(ColorHelper.createSolidColorStateList(textColor));
 		} else {
 			// Reflection on a private TextView field: a missing field, denied access or a null
 			// edit text is logged here instead of thrown.
@@ -106,4 +106,11 @@ public final class ViewTintUtils {
 		}
 	}
 	
+	public static void tint(TextInputLayout textInputLayout, int textColor) {
+		setCursorTint(textInputLayout, textColor);
+	}
+
+	public static void tint(TextView textView, int textColor) {
+		setSelectHandleTint(textView, textColor);
+	}
 }

@@ -21,14 +21,14 @@ import im.crisp.client.R;
 import im.crisp.client.internal.bus.EventBus;
 import im.crisp.client.internal.data.contact.ContactChannel;
 import im.crisp.client.internal.data.content.pick.ContactMethod;
-import im.crisp.client.internal.model.PickerContent;
-import im.crisp.client.internal.model.PickerContent.PickOption;
+import im.crisp.client.internal.content.PickerContent2;
+import im.crisp.client.internal.content.PickerContent2.PickOption;
 import im.crisp.client.internal.scheduling.ColorHelper;
 import im.crisp.client.internal.scheduling.KeyboardUtils;
-import im.crisp.client.internal.ui.InputValidator;
-import im.crisp.client.internal.ui.ViewTintUtils;
-import im.crisp.client.internal.ui.theme.ThemeColor;
-import im.crisp.client.internal.ui.theme.ThemeStrings;
+import im.crisp.client.internal.utils.InputValidator;
+import im.crisp.client.internal.util.ViewTintUtils;
+import im.crisp.client.internal.utils.Labels.ThemeColor;
+import im.crisp.client.internal.utils.Labels.ThemeStrings;
 
 import java.util.List;
 
@@ -54,7 +54,7 @@ final class AskHolder extends PickerViewHolder {
     private final AppCompatEditText inputEditText;
     private final MaterialButton sendButton;
 
-    private PickerContent pickMessage;
+    private PickerContent2 pickMessage;
     private long messageId;
     private AskStep step;
 
@@ -78,7 +78,7 @@ final class AskHolder extends PickerViewHolder {
      * empty texts.
      */
     private void showNextStep() {
-        content2.setVisibility(View.GONE);
+        content.setVisibility(View.GONE);
         final Context context = itemView.getContext();
         final String questionTextString;
         final String hintString;
@@ -107,7 +107,7 @@ final class AskHolder extends PickerViewHolder {
         inputEditText.setInputType(inputType);
         contentContainer.setVisibility(View.VISIBLE);
         showKeyboard();
-        EventBus.getInstance().dispatchChannel(method);
+        EventBus.getInstance().setContactMethod(method);
     }
 
     /**
@@ -116,14 +116,14 @@ final class AskHolder extends PickerViewHolder {
      */
     private void cancelAsk() {
         pickMessage.setSelectedChoice(null);
-        EventBus.getInstance().updateMessage(messageId, pickMessage, false);
+        EventBus.getInstance().updateMessageContent(messageId, pickMessage, false);
         step = AskStep.PICK;
         contentContainer.setVisibility(View.GONE);
-        content2.setVisibility(View.VISIBLE);
+        content.setVisibility(View.VISIBLE);
         state.reset();
         // Clearing the text fires the watcher, which stores an empty value on the message.
         inputEditText.setText("");
-        EventBus.getInstance().dispatchChannel(ContactMethod.UNDECIDED);
+        EventBus.getInstance().setContactMethod(ContactMethod.UNDECIDED);
     }
 
     private void setupListeners() {
@@ -147,7 +147,7 @@ final class AskHolder extends PickerViewHolder {
                 final String editedText = s.toString();
                 if (!editedText.equals(originalText)) {
                     pickMessage.setValue(editedText);
-                    EventBus.getInstance().updateMessage(messageId, pickMessage, false);
+                    EventBus.getInstance().updateMessageContent(messageId, pickMessage, false);
                 }
             }
         });
@@ -171,13 +171,13 @@ final class AskHolder extends PickerViewHolder {
                 case ASK_EMAIL:
                     if (InputValidator.isValidEmail(userAnswer)) {
                         EventBus.getInstance().dispatchWebsiteAvailable();
-                        EventBus.getInstance().submitEmail(userAnswer, null);
+                        EventBus.getInstance().setEmailAndVerify(userAnswer, null);
                     }
                     break;
                 case ASK_PHONE:
                     if (InputValidator.isValidPhone(userAnswer)) {
                         EventBus.getInstance().dispatchWebsiteAvailable();
-                        EventBus.getInstance().submitPhone(userAnswer);
+                        EventBus.getInstance().setPhoneContact(userAnswer);
                     }
                     break;
             }
@@ -187,12 +187,12 @@ final class AskHolder extends PickerViewHolder {
     @Override
     protected void updateStatusTexts(@NonNull Context context) {
         super.updateStatusTexts(context);
-        bindText(card,
+        renderMarkdown(card,
                 textColor,
                 textColor,
                 mainText,
                 ThemeStrings.getContactMainText(context));
-        bindText(card,
+        renderMarkdown(card,
                 textColor,
                 textColor,
                 askText,
@@ -205,9 +205,9 @@ final class AskHolder extends PickerViewHolder {
         int foregroundColor = themeColor.getReverse(context);
         int colorBorder = context.getResources().getColor(R.color.crisp_sdk_textfield_placeholder);
 
-        final ColorStateList foregroundColorTint = ColorHelper.toColorStateList(foregroundColor);
+        final ColorStateList foregroundColorTint = ColorHelper.createSolidColorStateList(foregroundColor);
         card2.setCardBackgroundColor(cardColor);
-        backButton.setBackgroundTintList(ColorHelper.toColorStateList(tintColor));
+        backButton.setBackgroundTintList(ColorHelper.createSolidColorStateList(tintColor));
         backButton.setIconTint(foregroundColorTint);
 
         questionText.setTextColor(foregroundColor);
@@ -219,7 +219,7 @@ final class AskHolder extends PickerViewHolder {
         inputEditText.setHighlightColor(highlightColor);
         inputEditText.setHintTextColor(colorBorder);
 
-        sendButton.setBackgroundTintList(ColorHelper.toColorStateList(cardColor));
+        sendButton.setBackgroundTintList(ColorHelper.createSolidColorStateList(cardColor));
         sendButton.setIconTint(foregroundColorTint);
     }
 
@@ -239,7 +239,7 @@ final class AskHolder extends PickerViewHolder {
     }
 
     @Override
-    void bindPick(@NonNull PickerContent pick, long messageId) {
+    void bindPick(@NonNull PickerContent2 pick, long messageId) {
         final Context context = itemView.getContext();
         pickMessage = pick;
         this.messageId = messageId;
@@ -264,7 +264,7 @@ final class AskHolder extends PickerViewHolder {
 
     void onContactKindSelected(@NonNull ContactChannel kind) {
         pickMessage.setChannel(kind);
-        EventBus.getInstance().updateMessage(messageId, pickMessage, false);
+        EventBus.getInstance().updateMessageContent(messageId, pickMessage, false);
         final AskStep oldStep = step;
         // Other channel kinds keep the current step.
         switch (kind) {
@@ -286,7 +286,7 @@ final class AskHolder extends PickerViewHolder {
     @Override
     public void onChoiceSelected(@NonNull Context context, @NonNull PickOption option) {
         pickMessage.setSelectedChoice(option);
-        EventBus.getInstance().updateMessage(messageId, pickMessage, false);
+        EventBus.getInstance().updateMessageContent(messageId, pickMessage, false);
         // Choices are matched by label against the channel labels; an unmatched label keeps the
         // current step but still shows the form.
         if (ContactChannel.EMAIL.getLabel().equals(option.getLabel())) {

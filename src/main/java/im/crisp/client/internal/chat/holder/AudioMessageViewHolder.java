@@ -157,7 +157,7 @@ final class AudioMessageViewHolder
     void detach() {
         unbindListeners();
         AudioPlayer.getInstance(this.itemView.getContext())
-                .stop(this.audioUri, AudioMessageViewHolder.this);
+                .detach(this.audioUri, AudioMessageViewHolder.this);
     }
 
     @Override
@@ -279,7 +279,7 @@ final class AudioMessageViewHolder
         private int getText(Context context) {
             switch (this) {
                 case ONE_HALF:
-                    return ResourceUtils.getStringResourceId(context, "crisp_sdk_audio_speed_1.5");
+                    return ResourceUtils.getStringResourceId(context, "crisp_sdk_audio_speed_1_5");
                 case TWO:
                     return ResourceUtils.getStringResourceId(context, "crisp_sdk_audio_speed_2");
                 case ONE:

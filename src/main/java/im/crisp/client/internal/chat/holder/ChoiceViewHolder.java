@@ -15,7 +15,7 @@ import com.google.android.material.button.MaterialButton;
 import im.crisp.client.R;
 import im.crisp.client.internal.content.PickerContent2;
 import im.crisp.client.internal.graphics.TextIconDrawable;
-import im.crisp.client.internal.settings.Labels;
+import im.crisp.client.internal.utils.Labels;
 import im.crisp.client.internal.scheduling.ColorHelper;
 
 /**

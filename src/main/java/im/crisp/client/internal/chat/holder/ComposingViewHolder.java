@@ -14,7 +14,7 @@ import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import im.crisp.client.R;
-import im.crisp.client.internal.settings.Labels;
+import im.crisp.client.internal.utils.Labels;
 import im.crisp.client.internal.scheduling.ColorHelper;
 import im.crisp.client.internal.scheduling.ResourceUtils;
 

@@ -11,9 +11,9 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.card.MaterialCardView;
 
 import im.crisp.client.R;
-import im.crisp.client.internal.model.FileContent;
+import im.crisp.client.internal.content.FileContent2;
 import im.crisp.client.internal.scheduling.ColorHelper;
-import im.crisp.client.internal.ui.theme.ThemeColor;
+import im.crisp.client.internal.utils.Labels.ThemeColor;
 
 /**
  * File message view holder class.
@@ -61,13 +61,13 @@ final class FileMessageHolder extends MessageViewHolder {
         card.setCardBackgroundColor(backgroundColor);
         downloadButton.setBackgroundColor(tintColor);
         // The icon tint always uses the theme foreground colour, whatever the alignment.
-        downloadButton.setIconTint(ColorHelper.toColorStateList(foregroundColorValue));
+        downloadButton.setIconTint(ColorHelper.createSolidColorStateList(foregroundColorValue));
 
         messageText.setTextColor(foregroundColor);
         messageText.setLinkTextColor(foregroundColor);
     }
 
-    void bindFile(@NonNull FileContent file) {
+    void bindFile(@NonNull FileContent2 file) {
         messageText.setText(file.getName());
         // The listener captures this file, so each rebind replaces it with one for the current
         // file.

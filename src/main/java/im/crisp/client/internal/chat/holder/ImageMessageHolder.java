@@ -9,7 +9,7 @@ import com.bumptech.glide.Glide;
 
 import im.crisp.client.R;
 import im.crisp.client.internal.bus.EventBus;
-import im.crisp.client.internal.model.FileContent;
+import im.crisp.client.internal.content.FileContent2;
 
 /**
  * Image message view holder class.
@@ -23,7 +23,7 @@ final class ImageMessageHolder extends MessageViewHolder {
         updateStatusTexts(itemView.getContext());
     }
 
-    void bindImage(@NonNull FileContent image) {
+    void bindImage(@NonNull FileContent2 image) {
         // Glide ties the request to this view, so rebinding loads the new image into the same
         // view.
         Glide.with(itemView)
@@ -31,6 +31,6 @@ final class ImageMessageHolder extends MessageViewHolder {
                 .centerCrop()
                 .into(imageView);
         // The tap listener is set on the whole content area, not only on the image.
-        content.setOnClickListener(v -> EventBus.getInstance().openImage(image));
+        content.setOnClickListener(v -> EventBus.getInstance().selectFile(image));
     }
 }

@@ -18,7 +18,7 @@ import com.google.android.material.textview.MaterialTextView;
 
 import im.crisp.client.R;
 import im.crisp.client.internal.model2.LinkPreview;
-import im.crisp.client.internal.settings.Labels;
+import im.crisp.client.internal.utils.Labels;
 
 final class MessageTextViewHolder extends MessageViewHolder {
     private final CardView bubbleCard, previewCard;

@@ -19,14 +19,14 @@ import im.crisp.client.R;
 import im.crisp.client.internal.cache.CrispCache;
 import im.crisp.client.internal.data.Author;
 import im.crisp.client.internal.targets.AvatarViewTarget;
-import im.crisp.client.internal.locale.InputValidator;
-import im.crisp.client.internal.locale.Labels.ThemeStrings;
+import im.crisp.client.internal.utils.InputValidator;
+import im.crisp.client.internal.utils.Labels.ThemeStrings;
 import im.crisp.client.internal.rendering.MarkdownRenderer;
 import im.crisp.client.internal.network.events.inbound.SettingsEvent;
 import im.crisp.client.internal.scheduling.ImageUrls;
 import im.crisp.client.internal.scheduling.LinkSpans;
 import im.crisp.client.internal.scheduling.ResourceUtils;
-import im.crisp.client.internal.text.LinkMovementHandler;
+import im.crisp.client.internal.link.LinkMovementHandler;
 
 import io.noties.markwon.Markwon;
 
@@ -96,6 +96,11 @@ class MessageViewHolder extends RecyclerView.ViewHolder {
 
     void onRecycle() {}
 
+    /**
+     * Holders with an input field override this to focus it and show the keyboard.
+     */
+    void showKeyboard() {}
+
     void updateBottomMargin(boolean isLastOfStreak, boolean isLastOfDay) {
         Resources res = itemView.getResources();
         RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) itemView.getLayoutParams();
@@ -150,11 +155,11 @@ class MessageViewHolder extends RecyclerView.ViewHolder {
 
             String imageUrl;
             if (isWebsite) {
-                imageUrl = ImageUrls.getAvatarUrl(ImageUrls.AvatarType.WEBSITE, settingsEvent.getWebsiteId(), avatarUrlString, avatarSize);
+                imageUrl = ImageUrls.getAvatarUrl(ImageUrls.AvatarSource.WEBSITE, settingsEvent.getWebsiteId(), avatarUrlString, avatarSize);
             } else {
                 // Non-website authors must carry an operator id; a null id throws here rather than
                 // building an avatar URL without one.
-                imageUrl = ImageUrls.getAvatarUrl(ImageUrls.AvatarType.OPERATOR, Objects.requireNonNull(author.getOperatorId()), avatarUrlString, avatarSize);
+                imageUrl = ImageUrls.getAvatarUrl(ImageUrls.AvatarSource.OPERATOR, Objects.requireNonNull(author.getOperatorId()), avatarUrlString, avatarSize);
             }
 
             RequestManager requestManager = Glide.with(itemView);
@@ -162,7 +167,7 @@ class MessageViewHolder extends RecyclerView.ViewHolder {
             // Clears any pending load into this recycled target before starting a new one, so a
             // late result for the previous message cannot replace this avatar.
             requestManager.clear(avatarTarget);
-            avatarTarget.reset();
+            avatarTarget.resetTarget();
             requestManager
                     .load(imageUrl)
                     .circleCrop()

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import im.crisp.client.R;
 import im.crisp.client.internal.content.PickerContent2;
-import im.crisp.client.internal.settings.Labels;
+import im.crisp.client.internal.utils.Labels;
 
 /**
  * A {@link RecyclerView.ViewHolder} representing a Chat Message Picker.<p>

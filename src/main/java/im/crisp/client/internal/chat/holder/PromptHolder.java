@@ -7,9 +7,9 @@ import androidx.annotation.NonNull;
 
 import im.crisp.client.internal.bus.EventBus;
 import im.crisp.client.internal.data.content.pick.OptInAction;
-import im.crisp.client.internal.model.PickerContent;
-import im.crisp.client.internal.model.PickerContent.PickOption;
-import im.crisp.client.internal.ui.theme.ThemeStrings;
+import im.crisp.client.internal.content.PickerContent2;
+import im.crisp.client.internal.content.PickerContent2.PickOption;
+import im.crisp.client.internal.utils.Labels.ThemeStrings;
 
 import java.util.List;
 
@@ -27,12 +27,12 @@ final class PromptHolder extends PickerViewHolder {
     @Override
     protected void updateStatusTexts(@NonNull Context context) {
         super.updateStatusTexts(context);
-        bindText(card,
+        renderMarkdown(card,
                 textColor,
                 textColor,
                 mainText,
                 ThemeStrings.getPromptMainText(context));
-        bindText(card,
+        renderMarkdown(card,
                 textColor,
                 textColor,
                 askText,
@@ -40,7 +40,7 @@ final class PromptHolder extends PickerViewHolder {
     }
 
     @Override
-    void bindPick(@NonNull PickerContent pick, long messageId) {
+    void bindPick(@NonNull PickerContent2 pick, long messageId) {
         final List<PickOption> optionList = pick.getChoices();
         // A fresh adapter is built on every bind, so choices never carry over from a previously
         // bound message.
@@ -54,7 +54,7 @@ final class PromptHolder extends PickerViewHolder {
         // The option value is matched against the opt-in action values; a value that matches
         // neither only resets the picker.
         if (OptInAction.getPickValue(OptInAction.POSSIBLE).equals(value)) {
-            EventBus.getInstance().clearPromptState();
+            EventBus.getInstance().startOptIn();
         } else if (OptInAction.getPickValue(OptInAction.ALREADY_PLAYED_OR_DECLINED).equals(value)) {
             EventBus.getInstance().markPromptPlayed();
         }

@@ -7,9 +7,9 @@ import androidx.annotation.NonNull;
 
 import im.crisp.client.internal.bus.EventBus;
 import im.crisp.client.internal.data.content.pick.RatingAction;
-import im.crisp.client.internal.model.PickerContent;
-import im.crisp.client.internal.model.PickerContent.PickOption;
-import im.crisp.client.internal.ui.theme.ThemeStrings;
+import im.crisp.client.internal.content.PickerContent2;
+import im.crisp.client.internal.content.PickerContent2.PickOption;
+import im.crisp.client.internal.utils.Labels.ThemeStrings;
 
 import java.util.List;
 
@@ -27,12 +27,12 @@ final class RatingHolder extends PickerViewHolder {
     @Override
     protected void updateStatusTexts(@NonNull Context context) {
         super.updateStatusTexts(context);
-        bindText(card,
+        renderMarkdown(card,
                 textColor,
                 textColor,
                 mainText,
                 ThemeStrings.getRatingMainText(context));
-        bindText(card,
+        renderMarkdown(card,
                 textColor,
                 textColor,
                 askText,
@@ -40,7 +40,7 @@ final class RatingHolder extends PickerViewHolder {
     }
 
     @Override
-    void bindPick(@NonNull PickerContent pick, long messageId) {
+    void bindPick(@NonNull PickerContent2 pick, long messageId) {
         // A fresh adapter is built on every bind, so choices never carry over from a previously
         // bound message.
         final List<PickOption> optionList = pick.getChoices();
@@ -54,7 +54,7 @@ final class RatingHolder extends PickerViewHolder {
         // The option value is matched against the rating action values; a value that matches
         // neither does nothing except reset the picker.
         if (RatingAction.getPickValue(RatingAction.RATE).equals(value)) {
-            EventBus.getInstance().requestRatePrompt();
+            EventBus.getInstance().requestRateAndClose();
         } else if (RatingAction.getPickValue(RatingAction.IGNORE).equals(value)) {
             EventBus.getInstance().ignoreRatePrompt();
         }

@@ -21,12 +21,12 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import im.crisp.client.R;
 import im.crisp.client.internal.bus.EventBus;
-import im.crisp.client.internal.model.FieldContent;
+import im.crisp.client.internal.content.FieldContent2;
 import im.crisp.client.internal.scheduling.ColorHelper;
 import im.crisp.client.internal.scheduling.KeyboardUtils;
 import im.crisp.client.internal.scheduling.ResourceUtils;
-import im.crisp.client.internal.ui.ViewTintUtils;
-import im.crisp.client.internal.ui.theme.ThemeColor;
+import im.crisp.client.internal.util.ViewTintUtils;
+import im.crisp.client.internal.utils.Labels.ThemeColor;
 
 /**
  * Input text message view holder class.
@@ -48,7 +48,7 @@ final class TextInputHolder extends MessageViewHolder {
     private int textColor;
 
     private long messageId;
-    private FieldContent message;
+    private FieldContent2 message;
 
     TextInputHolder(@NonNull View itemView) {
         super(itemView);
@@ -109,7 +109,7 @@ final class TextInputHolder extends MessageViewHolder {
             // Rebinding after the answer is set locks the field and shows the check icon before
             // the field is submitted.
             bindMessage(message, messageId);
-            EventBus.getInstance().submitField(messageId, message);
+            EventBus.getInstance().updateMessageContent(messageId, message);
         }
     }
 
@@ -133,8 +133,8 @@ final class TextInputHolder extends MessageViewHolder {
         inputEditText.setHighlightColor(highlightColor);
         inputEditText.setHintTextColor(colorBorder);
 
-        sendButton.setBackgroundTintList(ColorHelper.toColorStateList(cardColor));
-        sendButton.setIconTint(ColorHelper.toColorStateList(foregroundColor));
+        sendButton.setBackgroundTintList(ColorHelper.createSolidColorStateList(cardColor));
+        sendButton.setIconTint(ColorHelper.createSolidColorStateList(foregroundColor));
     }
 
     @Override
@@ -192,11 +192,11 @@ final class TextInputHolder extends MessageViewHolder {
         sendButton.setVisibility(inputEnabled ? View.VISIBLE : View.GONE);
     }
 
-    void bindMessage(@NonNull FieldContent message, long id) {
+    void bindMessage(@NonNull FieldContent2 message, long id) {
         this.message = message;
         messageId = id;
 
-        bindText(
+        renderMarkdown(
                 card,
                 textColor,
                 textColor,
@@ -219,7 +219,7 @@ final class TextInputHolder extends MessageViewHolder {
 
     private void onTextEdited(@NonNull String text) {
         message.setValue(text);
-        EventBus.getInstance().updateMessage(messageId, message, false);
+        EventBus.getInstance().updateMessageContent(messageId, message, false);
     }
 
     private final TextWatcher textWatcher = new TextWatcher() {

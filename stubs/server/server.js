@@ -3,7 +3,11 @@
 // settings over HTTP from data/websites.json, runs the chat over socket.io 4 (sessions, messages,
 // user and session data, helpdesk search over data/articles.json, GIFs over data/gifs.json, upload
 // slots with a signed PUT URL on itself) and lets an operator act on a session over HTTP.
-// Everything is kept in memory. Start: `node server.js` (127.0.0.1:80; HOST and PORT may override).
+// Everything is kept in memory. Start: `node server.js` on 127.0.0.1:80 (HOST and PORT may
+// override; the client drops the port of the socket URL, so a chat needs port 80).
+// HTTP: GET /settings/<website>; PUT /upload/<key>/<name>?token=…; GET /files/<key>/<name>;
+// GET /gifs/<id>.gif; GET /sessions[/<id>]; GET /websites/<website>/sessions; and, per session,
+// POST /operator/<session>/{message,update,compose,read,remove,feedback,purge,available}.
 'use strict';
 const http = require('node:http');
 const crypto = require('node:crypto');
@@ -116,7 +120,7 @@ function search(query, locale) {
 const handlers = {
   'session:create'(socket, session, { website_id: websiteId, token }) {
     if (!websites[websiteId]) return socket.emit('session:created', { error: 'website_not_found' });
-    const existing = token && [...sessions.values()].find((s) => s.website_id === websiteId && s.token === token);
+    const existing = token && [...sessions.values()].find((s) => s.website_id === websiteId && s.token === token && !s.purged);
     socket.emit('session:created', { session_id: (existing || newSession(websiteId, token)).session_id });
   },
   'session:join'(socket, _, { session_id: id }) {

@@ -509,12 +509,13 @@ public final class CrispSocket {
 
     /**
      * While the socket is down or no session is joined, actions other than creating or joining a
-     * session are queued. They are flushed only after a session is joined, not on plain connect,
+     * session, or unregistering the previous session's token, are queued. They are flushed only after a session is joined, not on plain connect,
      * so nothing is sent before the session exists.
      */
     public void sendAction(@NonNull OutboundEvent action) {
         if (isSocketConnected()
-                && (joinedSession != null || action instanceof SessionCreate || action instanceof SessionJoin)) {
+                && (joinedSession != null || action instanceof SessionCreate || action instanceof SessionJoin
+                        || action instanceof NotificationUnregister)) {
             String name = action.getEventName();
             Object[] args = new Object[] {
                 action.toJsonObject()

@@ -38,6 +38,7 @@ import im.crisp.client.internal.events.MessageSend;
 import im.crisp.client.internal.events.MessageUpdate;
 import im.crisp.client.internal.events.NotificationRegister;
 import im.crisp.client.internal.events.NotificationUnregister;
+import im.crisp.client.internal.events.SessionCreate;
 import im.crisp.client.internal.events.SessionEvents;
 import im.crisp.client.internal.events.SetAvatar;
 import im.crisp.client.internal.events.SetCompany;
@@ -1550,6 +1551,21 @@ public final class EventBus implements CrispSocket.SocketListener {
      */
 
     private void handleSessionPurge() {
+        // The purged session is forgotten and a new one is created on the live socket, the same
+        // way the socket replaces an invalid session.
+        if (CrispCache.getInstance().resetSession()) {
+            CrispSocket.requestInstance(new CrispSocket.ConnectionCallback() {
+                @Override
+                public void onReady(CrispSocket socket) {
+                    socket.sendAction(new SessionCreate(CrispCache.getInstance().getToken()));
+                }
+
+                @Override
+                public void onFailure(Throwable error) {
+                    // ignore
+                }
+            });
+        }
         final String token = CrispCache.getInstance().getNotificationToken();
         if (token != null) {
             CrispSocket.requestInstance(new CrispSocket.ConnectionCallback() {

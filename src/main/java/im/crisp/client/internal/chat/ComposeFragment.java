@@ -961,7 +961,7 @@ public final class ComposeFragment extends Fragment
     @UiThread
     private void setInputsEnabled(boolean enabled) {
         inputEditText.setEnabled(enabled);
-        sendButton.setEnabled(enabled);
+        if (enabled) inputTextWatcher.updateSendButton(); else sendButton.setEnabled(false);
         smileyButton.setEnabled(enabled);
         attachmentButton.setEnabled(enabled);
         feedbackButton.setEnabled(enabled);

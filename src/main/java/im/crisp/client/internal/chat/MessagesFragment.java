@@ -36,6 +36,7 @@ public final class MessagesFragment extends Fragment {
      * sync with the event bus.
      */
     private RecyclerView messagesList;
+    private View unreadIndicator;
 
     /**
      * Messages adapter used to display the list of messages.
@@ -137,6 +138,8 @@ public final class MessagesFragment extends Fragment {
         View view = inflater.inflate(R.layout.crisp_sdk_fragment_messages, container, false);
         messagesList = view.findViewById(R.id.crisp_sdk_fragment_messages);
         messagesList.setAdapter(adapter);
+        unreadIndicator = view.findViewById(R.id.crisp_sdk_fragment_messages_unread);
+        unreadIndicator.setOnClickListener(v -> scrollToBottom());
         applyEdgeEffect(requireContext());
         addScrollListener();
         return view;
@@ -269,6 +272,15 @@ public final class MessagesFragment extends Fragment {
             ThreadHelper.post(() -> {
                 if (FragmentUtils.isFragmentActive(MessagesFragment.this)) {
                     scrollToBottom();
+                }
+            });
+        }
+
+        @Override
+        public void onUnreadIndicatorChanged(final boolean visible) {
+            ThreadHelper.post(() -> {
+                if (FragmentUtils.isFragmentActive(MessagesFragment.this)) {
+                    unreadIndicator.setVisibility(visible ? View.VISIBLE : View.GONE);
                 }
             });
         }

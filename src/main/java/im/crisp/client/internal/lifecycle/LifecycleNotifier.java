@@ -23,6 +23,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Objects;
 
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
@@ -237,7 +238,7 @@ public final class LifecycleNotifier {
   public static @NonNull String getWebsiteId() throws ErrorLog {
     final String website = CrispCache.getInstance().loadWebsite();
     // The parsed ID is reused until the cached website value changes.
-    if (websiteId == null || !website.equals(lastWebsite)) {
+    if (websiteId == null || !Objects.equals(website, lastWebsite)) {
       try {
         // The base URL only makes the value parseable; e.g. a website of "a/b?x=1" yields the path
         // "/a/b" and the ID "b".

@@ -11,8 +11,9 @@ import com.google.android.material.button.MaterialButton;
 import im.crisp.client.internal.bus.EventBus;
 
 /**
- * Watches the compose input: with validation on, the send button is enabled only for non-blank
- * text. Each change is also saved as the session draft and sent as the compose (typing) state.
+ * Watches the compose input: the send button is enabled only for non-blank text, and never while
+ * validation is on (no settings yet, or the compose locked). Each change is also saved as the
+ * session draft and sent as the compose (typing) state.
  */
 public final class InputTextWatcher implements TextWatcher {
     @NonNull
@@ -31,8 +32,8 @@ public final class InputTextWatcher implements TextWatcher {
         updateSendButton();
     }
 
-    private void updateSendButton() {
-        sendButton.setEnabled(!validationEnabled || TextUtils.getTrimmedLength(text) > 0);
+    public void updateSendButton() {
+        sendButton.setEnabled(!validationEnabled && TextUtils.getTrimmedLength(text) > 0);
     }
 
     @Override

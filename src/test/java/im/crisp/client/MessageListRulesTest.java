@@ -1,0 +1,118 @@
+package im.crisp.client;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.view.ContextThemeWrapper;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.TreeMap;
+
+import im.crisp.client.external.ChatActivity;
+import im.crisp.client.external.Crisp;
+import im.crisp.client.internal.chat.holder.MessagesAdapter;
+import im.crisp.client.internal.content.MessageContent;
+import im.crisp.client.internal.content.PickerContent2;
+import im.crisp.client.internal.content.TextContent2;
+import im.crisp.client.internal.data.ChatMessage;
+import im.crisp.client.internal.data.content.pick.ContactMethod;
+import im.crisp.client.internal.rendering.MarkdownRenderer;
+
+import io.noties.markwon.Markwon;
+
+/** Rules the chat screen and its message list rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class MessageListRulesTest {
+    private final Context context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.CrispSdkTheme);
+
+    @Test
+    public void configuredChatShowsTheLoadingViewUntilTheSessionArrives() throws Exception {
+        // A settings server whose answer never ends (a byte a second): no session can arrive.
+        try (ServerSocket slow = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            Thread trickle = new Thread(() -> {
+                try (Socket client = slow.accept(); OutputStream out = client.getOutputStream()) {
+                    out.write("HTTP/1.1 200 OK\r\nContent-Length: 100000\r\n\r\n{".getBytes(StandardCharsets.UTF_8));
+                    while (true) {
+                        out.write(' ');
+                        out.flush();
+                        Thread.sleep(1000);
+                    }
+                } catch (Exception ignored) {
+                }
+            });
+            trickle.setDaemon(true);
+            trickle.start();
+            System.setProperty("im.crisp.client.base_url", "http://127.0.0.1:" + slow.getLocalPort() + "/");
+            Crisp.configure(context, "demo-website");
+            ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class).setup();
+            assertTrue(chat.get().findViewById(R.id.crisp_sdk_content_loading).isShown());
+            assertFalse(chat.get().findViewById(R.id.crisp_sdk_content_loaded).isShown());
+            chat.pause().stop().destroy();
+        }
+    }
+
+    private static ChatMessage local(MessageContent content, long fingerprint) {
+        return new ChatMessage(content, fingerprint, ChatMessage.Sender.OPERATOR, false, null, null, new Date(0),
+                ChatMessage.ContentType.CLASS_TO_TYPE.get(content.getClass()), true, null);
+    }
+
+    @Test
+    public void promptFingerprintsGetTheirHolders() {
+        // The rating, opt-in and notification prompts are all pickers: the fixed id decides.
+        TreeMap<Date, ArrayList<ChatMessage>> days = new TreeMap<>();
+        days.put(new Date(0), new ArrayList<>(Arrays.asList(
+                local(new TextContent2("Hello!"), -10001L),
+                local(PickerContent2.createContactPicker(ContactMethod.EMAIL), -10002L),
+                local(new TextContent2("typing…"), -10003L),
+                local(PickerContent2.createPicker(context), -10004L),
+                local(PickerContent2.createDraftPicker(context), -10005L),
+                local(PickerContent2.createNotificationPicker(context), -10007L))));
+        MessagesAdapter adapter = new MessagesAdapter(days, null);
+        RecyclerView list = new RecyclerView(context);
+        list.setLayoutManager(new LinearLayoutManager(context));
+        String[] holders = new String[adapter.getItemCount()];
+        for (int i = 0; i < holders.length; i++) {
+            RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(list, adapter.getItemViewType(i));
+            adapter.onBindViewHolder(holder, i);
+            holders[i] = holder.getClass().getSimpleName();
+        }
+        assertArrayEquals(new String[]{"DateViewHolder", "MessageTextViewHolder", "AskHolder", "ComposingViewHolder",
+                "PromptHolder", "RatingHolder", "PickerViewHolder2"}, holders);
+    }
+
+    @Test
+    public void dollarFormsThatAreNoColourStayText() {
+        TextView view = new TextView(context);
+        Markwon markwon = MarkdownRenderer.createMarkwon(context, view, 0xFF000000, 0xFF0000FF, 0xFFEEEEEE);
+        markwon.setMarkdown(view, "$#00aa00[ok] $nope[kept] costs $5");
+        Spanned text = (Spanned) view.getText();
+        assertEquals("ok $nope[kept] costs $5", text.toString().trim());
+        ForegroundColorSpan[] colours = text.getSpans(0, text.length(), ForegroundColorSpan.class);
+        assertEquals(1, colours.length);
+        assertEquals(0xFF00AA00, colours[0].getForegroundColor());
+        assertEquals("ok", text.subSequence(text.getSpanStart(colours[0]), text.getSpanEnd(colours[0])).toString());
+    }
+}

@@ -90,13 +90,10 @@ public class ScreenJobsTest {
     @Test
     public void headerShowsOperatorsAndStatusAndOpensChannels() throws Exception {
         Crisp.configure(context, "demo-website", true);
-        open();
-        String id = Crisp.getSessionIdentifier(context);
+        String id = Crisp.getSessionIdentifier(open().get());
         StandIn.operator(id, "message", "{\"content\":\"Hello\",\"user\":{\"user_id\":\"op-1\",\"nickname\":\"Ann\"}}");
-        close();
-        // The reopened chat joins the session again, which now has an operator.
-        ActivityController<ChatActivity> controller = open();
-        Activity chat = controller.get();
+        // The re-created chat joins the session again, which now has an operator.
+        Activity chat = controller.recreate().get();
         RecyclerView operators = chat.findViewById(R.id.crisp_sdk_header_operators);
         // One avatar per operator, then the website's.
         StandIn.await("the operator", () -> operators.getChildCount() == 2);

@@ -17,6 +17,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -172,8 +174,13 @@ public class MessagingJobsTest {
         String id = Crisp.getSessionIdentifier(chat);
         Crisp.showMessage(new TextContent("A local note"));
         Crisp.showMessage(new FileContent("http://127.0.0.1/files/none/guide.pdf", "guide.pdf", "application/pdf"));
+        // The session keeps earlier tests' messages: look at the bottom of the list.
+        RecyclerView list = chat.findViewById(R.id.crisp_sdk_fragment_messages);
+        StandIn.await("local messages", () -> {
+            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+            return findText(chat.getWindow().getDecorView(), "guide.pdf") != null;
+        });
         awaitText(chat, "A local note");
-        awaitText(chat, "guide.pdf");
         StandIn.idleFor(500);
         // the server holds them as local messages, none as the user's
         JSONArray messages = StandIn.session(id).getJSONArray("messages");

@@ -9,10 +9,8 @@ import android.content.Context;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.BeforeClass;
-import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -29,7 +27,6 @@ import im.crisp.client.external.data.SessionEvent;
 
 /** J6 user data, J7 session data, segments and events, J8 bot scenario: set before and after the session loads. */
 @RunWith(RobolectricTestRunner.class)
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class UserDataJobsTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private ActivityController<ChatActivity> chat;

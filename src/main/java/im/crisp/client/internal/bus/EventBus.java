@@ -389,7 +389,7 @@ public final class EventBus implements CrispSocket.SocketListener {
     /**
      * Always returns true. The segments are only queued here.
      */
-    public boolean setSegments(List<String> segments, boolean replace) {
+    public synchronized boolean setSegments(List<String> segments, boolean replace) {
         cancelSegmentsSend();
         boolean isDebug = Crisp.getLogLevel().isAtLeast(Logger.Level.DEBUG);
         Crisp.log(Logger.Level.INFO, "Crisp", (replace ? "Setting" : "Adding") + " session segments"
@@ -423,11 +423,17 @@ public final class EventBus implements CrispSocket.SocketListener {
                 // A replace with an empty list is still sent, because that is how all segments get
                 // cleared. An empty non-replace batch is skipped.
                 if ((!segments.isEmpty() || replaceSegments) && CrispSocket.isConnected()) {
-                    // Copies the list, because the buffer is cleared right after and the send runs
-                    // asynchronously.
-                    sendSegments(new ArrayList<>(segments), replaceSegments);
-                    segments.clear();
-                    replaceSegments = false;
+                    // Takes and clears the batch before the send, under the lock setSegments holds,
+                    // so segments set while the send runs stay buffered for the next batch.
+                    final List<String> batch;
+                    final boolean replace;
+                    synchronized (EventBus.this) {
+                        batch = new ArrayList<>(segments);
+                        replace = replaceSegments;
+                        segments.clear();
+                        replaceSegments = false;
+                    }
+                    sendSegments(batch, replace);
                 }
             }
         };

@@ -193,27 +193,24 @@ public final class CrispSocket {
         final boolean forceReset,
         final @Nullable ConnectionCallback callback
     ) {
-        if (callback != null) {
-            pendingCallbacks.add(callback);
-        }
         // Only the first caller starts a load. Later callers just queue their callback and are
         // answered when that load finishes, so every queued callback gets exactly one onReady or
-        // onFailure per load.
-        if (initializing) {
-            return;
+        // onFailure per load. The main thread, the batching timers and the settings load all get
+        // here, so the queue and the flag change under the queue's lock.
+        synchronized (pendingCallbacks) {
+            if (callback != null) {
+                pendingCallbacks.add(callback);
+            }
+            if (initializing) {
+                return;
+            }
+            initializing = true;
         }
-
-        initializing = true;
         if (instance != null && !forceReset) {
-            // An existing instance is reused unless a reset is forced. The list is copied first so
-            // a callback that calls requestInstance again adds to the live list rather than the
-            // one being walked.
-            ArrayList<ConnectionCallback> tmpCallbacks = new ArrayList<>(pendingCallbacks);
-            for (ConnectionCallback tmpCallback : tmpCallbacks) {
+            // An existing instance is reused unless a reset is forced.
+            for (ConnectionCallback tmpCallback : takeCallbacks()) {
                 tmpCallback.onReady(instance);
             }
-            pendingCallbacks.clear();
-            initializing = false;
             return;
         }
         // A forced reset drops the old socket before loading settings, so no two instances stay
@@ -238,16 +235,11 @@ public final class CrispSocket {
                     // If saving the new settings fails, try to initialize the socket with cached settings.
                     createSocket(cachedSettings);
                 } else {
-                    ArrayList<ConnectionCallback> tmpCallbacks = new ArrayList<>(pendingCallbacks);
                     CrispError throwable = new CrispError("Settings not saved");
-                    for (ConnectionCallback tmpCallback : tmpCallbacks) {
+                    for (ConnectionCallback tmpCallback : takeCallbacks()) {
                         tmpCallback.onFailure(throwable);
                     }
                 }
-                // Cleared on every path, success or failure, so a later request starts with an
-                // empty queue and can start a new load.
-                pendingCallbacks.clear();
-                initializing = false;
             }
 
             @Override
@@ -257,15 +249,26 @@ public final class CrispSocket {
                     // Try to initialize the socket with cached settings.
                     createSocket(cachedSettings);
                 } else {
-                    ArrayList<ConnectionCallback> tmpCallbacks = new ArrayList<>(pendingCallbacks);
-                    for (ConnectionCallback tmpCallback : tmpCallbacks) {
+                    for (ConnectionCallback tmpCallback : takeCallbacks()) {
                         tmpCallback.onFailure(throwable);
                     }
                 }
-                pendingCallbacks.clear();
-                initializing = false;
             }
         });
+    }
+
+    /**
+     * Empties the queue and ends the request in one step, on every path, success or failure, so a
+     * later request starts with an empty queue and can start a new load, and no callback queued
+     * meanwhile is dropped unanswered.
+     */
+    private static ArrayList<ConnectionCallback> takeCallbacks() {
+        synchronized (pendingCallbacks) {
+            ArrayList<ConnectionCallback> tmpCallbacks = new ArrayList<>(pendingCallbacks);
+            pendingCallbacks.clear();
+            initializing = false;
+            return tmpCallbacks;
+        }
     }
 
     /**
@@ -276,14 +279,12 @@ public final class CrispSocket {
     private static void createSocket(final @NonNull SettingsEvent settings) {
         try {
             instance = new CrispSocket(settings);
-            ArrayList<ConnectionCallback> tmpCallbacks = new ArrayList<>(pendingCallbacks);
-            for (ConnectionCallback tmpCallback : tmpCallbacks) {
+            for (ConnectionCallback tmpCallback : takeCallbacks()) {
                 tmpCallback.onReady(instance);
             }
         } catch (URISyntaxException e) {
             instance = null;
-            ArrayList<ConnectionCallback> tmpCallbacks = new ArrayList<>(pendingCallbacks);
-            for (ConnectionCallback tmpCallback : tmpCallbacks) {
+            for (ConnectionCallback tmpCallback : takeCallbacks()) {
                 tmpCallback.onFailure(e);
             }
         }

@@ -131,7 +131,7 @@ public class AttachmentJobsTest {
         ShadowActivity.IntentForResult picker = choose(R.id.crisp_sdk_attachment_image);
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(uri));
         String error = Labels.ThemeStrings.getSizeErrorText(context);
-        StandIn.await("size error", () -> StandIn.findText(activity.getWindow().getDecorView(), error) != null);
+        StandIn.await("size error", () -> StandIn.findText(activity.getWindow().getDecorView(), error::equals) != null);
         JSONObject session = StandIn.session(sessionId);
         assertTrue(StandIn.has(session.getJSONArray("uploads"), "size", "11000000"));
         assertNull(file("big.txt"));

@@ -24,6 +24,7 @@ import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /**
  * The stand-in chat server of stubs/server for the tests: started once (node, 127.0.0.1:80) unless
@@ -125,9 +126,9 @@ public final class StandIn {
         return null;
     }
 
-    /** The shown text view under the view holding exactly this text, or null. */
-    public static TextView findText(View view, CharSequence text) {
-        if (view instanceof TextView && view.isShown() && text.toString().equals(((TextView) view).getText().toString())) {
+    /** The first shown text view, the view itself or under it, whose text matches, or null. */
+    public static TextView findText(View view, Predicate<String> text) {
+        if (view instanceof TextView && view.isShown() && text.test(((TextView) view).getText().toString())) {
             return (TextView) view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
+import android.text.style.URLSpan;
 import android.view.ContextThemeWrapper;
 import android.widget.TextView;
 
@@ -107,9 +108,10 @@ public class MessageListRulesTest {
     public void dollarFormsThatAreNoColourStayText() {
         TextView view = new TextView(context);
         Markwon markwon = MarkdownRenderer.createMarkwon(context, view, 0xFF000000, 0xFF0000FF, 0xFFEEEEEE);
-        markwon.setMarkdown(view, "$#00aa00[ok] $nope[kept] costs $5");
+        markwon.setMarkdown(view, "$#00aa00[ok] $nope[kept] costs $5 `$red[code]` $youtube[a1](https://youtu.be/a1)");
         Spanned text = (Spanned) view.getText();
-        assertEquals("ok $nope[kept] costs $5", text.toString().trim());
+        assertEquals("ok $nope[kept] costs $5 \u00a0$red[code]\u00a0 \ufffc", text.toString().trim());
+        assertEquals("https://youtu.be/a1", text.getSpans(0, text.length(), URLSpan.class)[0].getURL());
         ForegroundColorSpan[] colours = text.getSpans(0, text.length(), ForegroundColorSpan.class);
         assertEquals(1, colours.length);
         assertEquals(0xFF00AA00, colours[0].getForegroundColor());

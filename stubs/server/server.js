@@ -7,7 +7,7 @@
 // override; the client drops the port of the socket URL, so a chat needs port 80).
 // HTTP: GET /settings/<website>; PUT /upload/<key>/<name>?token=…; GET /files/<key>/<name>;
 // GET /gifs/<id>.gif; GET /sessions[/<id>]; GET /websites/<website>/sessions; and, per session,
-// POST /operator/<session>/{message,update,compose,read,remove,feedback,purge,available}.
+// POST /operator/<session>/{message,update,compose,read,remove,feedback,purge,drop,available}.
 'use strict';
 const http = require('node:http');
 const crypto = require('node:crypto');
@@ -302,6 +302,12 @@ const operator = {
     session.purged = true;
     io.to(session.session_id).emit('session:request:purge', {});
     return [200, {}];
+  },
+  drop(session) {
+    // Cuts the session's WebSocket connections as a network failure would: the client reconnects.
+    const ids = [...(io.sockets.adapter.rooms.get(session.session_id) || [])];
+    ids.forEach((id) => io.sockets.sockets.get(id).conn.transport.socket.terminate());
+    return [200, { dropped: ids.length }];
   },
   available(session, { available = true }) {
     session.users_available = Boolean(available);

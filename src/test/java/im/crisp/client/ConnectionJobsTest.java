@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import im.crisp.client.external.ChatActivity;
 import im.crisp.client.external.Crisp;
+import im.crisp.client.internal.utils.Labels;
 
 /** J3: the chat opened with no website configured, then with the server out of reach. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,5 +50,11 @@ public class ConnectionJobsTest {
         chat.findViewById(R.id.crisp_sdk_error_button_retry).performClick();
         StandIn.await("chat screen", () -> Crisp.getSessionIdentifier(context) != null
                 && chat.findViewById(R.id.crisp_sdk_content_loaded).isShown());
+
+        // A connection lost during the chat shows the offline message until the socket is back.
+        String offline = Labels.ThemeStrings.getConnectionText(chat);
+        StandIn.operator(Crisp.getSessionIdentifier(context), "drop", null);
+        StandIn.await("offline message", () -> StandIn.findText(chat.getWindow().getDecorView(), offline::equals) != null);
+        StandIn.await("offline message gone", () -> StandIn.findText(chat.getWindow().getDecorView(), offline::equals) == null);
     }
 }

@@ -10,6 +10,7 @@ import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.URLSpan;
 import android.view.ContextThemeWrapper;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -41,6 +42,8 @@ import im.crisp.client.internal.content.TextContent2;
 import im.crisp.client.internal.data.ChatMessage;
 import im.crisp.client.internal.data.content.pick.ContactMethod;
 import im.crisp.client.internal.rendering.MarkdownRenderer;
+import im.crisp.client.internal.utils.AppNameProvider;
+import im.crisp.client.internal.utils.DateUtils;
 
 import io.noties.markwon.Markwon;
 
@@ -76,8 +79,29 @@ public class MessageListRulesTest {
     }
 
     private static ChatMessage local(MessageContent content, long fingerprint) {
-        return new ChatMessage(content, fingerprint, ChatMessage.Sender.OPERATOR, false, null, null, new Date(0),
+        return new ChatMessage(content, fingerprint, ChatMessage.Sender.OPERATOR, false, null, null, new Date(),
                 ChatMessage.ContentType.CLASS_TO_TYPE.get(content.getClass()), true, null);
+    }
+
+    private static ChatMessage user(String text, long fingerprint, boolean read) {
+        return new ChatMessage(new TextContent2(text), fingerprint, ChatMessage.Sender.USER, true, null, null, new Date(),
+                ChatMessage.ContentType.TEXT, read, null);
+    }
+
+    /** Each row made and bound as the list does. */
+    private RecyclerView.ViewHolder[] bind(MessagesAdapter adapter) {
+        RecyclerView list = new RecyclerView(context);
+        list.setLayoutManager(new LinearLayoutManager(context));
+        RecyclerView.ViewHolder[] holders = new RecyclerView.ViewHolder[adapter.getItemCount()];
+        for (int i = 0; i < holders.length; i++) {
+            holders[i] = adapter.onCreateViewHolder(list, adapter.getItemViewType(i));
+            adapter.onBindViewHolder(holders[i], i);
+        }
+        return holders;
+    }
+
+    private static String[] names(RecyclerView.ViewHolder[] holders) {
+        return Arrays.stream(holders).map(holder -> holder.getClass().getSimpleName()).toArray(String[]::new);
     }
 
     @Test
@@ -91,17 +115,42 @@ public class MessageListRulesTest {
                 local(PickerContent2.createPicker(context), -10004L),
                 local(PickerContent2.createDraftPicker(context), -10005L),
                 local(PickerContent2.createNotificationPicker(context), -10007L))));
-        MessagesAdapter adapter = new MessagesAdapter(days, null);
-        RecyclerView list = new RecyclerView(context);
-        list.setLayoutManager(new LinearLayoutManager(context));
-        String[] holders = new String[adapter.getItemCount()];
-        for (int i = 0; i < holders.length; i++) {
-            RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(list, adapter.getItemViewType(i));
-            adapter.onBindViewHolder(holder, i);
-            holders[i] = holder.getClass().getSimpleName();
-        }
         assertArrayEquals(new String[]{"DateViewHolder", "MessageTextViewHolder", "AskHolder", "ComposingViewHolder",
-                "PromptHolder", "RatingHolder", "PickerViewHolder2"}, holders);
+                "PromptHolder", "RatingHolder", "PickerViewHolder2"}, names(bind(new MessagesAdapter(days, null))));
+    }
+
+    @Test
+    public void theGreetingAndTheTypingIndicatorOpenNoDateRow() {
+        ChatMessage greeting = new ChatMessage(new TextContent2("Hello!"), -10001L, ChatMessage.Sender.OPERATOR, false, null, null,
+                AppNameProvider.GREETING_DATE, ChatMessage.ContentType.TEXT, true, null);
+        TreeMap<Date, ArrayList<ChatMessage>> days = new TreeMap<>();
+        days.put(greeting.getTimestamp(), new ArrayList<>(Arrays.asList(greeting)));
+        MessagesAdapter adapter = new MessagesAdapter(days, null);
+        adapter.addMessage(user("Hi", 1L, false));
+        adapter.addMessage(ChatMessage.createTypingMessage());
+        RecyclerView.ViewHolder[] holders = bind(adapter);
+        assertArrayEquals(new String[]{"MessageTextViewHolder", "DateViewHolder", "MessageTextViewHolder", "ComposingViewHolder"}, names(holders));
+        assertEquals(DateUtils.formatDate(new Date()), ((TextView) holders[1].itemView.findViewById(R.id.crisp_sdk_date)).getText().toString());
+    }
+
+    @Test
+    public void theReadLabelShowsUnderTheUsersLastMessageTheOperatorRead() {
+        ChatMessage operatorMessage = local(new TextContent2("Read by the user"), 2L);
+        operatorMessage.setDisplayReadMark(true);
+        ChatMessage unread = user("Not read yet", 3L, false);
+        TreeMap<Date, ArrayList<ChatMessage>> days = new TreeMap<>();
+        days.put(new Date(), new ArrayList<>(Arrays.asList(user("Read long ago", 0L, true), user("Read", 1L, true), operatorMessage, unread)));
+        MessagesAdapter adapter = new MessagesAdapter(days, null);
+        boolean[] labels = new boolean[adapter.getItemCount()];
+        RecyclerView.ViewHolder[] holders = bind(adapter);
+        for (int i = 1; i < holders.length; i++) {
+            labels[i] = holders[i].itemView.findViewById(R.id.crisp_sdk_message_status_read).getVisibility() == View.VISIBLE;
+        }
+        assertArrayEquals(new boolean[]{false, false, true, false, false}, labels);
+        unread.setRead(true);
+        holders = bind(adapter);
+        assertEquals(View.GONE, holders[2].itemView.findViewById(R.id.crisp_sdk_message_status_read).getVisibility());
+        assertEquals(View.VISIBLE, holders[4].itemView.findViewById(R.id.crisp_sdk_message_status_read).getVisibility());
     }
 
     @Test

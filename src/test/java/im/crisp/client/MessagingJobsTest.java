@@ -7,11 +7,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.text.Spanned;
 import android.text.style.CharacterStyle;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.URLSpan;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -109,11 +111,17 @@ public class MessagingJobsTest {
         input.setText("   ");
         StandIn.idleFor(200);
         assertFalse("blank text can't be sent", send.isEnabled());
+        // nor by Enter, with the hardware keyboard on which Enter sends
+        Configuration keyboard = chat.getResources().getConfiguration();
+        keyboard.keyboard = Configuration.KEYBOARD_QWERTY;
+        keyboard.hardKeyboardHidden = Configuration.HARDKEYBOARDHIDDEN_NO;
+        input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         input.setText("Hello from the test");
         StandIn.idleFor(200);
         assertTrue(send.isEnabled());
         send.performClick();
         StandIn.await("message held by the server", () -> holds(() -> StandIn.has(StandIn.session(id).getJSONArray("messages"), "content", "Hello from the test")));
+        assertFalse(StandIn.has(StandIn.session(id).getJSONArray("messages"), "content", ""));
         StandIn.await("acknowledged: the input is cleared", () -> input.getText().length() == 0);
         assertEquals("Hello from the test", ((TextContent) sent.get(sent.size() - 1).getContent()).getText());
         awaitText(chat, "Hello from the test");

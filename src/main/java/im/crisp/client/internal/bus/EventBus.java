@@ -1463,9 +1463,17 @@ public final class EventBus implements CrispSocket.SocketListener {
 
     @Override
     public void onConnected() {
+        ChatMessage message = cache.getMessage(-10006L);
+        if (message != null && cache.deleteMessage(-10006L)) {
+            dispatchMessageRemoved(message);
+        }
         dispatchConnected();
     }
 
+    /**
+     * While the chat is open (listeners remain), a lost connection shows the offline message
+     * (id -10006L) until the socket connects again.
+     */
     @Override
     public void onDisconnected() {
         cancelOptInTask();
@@ -1473,6 +1481,12 @@ public final class EventBus implements CrispSocket.SocketListener {
         cancelSegmentsSend();
         cancelComposeTask();
         cancelPendingWatchdog();
+        if (!listeners.isEmpty() && !cache.containsMessage(-10006L)) {
+            ChatMessage message = ChatMessage.createConnectionMessage();
+            if (message != null && cache.addMessage(message)) {
+                dispatchMessageAdded(message);
+            }
+        }
         dispatchDisconnected();
     }
 

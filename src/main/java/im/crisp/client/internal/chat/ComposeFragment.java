@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
+import android.text.TextUtils;
 import android.text.style.ImageSpan;
 import android.text.style.StyleSpan;
 import android.view.KeyEvent;
@@ -539,9 +540,9 @@ public final class ComposeFragment extends Fragment
 
         /* Input */
         inputEditText.setOnKeyListener((View v, int keyCode, KeyEvent event) -> {
-            // Enter on a hardware keyboard always inserts a newline. With a soft keyboard only, a
-            // plain Enter sends non-empty text, Shift+Enter inserts a newline, and anything else
-            // falls through to the default handling.
+            // Without a shown hardware keyboard, Enter always inserts a newline. With one
+            // (isSoftKeyboardOnly is then true), a plain Enter sends non-blank text, Shift+Enter
+            // inserts a newline, and anything else falls through to the default handling.
             if (event != null
                     && keyCode == KeyEvent.KEYCODE_ENTER
                     && event.getAction() == KeyEvent.ACTION_DOWN) {
@@ -549,7 +550,7 @@ public final class ComposeFragment extends Fragment
                     insertNewLine();
                     return true;
                 } else if (event.hasNoModifiers()
-                        && Objects.requireNonNull(inputEditText.getText()).length() > 0) {
+                        && TextUtils.getTrimmedLength(inputEditText.getText()) > 0) {
                     sendMessage();
                     return true;
                 } else if (event.isShiftPressed()) {

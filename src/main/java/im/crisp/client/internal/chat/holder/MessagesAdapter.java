@@ -20,6 +20,7 @@ import im.crisp.client.internal.content.TextContent2;
 import im.crisp.client.internal.data.ChatMessage;
 import im.crisp.client.internal.data.contact.ContactChannel;
 import im.crisp.client.internal.network.events.inbound.SettingsEvent;
+import im.crisp.client.internal.utils.AppNameProvider;
 import im.crisp.client.internal.utils.DateUtils;
 
 import java.util.ArrayList;
@@ -30,7 +31,9 @@ import java.util.TreeMap;
 
 /**
  * The conversation rows: a date row before each day, then that day's messages, each shown by the
- * holder of its content kind; the local prompts are recognised by their fixed fingerprints.
+ * holder of its content kind; the local prompts are recognised by their fixed fingerprints. The
+ * greeting and the typing indicator carry fixed dates that only sort them first and last: they
+ * open no date row.
  */
 public final class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private static final int TYPE_DATE = 0;
@@ -59,7 +62,9 @@ public final class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     public MessagesAdapter(@NonNull TreeMap<Date, ArrayList<ChatMessage>> messagesByDate, @Nullable SettingsEvent settings) {
         this.settings = settings;
         for (Map.Entry<Date, ArrayList<ChatMessage>> day : messagesByDate.entrySet()) {
-            items.add(day.getKey());
+            if (!isUndated(day.getValue().get(0))) {
+                items.add(day.getKey());
+            }
             items.addAll(day.getValue());
         }
     }
@@ -75,13 +80,14 @@ public final class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
     /**
-     * Fingerprints of the messages shown at or above the given position; -1 gives none.
+     * Fingerprints of the messages that the user reads at or above the given position, the
+     * others' (the operator reads the user's own); -1 gives none.
      */
     @NonNull
     public List<Long> getFingerprintsUpTo(int position) {
         List<Long> fingerprints = new ArrayList<>();
         for (int i = 0; i <= position && i < items.size(); i++) {
-            if (items.get(i) instanceof ChatMessage) {
+            if (items.get(i) instanceof ChatMessage && !((ChatMessage) items.get(i)).isFromClient()) {
                 fingerprints.add(((ChatMessage) items.get(i)).getFingerprint());
             }
         }
@@ -108,7 +114,7 @@ public final class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         }
         int last = items.size() - 1;
         Object lastItem = last >= 0 ? items.get(last) : null;
-        if (!(lastItem instanceof ChatMessage) || !DateUtils.isSameDay(((ChatMessage) lastItem).getTimestamp(), message.getTimestamp())) {
+        if (!isUndated(message) && (!(lastItem instanceof ChatMessage) || !DateUtils.isSameDay(((ChatMessage) lastItem).getTimestamp(), message.getTimestamp()))) {
             items.add(message.getTimestamp());
         }
         items.add(message);
@@ -116,6 +122,11 @@ public final class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         if (last >= 0) {
             notifyItemChanged(last);
         }
+    }
+
+    private static boolean isUndated(@NonNull ChatMessage message) {
+        Date timestamp = message.getTimestamp();
+        return AppNameProvider.GREETING_DATE.equals(timestamp) || AppNameProvider.TYPING_DATE.equals(timestamp);
     }
 
     public void updateMessage(@NonNull ChatMessage message) {
@@ -140,7 +151,7 @@ public final class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         int position = findPosition(message.getFingerprint());
         if (position != -1) {
             items.remove(position);
-            boolean dayEmpty = items.get(position - 1) instanceof Date
+            boolean dayEmpty = position > 0 && items.get(position - 1) instanceof Date
                     && (position == items.size() || items.get(position) instanceof Date);
             if (dayEmpty) {
                 items.remove(position - 1);
@@ -169,13 +180,30 @@ public final class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         }
     }
 
+    /**
+     * Redraws the rows read, and the user's rows, as the read label may move to a later one.
+     */
     public void markMessagesRead(@NonNull List<Long> fingerprints) {
-        for (long fingerprint : fingerprints) {
-            int position = findPosition(fingerprint);
-            if (position != -1) {
-                notifyItemChanged(position);
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i) instanceof ChatMessage && (((ChatMessage) items.get(i)).isFromClient()
+                    || fingerprints.contains(((ChatMessage) items.get(i)).getFingerprint()))) {
+                notifyItemChanged(i);
             }
         }
+    }
+
+    /**
+     * The position of the user's last message that the operator has read, which shows the read
+     * label, or -1.
+     */
+    private int findLastReadByOperator() {
+        for (int i = items.size() - 1; i >= 0; i--) {
+            if (items.get(i) instanceof ChatMessage && ((ChatMessage) items.get(i)).isFromClient()
+                    && ((ChatMessage) items.get(i)).getRead()) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /**
@@ -303,7 +331,8 @@ public final class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         messageHolder.setAvatarVisibility(message.getFirstMessageStreak() && !fromClient);
         messageHolder.bindMessage(message.getUser(), message.getAutomated());
         messageHolder.updateBottomMargin(message.getLastMessageStreak(), isLastOfDay);
-        messageHolder.updateStatusVisibility(message.getDisplayReadMark(), message.getDisplayReadMark(), isLast, !message.getDeliveryFailed());
+        boolean readMark = position == findLastReadByOperator();
+        messageHolder.updateStatusVisibility(readMark, readMark, isLast, !message.getDeliveryFailed());
 
         long fingerprint = message.getFingerprint();
         if (holder instanceof MessageTextViewHolder) {

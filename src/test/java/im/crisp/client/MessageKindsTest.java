@@ -1,6 +1,7 @@
 package im.crisp.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -79,6 +80,9 @@ public class MessageKindsTest {
         assertEquals("PickerViewHolder2", picker.getClass().getSimpleName());
         MessagingJobsTest.findText(picker.itemView, "No").performClick();
         StandIn.await("choice at the server", () -> MessagingJobsTest.holds(() -> lastContent().getJSONArray("choices").getJSONObject(1).optBoolean("selected")));
+        // the chosen answer keeps its colours; the other fades
+        View screen = chat.getWindow().getDecorView();
+        StandIn.await("the choice stands out", () -> StandIn.findText(screen, "No"::equals).isEnabled() && !StandIn.findText(screen, "Yes"::equals).isEnabled());
 
         RecyclerView.ViewHolder field = show("field", "{\"id\":\"f1\",\"text\":\"Your order number?\",\"explain\":\"Order number\"}");
         assertEquals("TextInputHolder", field.getClass().getSimpleName());
@@ -89,6 +93,8 @@ public class MessageKindsTest {
         RecyclerView.ViewHolder carousel = show("carousel", "{\"text\":\"Our picks\",\"targets\":[{\"title\":\"Shoe\",\"description\":\"A shoe\",\"actions\":[{\"label\":\"View\",\"url\":\"https://shop.example/shoe\"}]}]}");
         assertEquals("TextMessageViewHolder", carousel.getClass().getSimpleName());
         StandIn.await("action", () -> MessagingJobsTest.findText(carousel.itemView, "View") != null);
+        View card = carousel.itemView.findViewById(R.id.crisp_sdk_target_card);
+        assertTrue("the card is not cut", ((View) card.getParent()).getWidth() >= card.getWidth());
         MessagingJobsTest.findText(carousel.itemView, "View").performClick();
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());

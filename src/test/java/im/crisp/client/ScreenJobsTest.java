@@ -1,6 +1,7 @@
 package im.crisp.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -98,6 +99,15 @@ public class ScreenJobsTest {
         // One avatar per operator, then the website's.
         StandIn.await("the operator", () -> operators.getChildCount() == 2);
         assertEquals("Ann", operators.getChildAt(0).getContentDescription().toString());
+        // At phone width the name, the status and every button show whole, on one line each.
+        for (int view : new int[]{R.id.crisp_sdk_header_title, R.id.crisp_sdk_header_status, R.id.crisp_sdk_header_mode_chat,
+                R.id.crisp_sdk_header_mode_helpdesk, R.id.crisp_sdk_header_channels, R.id.crisp_sdk_header_close}) {
+            TextView text = chat.findViewById(view);
+            int[] at = new int[2];
+            text.getLocationInWindow(at);
+            assertTrue(text.getText() + " whole", text.isShown() && text.getLayout().getLineCount() == 1
+                    && at[0] + text.getWidth() <= chat.getWindow().getDecorView().getWidth());
+        }
         TextView status = chat.findViewById(R.id.crisp_sdk_header_status);
         assertEquals(Labels.ThemeStrings.getStatusAway(chat), status.getText().toString());
         StandIn.operator(id, "available", "{\"available\":true}");
@@ -115,6 +125,7 @@ public class ScreenJobsTest {
         for (int i = 0; i < started.length; i++) {
             chat.findViewById(R.id.crisp_sdk_header_channels).performClick();
             StandIn.await("the channels", () -> channels(chat) != null && channels(chat).getChildCount() == 3);
+            assertTrue("channel shown whole", channels(chat).getChildAt(i).getRight() <= channels(chat).getWidth());
             channels(chat).getChildAt(i).performClick();
             started[i] = shadowOf(context).getNextStartedActivity();
             StandIn.await("the channels closed", () -> channels(chat) == null);

@@ -57,7 +57,7 @@ public final class ChannelsFragment extends CardFragment {
         final TextView title = view.findViewById(R.id.crisp_sdk_channels_title);
         title.setText(Labels.ThemeStrings.getChannelsLabel(requireContext()));
         final RecyclerView list = view.findViewById(R.id.crisp_sdk_channels_list);
-        list.setLayoutManager(new LinearLayoutManager(requireContext(), RecyclerView.HORIZONTAL, false));
+        list.setLayoutManager(new LinearLayoutManager(requireContext()));
         list.setAdapter(new ChannelAdapter(channels));
         setupOverlay();
         return view;

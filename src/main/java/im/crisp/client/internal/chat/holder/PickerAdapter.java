@@ -68,7 +68,14 @@ final class PickerAdapter extends RecyclerView.Adapter<ChoiceViewHolder> impleme
 
     @Override
     public void onBindViewHolder(@NonNull ChoiceViewHolder holder, int position) {
-        holder.bind(options.get(position), isAnswered());
+        PickOption option = options.get(position);
+        holder.bind(option, isAnswered());
+        // Once answered, the chosen option keeps the enabled colours, not clickable; the others fade.
+        boolean chosen = option.isSelected() && !option.isClickOnly();
+        if (chosen) {
+            holder.itemView.setEnabled(true);
+        }
+        holder.itemView.setClickable(!chosen);
     }
 
     @Override

@@ -55,6 +55,8 @@ public class ConnectionJobsTest {
         String offline = Labels.ThemeStrings.getConnectionText(chat);
         StandIn.operator(Crisp.getSessionIdentifier(context), "drop", null);
         StandIn.await("offline message", () -> StandIn.findText(chat.getWindow().getDecorView(), offline::equals) != null);
+        // The client waits 5 to 15 s before it connects again.
+        StandIn.idleFor(5000);
         StandIn.await("offline message gone", () -> StandIn.findText(chat.getWindow().getDecorView(), offline::equals) == null);
     }
 }

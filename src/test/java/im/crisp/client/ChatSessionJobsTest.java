@@ -54,15 +54,10 @@ public class ChatSessionJobsTest {
         return chat;
     }
 
-    private static void close(ActivityController<ChatActivity> chat) {
-        chat.pause().stop().destroy();
-        StandIn.await("socket closed", () -> Crisp.getSessionIdentifier(chat.get()) == null);
-    }
-
     private String openAndClose() {
         ActivityController<ChatActivity> chat = open();
         String id = Crisp.getSessionIdentifier(context);
-        close(chat);
+        StandIn.close(chat);
         return id;
     }
 
@@ -91,7 +86,7 @@ public class ChatSessionJobsTest {
             assertTrue(chat.get().findViewById(view).isShown());
         }
         assertEquals(View.GONE, chat.get().findViewById(R.id.crisp_sdk_content_loading).getVisibility());
-        close(chat);
+        StandIn.close(chat);
 
         // The second open forces a new socket: the session is joined again on it and the chat
         // screen shows again.
@@ -110,7 +105,7 @@ public class ChatSessionJobsTest {
             return id != null && !id.equals(first);
         });
         String second = Crisp.getSessionIdentifier(context);
-        close(chat);
+        StandIn.close(chat);
         assertEquals(second, openAndClose());
 
         Crisp.resetChatSession(context);
@@ -140,7 +135,7 @@ public class ChatSessionJobsTest {
         Crisp.addCallback(callback);
         ActivityController<ChatActivity> chat = open();
         String id = Crisp.getSessionIdentifier(context);
-        close(chat);
+        StandIn.close(chat);
         assertEquals(List.of("opened", "loaded " + id, "closed"), events);
         assertTrue(logged.toString(), logged.stream().anyMatch(line -> line.startsWith("INFO Resuming session")));
         assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.tag.startsWith("Crisp")));
@@ -149,7 +144,7 @@ public class ChatSessionJobsTest {
         Crisp.setLogLevel(Logger.Level.WARN);
         logged.clear();
         events.clear();
-        close(open());
+        StandIn.close(open());
         assertEquals(List.of(), events);
         assertTrue(logged.toString(), logged.stream().noneMatch(line -> line.startsWith("INFO")));
     }

@@ -80,8 +80,7 @@ public class MessagingJobsTest {
 
     @After
     public void close() {
-        controller.pause().stop().destroy();
-        StandIn.await("socket closed", () -> Crisp.getSessionIdentifier(controller.get()) == null);
+        StandIn.close(controller);
     }
 
     /** The shown TextView holding the text, in the view or under it. */

@@ -51,10 +51,8 @@ public class PromptJobsTest {
     @After
     public void close() {
         if (controller != null) {
-            controller.pause().stop().destroy();
+            StandIn.close(controller);
             controller = null;
-            // The socket closes with the chat; only then may the website change.
-            StandIn.await("socket closed", () -> Crisp.getSessionIdentifier(context) == null);
         }
     }
 

@@ -57,8 +57,7 @@ public class ReopenJobsTest {
         chat.get().findViewById(R.id.crisp_sdk_send).performClick();
         StandIn.await("message held by the server", () -> serverHolds(id, MESSAGE));
         input.setText(DRAFT);
-        chat.pause().stop().destroy();
-        StandIn.await("socket closed", () -> Crisp.getSessionIdentifier(context) == null);
+        StandIn.close(chat);
 
         List<String> command = new ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),

@@ -43,9 +43,7 @@ public class ScreenJobsTest {
 
     @After
     public void close() {
-        controller.pause().stop().destroy();
-        // The socket closes with the chat; only then may the website change.
-        StandIn.await("socket closed", () -> Crisp.getSessionIdentifier(context) == null);
+        StandIn.close(controller);
     }
 
     private ActivityController<ChatActivity> open() {

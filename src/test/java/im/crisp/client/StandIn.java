@@ -14,6 +14,7 @@ import androidx.fragment.app.FragmentManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -25,6 +26,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
+
+import im.crisp.client.external.Crisp;
 
 /**
  * The stand-in chat server of stubs/server for the tests: started once (node, 127.0.0.1:80) unless
@@ -100,6 +103,12 @@ public final class StandIn {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** Closes the chat and waits for its socket to close: only then may the website change. */
+    public static void close(ActivityController<?> chat) {
+        chat.pause().stop().destroy();
+        await("socket closed", () -> Crisp.getSessionIdentifier(chat.get()) == null);
     }
 
     /** Runs the main looper for a while, for things that must not happen. */

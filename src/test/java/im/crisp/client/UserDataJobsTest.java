@@ -57,8 +57,7 @@ public class UserDataJobsTest {
 
     @After
     public void close() {
-        chat.pause().stop().destroy();
-        StandIn.await("socket closed", () -> Crisp.getSessionIdentifier(context) == null);
+        StandIn.close(chat);
     }
 
     @Test

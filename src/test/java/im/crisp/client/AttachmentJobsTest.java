@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
@@ -123,6 +124,18 @@ public class AttachmentJobsTest {
         assertEquals(Intent.ACTION_CHOOSER, picker.intent.getAction());
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(uri));
         assertSent("notes.txt", "text/plain", "order 42");
+
+        // A provider's stream may tell of no available bytes before its end: it is still sent whole.
+        Uri provided = share("provided.txt", "order 43", 8);
+        shadowOf(context.getContentResolver()).registerInputStreamSupplier(provided, () -> new ByteArrayInputStream("order 43".getBytes(StandardCharsets.UTF_8)) {
+            @Override
+            public synchronized int available() {
+                return 0;
+            }
+        });
+        picker = choose(R.id.crisp_sdk_attachment_file);
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(provided));
+        assertSent("provided.txt", "text/plain", "order 43");
     }
 
     @Test
@@ -139,6 +152,8 @@ public class AttachmentJobsTest {
 
     @Test
     public void sendsAPhotoFromTheCamera() throws Exception {
+        // A host app that declares no permissions at all: the camera opens without asking.
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).requestedPermissions = null;
         ShadowActivity.IntentForResult camera = choose(R.id.crisp_sdk_attachment_camera);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);

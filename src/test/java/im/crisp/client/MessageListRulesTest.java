@@ -3,7 +3,11 @@ package im.crisp.client;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 
 import android.content.Context;
 import android.text.Spanned;
@@ -15,6 +19,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +41,7 @@ import java.util.TreeMap;
 
 import im.crisp.client.external.ChatActivity;
 import im.crisp.client.external.Crisp;
+import im.crisp.client.internal.bus.EventBus;
 import im.crisp.client.internal.chat.holder.MessagesAdapter;
 import im.crisp.client.internal.content.MessageContent;
 import im.crisp.client.internal.content.PickerContent2;
@@ -42,6 +49,8 @@ import im.crisp.client.internal.content.TextContent2;
 import im.crisp.client.internal.data.ChatMessage;
 import im.crisp.client.internal.data.content.pick.ContactMethod;
 import im.crisp.client.internal.rendering.MarkdownRenderer;
+import im.crisp.client.internal.scheduling.ImageUrls;
+import im.crisp.client.internal.scheduling.LinkOpener;
 import im.crisp.client.internal.utils.AppNameProvider;
 import im.crisp.client.internal.utils.DateUtils;
 
@@ -100,6 +109,13 @@ public class MessageListRulesTest {
         return holders;
     }
 
+    /** The list of this one message, under a date row. */
+    private static MessagesAdapter one(ChatMessage message) {
+        TreeMap<Date, ArrayList<ChatMessage>> days = new TreeMap<>();
+        days.put(new Date(0), new ArrayList<>(Arrays.asList(message)));
+        return new MessagesAdapter(days, null);
+    }
+
     private static String[] names(RecyclerView.ViewHolder[] holders) {
         return Arrays.stream(holders).map(holder -> holder.getClass().getSimpleName()).toArray(String[]::new);
     }
@@ -117,6 +133,50 @@ public class MessageListRulesTest {
                 local(PickerContent2.createNotificationPicker(context), -10007L))));
         assertArrayEquals(new String[]{"DateViewHolder", "MessageTextViewHolder", "AskHolder", "ComposingViewHolder",
                 "PromptHolder", "RatingHolder", "PickerViewHolder2"}, names(bind(new MessagesAdapter(days, null))));
+    }
+
+    @Test
+    public void recycledPromptRowsStartFromTheirOwnMessage() {
+        // An ask row that showed the email form, bound to a contact prompt with no choice yet.
+        RecyclerView.ViewHolder ask = bind(one(local(PickerContent2.createContactPicker(ContactMethod.EMAIL), -10002L)))[1];
+        assertEquals(View.VISIBLE, ask.itemView.findViewById(R.id.crisp_sdk_ask_content).getVisibility());
+        one(local(PickerContent2.createContactPicker(ContactMethod.UNDECIDED), -10002L)).onBindViewHolder(ask, 1);
+        assertEquals(View.GONE, ask.itemView.findViewById(R.id.crisp_sdk_ask_content).getVisibility());
+        assertEquals(View.VISIBLE, ask.itemView.findViewById(R.id.crisp_sdk_pick_content).getVisibility());
+
+        // A choice button that showed an answered link option, bound to an unanswered one: one tap, one answer.
+        int[] asked = {0};
+        EventBus.Listener listener = new EventBus.Listener() {
+            @Override
+            public void onNotificationPermissionRequested() {
+                asked[0]++;
+            }
+        };
+        PickerContent2 answered = new Gson().fromJson("{\"id\":\"p\",\"choices\":[{\"value\":\"ok\",\"label\":\"Open\",\"selected\":true,"
+                + "\"action\":{\"type\":\"link\",\"target\":\"https://example.com\"}}]}", PickerContent2.class);
+        RecyclerView choices = bind(one(local(answered, -10007L)))[1].itemView.findViewById(R.id.crisp_sdk_picker_choices);
+        choices.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        choices.layout(0, 0, 400, 400);
+        RecyclerView.ViewHolder choice = choices.getChildViewHolder(choices.getChildAt(0));
+        RecyclerView unanswered = bind(one(local(PickerContent2.createNotificationPicker(context), -10007L)))[1].itemView.findViewById(R.id.crisp_sdk_picker_choices);
+        ((RecyclerView.Adapter) unanswered.getAdapter()).onBindViewHolder(choice, 0);
+        EventBus.getInstance().addListener(listener);
+        choice.itemView.performClick();
+        EventBus.getInstance().removeListener(listener);
+        assertEquals(1, asked[0]);
+    }
+
+    @Test
+    public void linksAndImageUrlsKeepToTheirOwn() {
+        // A content link (here the app's own provider) is refused; a web link opens.
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        assertFalse(LinkOpener.openLink(activity, "content://" + activity.getPackageName() + ".crisp.fileprovider/attachments/a.txt"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(LinkOpener.openLink(activity, "https://example.com/a"));
+        assertEquals("https://example.com/a", shadowOf(activity).getNextStartedActivity().getDataString());
+        // An image URL's own query stays inside the value of the url parameter.
+        assertTrue(ImageUrls.getOriginalUrl("https://img.example/a.png?w=1&h=2#x")
+                .endsWith("/process/original/?url=https%3A%2F%2Fimg.example%2Fa.png%3Fw%3D1%26h%3D2%23x"));
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
 import java.util.TimerTask;
@@ -162,5 +164,19 @@ public class PromptJobsTest {
         StandIn.await("the game", () -> game.isShown() && shadowOf(game).getLastLoadedUrl() != null);
         tap(chat, Labels.ThemeStrings.getPromptPickNo(chat));
         StandIn.await("the opt-in prompt gone", () -> !shows(chat, -10004L));
+
+        // "OK" asks for the permission: the answer, which may come after a garbage collection,
+        // takes the prompt away.
+        close();
+        Crisp.configure(context, "demo-website", true);
+        Crisp.enableNotifications(context, true);
+        Activity other = open("demo-website", "Hello");
+        StandIn.await("the notification prompt", () -> shows(other, -10007L));
+        tap(other, context.getString(R.string.crisp_sdk_chat_chat_message_text_notification_pick_ok));
+        StandIn.await("the permission request", () -> shadowOf(other).getLastRequestedPermission() != null);
+        System.gc();
+        ShadowActivity.PermissionsRequest asked = shadowOf(other).getLastRequestedPermission();
+        other.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        StandIn.await("the notification prompt gone", () -> !shows(other, -10007L));
     }
 }

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -72,7 +73,7 @@ public class PushJobsTest {
         // A token issued before the chat opens is sent on join; a later one at once.
         CrispNotificationService service = Robolectric.setupService(CrispNotificationService.class);
         service.onNewToken("token-1");
-        Robolectric.buildActivity(ChatActivity.class).setup();
+        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class).setup();
         StandIn.await("session", () -> Crisp.getSessionIdentifier(app) != null);
         String session = Crisp.getSessionIdentifier(app);
         awaitTokens(session, "[\"token-1\"]");
@@ -106,6 +107,33 @@ public class PushJobsTest {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         assertTrue(CrispNotificationClient.openChatbox(host, tapped));
         assertEquals(ChatActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+
+        // A push for the stored session of another website: each notification keeps its own
+        // session, and a tap while the chat is shown switches the chat to the other session.
+        StandIn.close(chat);
+        Crisp.configure(app, "plain-website");
+        chat = Robolectric.buildActivity(ChatActivity.class).setup();
+        StandIn.await("other session", () -> Crisp.getSessionIdentifier(app) != null);
+        String other = Crisp.getSessionIdentifier(app);
+        StandIn.close(chat);
+        Crisp.configure(app, "demo-website");
+        chat = Robolectric.buildActivity(ChatActivity.class).setup();
+        StandIn.await("session again", () -> session.equals(Crisp.getSessionIdentifier(app)));
+        data.put("website_id", "plain-website");
+        data.put("session_id", other);
+        service.onMessageReceived(new RemoteMessage.Builder("crisp").setData(data).build());
+        posted = shadowOf(manager).getAllNotifications();
+        assertEquals(2, posted.size());
+        for (Notification each : posted) {
+            intents = shadowOf(each.contentIntent).getSavedIntents();
+            tapped = intents[intents.length - 1];
+            assertEquals(each.getChannelId().contains("plain-website") ? other : session, CrispNotificationClient.getSessionId(tapped));
+            if (other.equals(CrispNotificationClient.getSessionId(tapped))) {
+                chat.newIntent(tapped);
+            }
+        }
+        StandIn.await("the other session shown", () -> other.equals(Crisp.getSessionIdentifier(app)));
+        StandIn.close(chat);
     }
 
     private static void awaitTokens(String session, String tokens) {

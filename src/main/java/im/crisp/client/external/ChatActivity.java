@@ -221,8 +221,9 @@ public final class ChatActivity extends AppCompatActivity {
             final FragmentTransaction transaction = manager.beginTransaction();
             transaction.remove(fragment);
             // runOnCommit fires only once the removal is applied, so the new configuration never
-            // sees the old fragment.
-            transaction.runOnCommit(() -> configureFromIntent(intent));
+            // sees the old fragment; it is posted, since the fragment manager is still executing
+            // then and the new content fragment is added with commitNow.
+            transaction.runOnCommit(() -> ThreadHelper.post(() -> configureFromIntent(intent)));
             transaction.commitNow();
         } else {
             configureFromIntent(intent);

@@ -435,9 +435,10 @@ public final class CrispNotificationClient {
             }
         }
 
-        // Request code 0 with UPDATE_CURRENT means each new notification replaces the extras of
-        // the previous pending intent. IMMUTABLE is required when targeting Android 12 or later.
-        return backStack != null ? backStack.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE) : null;
+        // One request code per website: with UPDATE_CURRENT a new notification replaces the extras
+        // of the pending intent of its own website only, which the notification of the same tag
+        // replaces too. IMMUTABLE is required when targeting Android 12 or later.
+        return backStack != null ? backStack.getPendingIntent(websiteId.hashCode(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE) : null;
     }
 
     /**

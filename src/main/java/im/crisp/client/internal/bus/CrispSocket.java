@@ -339,11 +339,11 @@ public final class CrispSocket {
         if (sessionEvent != null) {
             listener.onAction(sessionEvent);
         }
-        // The first listener opens the connection. Later listeners join a socket that is already
-        // open or opening, so they get onConnected at once instead of waiting for a connect event.
+        // The first listener opens the connection. Later listeners get onConnected at once when the
+        // socket is connected, else with the others on its connect event.
         if (listenersCount == 1) {
             connect();
-        } else {
+        } else if (isSocketConnected()) {
             listener.onConnected();
         }
     }
@@ -982,7 +982,8 @@ public final class CrispSocket {
         removeStaleListeners();
         for (WeakReference<SocketListener> weakRef : listeners) {
             SocketListener listener = weakRef.get();
-            listener.onConnected();
+            // A listener collected since the sweep above is skipped.
+            if (listener != null) listener.onConnected();
         }
         Crisp.onSocketConnected();
     }
@@ -991,7 +992,7 @@ public final class CrispSocket {
         removeStaleListeners();
         for (WeakReference<SocketListener> weakRef : listeners) {
             SocketListener listener = weakRef.get();
-            listener.onDisconnected();
+            if (listener != null) listener.onDisconnected();
         }
         Crisp.onSocketDisconnected();
     }
@@ -1000,7 +1001,7 @@ public final class CrispSocket {
         removeStaleListeners();
         for (WeakReference<SocketListener> weakRef : listeners) {
             SocketListener listener = weakRef.get();
-            listener.onAction(action);
+            if (listener != null) listener.onAction(action);
         }
     }
 
@@ -1008,7 +1009,7 @@ public final class CrispSocket {
         removeStaleListeners();
         for (WeakReference<SocketListener> weakRef : listeners) {
             SocketListener listener = weakRef.get();
-            listener.onError(throwable);
+            if (listener != null) listener.onError(throwable);
         }
     }
 

@@ -350,7 +350,9 @@ public final class EventBus implements CrispSocket.SocketListener {
                 + "...");
         // Merges into the accumulated object, so properties from earlier unsent calls are kept. A
         // repeated property follows SessionDataUtils.merge rules.
-        SessionDataUtils.merge(sessionData, this.sessionData);
+        synchronized (this.sessionData) {
+            SessionDataUtils.merge(sessionData, this.sessionData);
+        }
         scheduleSessionData();
         return true;
     }
@@ -375,10 +377,14 @@ public final class EventBus implements CrispSocket.SocketListener {
                 // If the socket is not connected when the task fires, the data stays buffered and
                 // is not rescheduled. It waits for the next addSessionData call or session join.
                 if (!SessionDataUtils.isEmpty(sessionData) && CrispSocket.isConnected()) {
-                    // Sends a deep copy, so clearing the buffer right after cannot alter the
-                    // payload captured by the async send.
-                    sendSessionData(sessionData.deepCopy());
-                    SessionDataUtils.clear(sessionData);
+                    // Takes a deep copy and clears the buffer under its lock, so data merged by
+                    // addSessionData meanwhile stays for the next send.
+                    final JsonObject batch;
+                    synchronized (sessionData) {
+                        batch = sessionData.deepCopy();
+                        SessionDataUtils.clear(sessionData);
+                    }
+                    sendSessionData(batch);
                 }
             }
         };

@@ -154,8 +154,9 @@ public final class CrispCache {
     }
 
     private boolean saveNotificationToken(String token) {
+        DiskLruCache.Editor editor = null;
         try {
-            DiskLruCache.Editor editor = this.diskCache.edit(NOTIFICATION_TOKEN_KEY);
+            editor = this.diskCache.edit(NOTIFICATION_TOKEN_KEY);
             if (editor == null) {
                 return false;
             }
@@ -167,6 +168,7 @@ public final class CrispCache {
 
             return true;
         } catch (IOException e) {
+            if (editor != null) editor.abortUnlessCommitted();
             Crisp.logException("Crisp", e);
         }
 
@@ -222,10 +224,8 @@ public final class CrispCache {
         }
 
         if (this.notificationStatus == null || forceClean) {
-            try {
-                String cacheKey = NOTIFICATION_STATUS_KEY + KEY_SEPARATOR + toKey(this.session.getSessionId());
-                DiskLruCache.Snapshot diskSnapshot = this.diskCache.get(cacheKey);
-
+            String cacheKey = NOTIFICATION_STATUS_KEY + KEY_SEPARATOR + toKey(this.session.getSessionId());
+            try (DiskLruCache.Snapshot diskSnapshot = this.diskCache.get(cacheKey)) {
                 if (diskSnapshot == null) {
                     this.notificationStatus = null;
                 } else {
@@ -255,9 +255,10 @@ public final class CrispCache {
     private boolean saveNotificationEnabled(boolean enabled) {
         boolean isDebug = Crisp.getLogLevel().isAtLeast(Logger.Level.DEBUG);
 
+        DiskLruCache.Editor editor = null;
         try {
             String cacheKey = NOTIFICATION_ENABLED_KEY + KEY_SEPARATOR + this.websiteKey;
-            DiskLruCache.Editor editor = this.diskCache.edit(cacheKey);
+            editor = this.diskCache.edit(cacheKey);
             if (editor == null) {
                 Crisp.log(Logger.Level.ERROR, "Crisp", "Unable to " + (enabled ? "enable" : "disable") + " notifications for website" + (isDebug ? " " + this.websiteKey : "") + ", another cache edit is in progress...");
                 return false;
@@ -270,6 +271,7 @@ public final class CrispCache {
 
             return true;
         } catch (IOException e) {
+            if (editor != null) editor.abortUnlessCommitted();
             Crisp.logException("Crisp", e);
         }
 
@@ -368,10 +370,8 @@ public final class CrispCache {
      */
     public synchronized SessionJoinedEvent loadSession(boolean forceClean) {
         if (this.session == null || forceClean) {
-            try {
-                String cacheKey = SESSION_KEY + KEY_SEPARATOR + this.websiteKey;
-                DiskLruCache.Snapshot diskSnapshot = this.diskCache.get(cacheKey);
-
+            String cacheKey = SESSION_KEY + KEY_SEPARATOR + this.websiteKey;
+            try (DiskLruCache.Snapshot diskSnapshot = this.diskCache.get(cacheKey)) {
                 if (diskSnapshot == null) {
                     boolean isDebug = Crisp.getLogLevel().isAtLeast(Logger.Level.DEBUG);
 
@@ -393,9 +393,8 @@ public final class CrispCache {
 
     public synchronized String loadToken(boolean forceClean) {
         if (this.token == null || forceClean) {
-            try {
-                String cacheKey = TOKEN_KEY + KEY_SEPARATOR + this.websiteKey;
-                DiskLruCache.Snapshot diskSnapshot = this.diskCache.get(cacheKey);
+            String cacheKey = TOKEN_KEY + KEY_SEPARATOR + this.websiteKey;
+            try (DiskLruCache.Snapshot diskSnapshot = this.diskCache.get(cacheKey)) {
                 if (diskSnapshot == null) {
                     this.token = null;
                 } else {
@@ -484,10 +483,8 @@ public final class CrispCache {
             return null;
         }
 
-        try {
-            String cacheKey = UPLOAD_KEY + KEY_SEPARATOR + toKey(this.upload);
-            DiskLruCache.Snapshot diskSnapshot = this.diskCache.get(cacheKey);
-
+        String cacheKey = UPLOAD_KEY + KEY_SEPARATOR + toKey(this.upload);
+        try (DiskLruCache.Snapshot diskSnapshot = this.diskCache.get(cacheKey)) {
             if (diskSnapshot == null) {
                 this.upload = null;
 
@@ -515,8 +512,7 @@ public final class CrispCache {
      * the per-website session entries.
      */
     public synchronized SessionJoinedEvent getStoredSession() {
-        try {
-            DiskLruCache.Snapshot diskSnapshot = this.diskCache.get(SESSION_KEY);
+        try (DiskLruCache.Snapshot diskSnapshot = this.diskCache.get(SESSION_KEY)) {
             if (diskSnapshot == null) {
                 return null;
             }
@@ -540,8 +536,7 @@ public final class CrispCache {
      * to restore the last website.
      */
     public synchronized SettingsEvent loadDefaultSettings() {
-        try {
-            DiskLruCache.Snapshot diskSnapshot = this.diskCache.get(SETTINGS_KEY);
+        try (DiskLruCache.Snapshot diskSnapshot = this.diskCache.get(SETTINGS_KEY)) {
             if (diskSnapshot == null) {
                 return null;
             }
@@ -567,8 +562,7 @@ public final class CrispCache {
      */
     public synchronized String loadWebsite() {
         if (this.website == null) {
-            try {
-                DiskLruCache.Snapshot diskSnapshot = this.diskCache.get(WEBSITE_KEY);
+            try (DiskLruCache.Snapshot diskSnapshot = this.diskCache.get(WEBSITE_KEY)) {
                 if (diskSnapshot == null) {
                     this.website = null;
                     this.websiteKey = null;
@@ -622,9 +616,8 @@ public final class CrispCache {
 
     public synchronized SettingsEvent loadSettings(boolean forceClean) {
         if (this.settings == null || forceClean) {
-            try {
-                String cacheKey = SETTINGS_KEY + KEY_SEPARATOR + this.websiteKey;
-                DiskLruCache.Snapshot diskSnapshot = this.diskCache.get(cacheKey);
+            String cacheKey = SETTINGS_KEY + KEY_SEPARATOR + this.websiteKey;
+            try (DiskLruCache.Snapshot diskSnapshot = this.diskCache.get(cacheKey)) {
                 if (diskSnapshot == null) {
                     this.settings = null;
                 } else {
@@ -668,9 +661,10 @@ public final class CrispCache {
     }
 
     public synchronized boolean saveSettings(SettingsEvent settings) {
+        DiskLruCache.Editor editor = null;
         try {
             String cacheKey = SETTINGS_KEY + KEY_SEPARATOR + this.websiteKey;
-            DiskLruCache.Editor editor = this.diskCache.edit(cacheKey);
+            editor = this.diskCache.edit(cacheKey);
             if (editor == null) {
                 return false;
             }
@@ -684,6 +678,7 @@ public final class CrispCache {
 
             return true;
         } catch (IOException e) {
+            if (editor != null) editor.abortUnlessCommitted();
             Crisp.logException("Crisp", e);
         }
 
@@ -692,8 +687,7 @@ public final class CrispCache {
 
     public synchronized String loadNotificationToken(boolean forceClean) {
         if (this.notificationToken == null || forceClean) {
-            try {
-                DiskLruCache.Snapshot diskSnapshot = this.diskCache.get(NOTIFICATION_TOKEN_KEY);
+            try (DiskLruCache.Snapshot diskSnapshot = this.diskCache.get(NOTIFICATION_TOKEN_KEY)) {
                 if (diskSnapshot == null) {
                     this.notificationToken = null;
                 } else {
@@ -717,9 +711,8 @@ public final class CrispCache {
 
     private synchronized boolean loadNotificationEnabled(boolean forceClean) {
         if (this.notificationEnabled == null || forceClean) {
-            try {
-                String cacheKey = NOTIFICATION_ENABLED_KEY + KEY_SEPARATOR + this.websiteKey;
-                DiskLruCache.Snapshot diskSnapshot = this.diskCache.get(cacheKey);
+            String cacheKey = NOTIFICATION_ENABLED_KEY + KEY_SEPARATOR + this.websiteKey;
+            try (DiskLruCache.Snapshot diskSnapshot = this.diskCache.get(cacheKey)) {
                 if (diskSnapshot == null) {
                     this.notificationEnabled = null;
                 } else {
@@ -757,10 +750,8 @@ public final class CrispCache {
         }
 
         if (this.messageIds == null || forceClean) {
-            try {
-                String cacheKey = MESSAGES_KEY + KEY_SEPARATOR + toKey(this.session.getSessionId());
-                DiskLruCache.Snapshot diskSnapshot = this.diskCache.get(cacheKey);
-
+            String cacheKey = MESSAGES_KEY + KEY_SEPARATOR + toKey(this.session.getSessionId());
+            try (DiskLruCache.Snapshot diskSnapshot = this.diskCache.get(cacheKey)) {
                 if (diskSnapshot == null) {
                     this.messageIds = new ArrayList<>(0);
                 } else {
@@ -834,9 +825,8 @@ public final class CrispCache {
      * key form.
      */
     public SettingsEvent loadSettingsFor(String website) {
-        try {
-            String cacheKey = SETTINGS_KEY + KEY_SEPARATOR + website;
-            DiskLruCache.Snapshot diskSnapshot = this.diskCache.get(cacheKey);
+        String cacheKey = SETTINGS_KEY + KEY_SEPARATOR + website;
+        try (DiskLruCache.Snapshot diskSnapshot = this.diskCache.get(cacheKey)) {
             if (diskSnapshot != null) {
                 GsonObjectInputStream gsonStream = new GsonObjectInputStream(diskSnapshot.getInputStream(0));
 
@@ -954,6 +944,7 @@ public final class CrispCache {
      */
     public synchronized boolean setToken(String newToken) {
         boolean isDebug = Crisp.getLogLevel().isAtLeast(Logger.Level.DEBUG);
+        DiskLruCache.Editor editor = null;
         try {
             if (newToken == null) {
                 if (this.token == null) {
@@ -975,7 +966,7 @@ public final class CrispCache {
             }
 
             String cacheKey = TOKEN_KEY + KEY_SEPARATOR + this.websiteKey;
-            DiskLruCache.Editor editor = this.diskCache.edit(cacheKey);
+            editor = this.diskCache.edit(cacheKey);
             if (editor == null) {
                 Crisp.log(Logger.Level.ERROR, "Crisp", "Unable to set Crisp token " + (isDebug ? newToken + " " : "") + "for website" + (isDebug ? " " + this.websiteKey : "") + ", another cache edit is in progress...");
                 return false;
@@ -992,6 +983,7 @@ public final class CrispCache {
 
             return true;
         } catch (IOException e) {
+            if (editor != null) editor.abortUnlessCommitted();
             Crisp.logException("Crisp", e);
         }
 
@@ -1036,8 +1028,9 @@ public final class CrispCache {
     }
 
     private boolean saveWebsite(String newWebsite) {
+        DiskLruCache.Editor editor = null;
         try {
-            DiskLruCache.Editor editor = this.diskCache.edit(WEBSITE_KEY);
+            editor = this.diskCache.edit(WEBSITE_KEY);
             if (editor == null) {
                 return false;
             }
@@ -1049,6 +1042,7 @@ public final class CrispCache {
 
             return true;
         } catch (IOException e) {
+            if (editor != null) editor.abortUnlessCommitted();
             Crisp.logException("Crisp", e);
         }
 
@@ -1072,10 +1066,11 @@ public final class CrispCache {
             return false;
         }
 
+        DiskLruCache.Editor editor = null;
         try {
             String sessionId = this.session.getSessionId();
             String cacheKey = NOTIFICATION_STATUS_KEY + KEY_SEPARATOR + toKey(sessionId);
-            DiskLruCache.Editor editor = this.diskCache.edit(cacheKey);
+            editor = this.diskCache.edit(cacheKey);
 
             if (editor == null) {
                 return false;
@@ -1088,6 +1083,7 @@ public final class CrispCache {
 
             return true;
         } catch (IOException e) {
+            if (editor != null) editor.abortUnlessCommitted();
             Crisp.logException("Crisp", e);
         }
 
@@ -1206,9 +1202,10 @@ public final class CrispCache {
     public synchronized boolean setSession(SessionJoinedEvent session) {
         boolean isDebug = Crisp.getLogLevel().isAtLeast(Logger.Level.DEBUG);
 
+        DiskLruCache.Editor editor = null;
         try {
             String cacheKey = SESSION_KEY + KEY_SEPARATOR + this.websiteKey;
-            DiskLruCache.Editor editor = this.diskCache.edit(cacheKey);
+            editor = this.diskCache.edit(cacheKey);
             if (editor == null) {
                 Crisp.log(Logger.Level.ERROR, "Crisp", "Unable to set Crisp session " + (isDebug ? session.getSessionId() + " " : "") + "for website" + (isDebug ? " " + this.websiteKey : "") + ", another cache edit is in progress...");
                 return false;
@@ -1223,6 +1220,7 @@ public final class CrispCache {
 
             return true;
         } catch (IOException e) {
+            if (editor != null) editor.abortUnlessCommitted();
             Crisp.logException("Crisp", e);
         }
 
@@ -1247,10 +1245,8 @@ public final class CrispCache {
         }
 
         if (this.pendingMessageIds == null || forceClean) {
-            try {
-                String cacheKey = PENDING_MESSAGES_KEY + KEY_SEPARATOR + toKey(this.session.getSessionId());
-                DiskLruCache.Snapshot diskSnapshot = this.diskCache.get(cacheKey);
-
+            String cacheKey = PENDING_MESSAGES_KEY + KEY_SEPARATOR + toKey(this.session.getSessionId());
+            try (DiskLruCache.Snapshot diskSnapshot = this.diskCache.get(cacheKey)) {
                 if (diskSnapshot == null) {
                     this.pendingMessageIds = new ArrayList<>(0);
                 } else {
@@ -1270,9 +1266,8 @@ public final class CrispCache {
     }
 
     private ChatMessage loadMessage(long messageFingerprint) {
-        try {
-            String cacheKey = MESSAGE_KEY + KEY_SEPARATOR + messageFingerprint;
-            DiskLruCache.Snapshot diskSnapshot = this.diskCache.get(cacheKey);
+        String cacheKey = MESSAGE_KEY + KEY_SEPARATOR + messageFingerprint;
+        try (DiskLruCache.Snapshot diskSnapshot = this.diskCache.get(cacheKey)) {
             if (diskSnapshot == null) {
                 return null;
             }
@@ -1303,10 +1298,8 @@ public final class CrispCache {
     }
 
     public synchronized SessionJoinedEvent getSessionFor(String website) {
-        try {
-            String cacheKey = SESSION_KEY + KEY_SEPARATOR + toKey(website);
-            DiskLruCache.Snapshot diskSnapshot = this.diskCache.get(cacheKey);
-
+        String cacheKey = SESSION_KEY + KEY_SEPARATOR + toKey(website);
+        try (DiskLruCache.Snapshot diskSnapshot = this.diskCache.get(cacheKey)) {
             if (diskSnapshot != null) {
                 GsonObjectInputStream gsonStream = new GsonObjectInputStream(diskSnapshot.getInputStream(0));
 
@@ -1513,9 +1506,10 @@ public final class CrispCache {
         boolean isDebug = Crisp.getLogLevel().isAtLeast(Logger.Level.DEBUG);
         String sessionId = this.session.getSessionId();
 
+        DiskLruCache.Editor editor = null;
         try {
             String cacheKey = PENDING_MESSAGES_KEY + KEY_SEPARATOR + toKey(sessionId);
-            DiskLruCache.Editor editor = this.diskCache.edit(cacheKey);
+            editor = this.diskCache.edit(cacheKey);
             if (editor == null) {
                 Crisp.log(Logger.Level.ERROR, "Crisp", "Unable to set pending messages for session " + (isDebug ? sessionId + " " : "") + "for website" + (isDebug ? " " + this.websiteKey : "") + ", another cache edit is in progress...");
                 return false;
@@ -1528,6 +1522,7 @@ public final class CrispCache {
 
             return true;
         } catch (IOException e) {
+            if (editor != null) editor.abortUnlessCommitted();
             Crisp.logException("Crisp", e);
         }
 
@@ -1589,9 +1584,10 @@ public final class CrispCache {
         boolean isDebug = Crisp.getLogLevel().isAtLeast(Logger.Level.DEBUG);
         long newMessageFingerprint = newMessage.getFingerprint();
 
+        DiskLruCache.Editor editor = null;
         try {
             String cacheKey = MESSAGE_KEY + KEY_SEPARATOR + newMessageFingerprint;
-            DiskLruCache.Editor editor = this.diskCache.edit(cacheKey);
+            editor = this.diskCache.edit(cacheKey);
             if (editor == null) {
                 Crisp.log(Logger.Level.ERROR, "Crisp", "Unable to set Crisp message" + (isDebug ? " " + newMessageFingerprint : "") + ", another cache edit is in progress...");
                 return false;
@@ -1604,6 +1600,7 @@ public final class CrispCache {
 
             return true;
         } catch (IOException e) {
+            if (editor != null) editor.abortUnlessCommitted();
             Crisp.logException("Crisp", e);
         }
 
@@ -1642,9 +1639,10 @@ public final class CrispCache {
         }
 
         boolean isDebug = Crisp.getLogLevel().isAtLeast(Logger.Level.DEBUG);
+        DiskLruCache.Editor editor = null;
         try {
             String cacheKey = MESSAGES_KEY + KEY_SEPARATOR + toKey(this.session.getSessionId());
-            DiskLruCache.Editor editor = this.diskCache.edit(cacheKey);
+            editor = this.diskCache.edit(cacheKey);
             if (editor == null) {
                 Crisp.log(Logger.Level.ERROR, "Crisp", "Unable to set Crisp messages for session " + (isDebug ? this.session.getSessionId() + " " : "") + "for website" + (isDebug ? " " + this.websiteKey : "") + ", another cache edit is in progress...");
                 return false;
@@ -1657,6 +1655,7 @@ public final class CrispCache {
 
             return true;
         } catch (IOException e) {
+            if (editor != null) editor.abortUnlessCommitted();
             Crisp.logException("Crisp", e);
         }
 
@@ -1715,9 +1714,10 @@ public final class CrispCache {
     }
 
     private boolean saveUpload(BucketUrlUploadGenerateEvent newUpload) {
+        DiskLruCache.Editor editor = null;
         try {
             String cacheKey = UPLOAD_KEY + KEY_SEPARATOR + toKey(newUpload.getId());
-            DiskLruCache.Editor editor = this.diskCache.edit(cacheKey);
+            editor = this.diskCache.edit(cacheKey);
             if (editor == null) {
                 return false;
             }
@@ -1729,6 +1729,7 @@ public final class CrispCache {
 
             return true;
         } catch (IOException e) {
+            if (editor != null) editor.abortUnlessCommitted();
             Crisp.logException("Crisp", e);
         }
 

@@ -222,8 +222,11 @@ public final class ComposeFragment extends Fragment
                     if (message.equals(pendingMessage)) {
                         pendingMessage = null;
 
-                        //noinspection DataFlowIssue
-                        ThreadHelper.post(() -> inputEditText.setText(null));
+                        ThreadHelper.post(() -> {
+                            if (FragmentUtils.isFragmentActive(ComposeFragment.this)) {
+                                inputEditText.setText(null);
+                            }
+                        });
                     }
                 }
 

@@ -205,8 +205,9 @@ public final class MessagesFragment extends Fragment {
         }
 
         private void markMessageAsRead(ChatMessage message) {
-            // Only notifying messages affect read status or the unread indicator.
-            if (message.shouldNotify()) {
+            // Only notifying messages affect read status or the unread indicator; the adapter is
+            // gone when the fragment detached before this deferred check.
+            if (message.shouldNotify() && adapter != null) {
                 long fingerprint = message.getFingerprint();
                 RecyclerView.LayoutManager layoutManager = messagesList.getLayoutManager();
                 int lastVisible = ((LinearLayoutManager) layoutManager).findLastCompletelyVisibleItemPosition();
@@ -417,10 +418,13 @@ public final class MessagesFragment extends Fragment {
         // Applies the saved offset only once per fragment instance, even if the session is joined
         // again.
         if (!initialScrollDone && !initialScrollPending) {
-            initialScrollPending = true;
             int scrollDpOffset = event.getState().getScrollOffset();
             final int scrollPxOffset = ResourceUtils.dpToPx(context, scrollDpOffset);
-            final int scrollY = messagesList.getScrollY();
+            // A RecyclerView keeps its scroll in its layout, not in getScrollY.
+            final int scrollY = messagesList.computeVerticalScrollOffset();
+            // No distance scrolls nothing, and no idle event would then end the restore.
+            initialScrollPending = scrollPxOffset != scrollY;
+            initialScrollDone = !initialScrollPending;
             // Deferred to the next frame so the list has laid out before scrolling; the distance
             // is relative to the current scroll.
             messagesList.postDelayed(() -> messagesList.smoothScrollBy(0, scrollPxOffset - scrollY), 0L);

@@ -208,10 +208,10 @@ public final class ZoomImageView extends AppCompatImageView {
     private void zoomAt(float scaleFactor, float focusX, float focusY) {
         Matrix matrix = new Matrix();
         matrix.setScale(scaleFactor, scaleFactor);
-        Bitmap scaledBitmap = Bitmap.createBitmap(
-                bitmap, 0, 0, bitmapWidth, bitmapHeight, matrix, false);
-        // We ignore the new bitmap if it's too large
-        if (scaledBitmap.getAllocationByteCount() < MAX_BITMAP_BYTES) {
+        // We ignore the new bitmap if it would be too large, before allocating it
+        if (bitmap.getByteCount() * scaleFactor * scaleFactor < MAX_BITMAP_BYTES) {
+            Bitmap scaledBitmap = Bitmap.createBitmap(
+                    bitmap, 0, 0, bitmapWidth, bitmapHeight, matrix, false);
             setImageBitmap(scaledBitmap);
             // We translate the matrix to make the bitmap scale around the pinch center
             int focusOffsetX = (int) (focusX - offsetX);

@@ -51,7 +51,7 @@ public final class TextIconDrawable extends Drawable {
   public TextIconDrawable(
       @NonNull String text, @NonNull TextView textView, int textSizeSp, boolean suppressProcessing) {
     this.text = text;
-    // The view's own paint is kept only to place the baseline in draw; all drawing goes through
+    // The view's own paint is copied when processing is suppressed; all drawing goes through
     // mPaint.
     textPaint = textView.getPaint();
 
@@ -92,10 +92,10 @@ public final class TextIconDrawable extends Drawable {
 
   @Override
   public void draw(@NonNull Canvas canvas) {
-    // The baseline sits above the bottom bound by the descent of the view's paint, not of mPaint,
-    // so glyphs with descenders end at the bottom edge only when both paints share a text size.
+    // The baseline sits above the bottom bound by the descent of the paint that draws, so glyphs
+    // with descenders end at the bottom edge.
     canvas.drawText(
-        text, 0, getBounds().bottom - textPaint.descent(), mPaint);
+        text, 0, getBounds().bottom - mPaint.descent(), mPaint);
   }
 
   @Override

@@ -53,9 +53,11 @@ final class ChannelViewHolder extends RecyclerView.ViewHolder {
     void bind(Channel channel) {
         Context context = this.itemView.getContext();
         int iconId = channel.getIconResId(context);
-        // A zero id means no icon, so a recycled button keeps whatever icon it showed before.
+        // A zero id means no icon, so the icon a recycled button showed before is cleared.
         if (iconId != 0) {
             button.setIconResource(iconId);
+        } else {
+            button.setIcon(null);
         }
         // The same resolved label serves as tooltip and as accessibility description.
         String label = Labels.ThemeStrings.resolve(context, channel.getLabel(context));

@@ -91,12 +91,14 @@ final class OperatorViewHolder extends RecyclerView.ViewHolder {
         }
 
         Context context = itemView.getContext();
-        // Zero or negative counts leave the previous description and tooltip untouched on a
-        // recycled row.
+        // Zero or negative counts clear the description and tooltip a recycled row had.
         if (totalHidden > 0) {
             String description = Labels.ThemeStrings.resolve(context, totalHidden);
             itemView.setContentDescription(description);
             TooltipCompat.setTooltipText(itemView, description);
+        } else {
+            itemView.setContentDescription(null);
+            TooltipCompat.setTooltipText(itemView, null);
         }
     }
 }

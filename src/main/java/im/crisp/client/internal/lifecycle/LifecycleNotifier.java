@@ -126,18 +126,16 @@ public final class LifecycleNotifier {
    * thread.
    */
   private static synchronized void notifyAvailable() {
-    int size = listeners.size();
-    // A listener that adds or removes a listener from inside its callback would change the list
-    // during this loop.
-    for (int i = 0; i < size; i++) {
-      listeners.get(i).onAvailable();
+    // A copy is walked, so a listener that adds or removes a listener from inside its callback
+    // does not change the list during this loop.
+    for (LifecycleListener listener : new ArrayList<>(listeners)) {
+      listener.onAvailable();
     }
   }
 
   private static synchronized void notifyLost() {
-    int size = listeners.size();
-    for (int i = 0; i < size; i++) {
-      listeners.get(i).onLost();
+    for (LifecycleListener listener : new ArrayList<>(listeners)) {
+      listener.onLost();
     }
   }
 

@@ -109,18 +109,15 @@ public class UploadTask extends AsyncTask<Void, Void, Integer> {
 
       output = connection.getOutputStream();
 
-      // Buffer size is capped at 1 MiB
-      int availableBufferLength = Math.min(input.available(), 1048576);
+      // Buffer size is 1 MiB: available() may be 0 before the stream's end (content providers)
+      int availableBufferLength = 1048576;
       byte[] buffer = new byte[availableBufferLength];
       int bytesRead = input.read(buffer, 0, availableBufferLength);
-      // A read of -1 at end of stream or 0 stops the loop.
-      while (bytesRead > 0) {
+      // Only a read of -1 at end of stream stops the loop.
+      while (bytesRead != -1) {
         // If the upload is not cancelled, continue
         if (!isCancelled()) {
           output.write(buffer, 0, bytesRead);
-          // A fresh buffer is sized each round, at most 1048576 bytes.
-          availableBufferLength = Math.min(input.available(), 1048576);
-          buffer = new byte[availableBufferLength];
           bytesRead = input.read(buffer, 0, availableBufferLength);
         } else {
           // The upload was cancelled

@@ -155,9 +155,10 @@ public final class AudioPlayer {
      */
     public static void releaseInstance() {
         if (instance != null) {
-            // Only the player is released; the shared Timer thread and the stored media item stay
-            // in place.
+            // The player and the Timer thread are released; getInstance then makes a new instance.
+            // The stored media item stays in place.
             instance.stopPositionUpdates();
+            instance.timer.cancel();
             if (instance.player != null) {
                 instance.player.removeListener(instance.playerListener);
                 instance.player.release();

@@ -112,8 +112,12 @@ public final class ImageUrls {
      * @return URL as a {@link String}
      */
     public static String getOriginalUrl(final String url) {
-        // Unlike getResizedUrl, the url is appended without encoding.
-        return BASE_URL + "/process/original/?url=" + url;
+        try {
+            // Encoded as in getResizedUrl, so the URL's own "?", "&" and "#" stay in its value.
+            return BASE_URL + "/process/original/?url=" + URLEncoder.encode(url, ENCODING);
+        } catch (UnsupportedEncodingException ignored) {
+            return url;
+        }
     }
 
     /**

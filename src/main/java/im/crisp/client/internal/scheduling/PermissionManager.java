@@ -60,7 +60,7 @@ public final class PermissionManager {
          * Holds the temporary callback of the request in progress,
          * until {@code deliverResult()} is called.
          */
-        private WeakReference<PermissionResultCallback> callback;
+        private PermissionResultCallback callback;
 
         /**
          * Holds the permissions of the request in progress.
@@ -99,7 +99,7 @@ public final class PermissionManager {
         }
 
         private PermissionResultCallback getCallback() {
-            return (callback != null) ? callback.get() : null;
+            return callback;
         }
 
         private String[] getRequestedPermissions() {
@@ -111,7 +111,7 @@ public final class PermissionManager {
         }
 
         private void setCallback(PermissionResultCallback callback) {
-            this.callback = new WeakReference<>(callback);
+            this.callback = callback;
         }
 
         /**
@@ -120,8 +120,8 @@ public final class PermissionManager {
          * @param result A map of permission results.
          */
         private void deliverResult(Map<String, Boolean> result) {
-            // The callback is weakly held; if it is already collected the result is dropped, but
-            // the state is still cleared.
+            // The callback is held until this delivery, so a caller's inline lambda is not
+            // collected while the user answers.
             final PermissionResultCallback callback = getCallback();
             if (callback != null) {
                 callback.onResult(result);
@@ -166,9 +166,8 @@ public final class PermissionManager {
                 context.getPackageName(),
                 PackageManager.GET_PERMISSIONS
             );
-            // requestedPermissions can be null when the app declares no permissions, and
-            // Arrays.asList(null) then throws.
-            return Arrays.asList(info.requestedPermissions).contains(permission);
+            // requestedPermissions is null when the app declares no permissions.
+            return info.requestedPermissions != null && Arrays.asList(info.requestedPermissions).contains(permission);
         } catch (PackageManager.NameNotFoundException ignored) {
         }
 
@@ -390,7 +389,7 @@ public final class PermissionManager {
              * Set the temporary permission list and callback, used until the result is delivered.
              */
             request.setRequestedPermissions(requestPermissions);
-            // Stored weakly, so the caller must keep the callback alive until the result arrives.
+            // Held until the result arrives, then cleared by deliverResult.
             request.setCallback(callback);
 
             /**

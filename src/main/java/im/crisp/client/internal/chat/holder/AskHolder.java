@@ -246,6 +246,10 @@ final class AskHolder extends PickerViewHolder {
         final List<PickOption> optionList = pick.getChoices();
         state = new PickerAdapter(optionList, this);
         pickerList.setAdapter(state);
+        // A recycled holder starts again at the choice list; a stored choice reopens its form.
+        step = AskStep.PICK;
+        contentContainer.setVisibility(View.GONE);
+        content.setVisibility(View.VISIBLE);
         // The saved draft is restored before any choice is replayed below.
         inputEditText.setText(pickMessage.getValue());
         // A single choice is taken automatically; otherwise the stored selection, if any, is

@@ -92,7 +92,9 @@ final class ChoiceViewHolder extends RecyclerView.ViewHolder {
         button.setIcon(icon);
 
         if (!answered) {
-            // not answered yet
+            // not answered yet; a click listener left from a click-only bind would report the
+            // choice a second time
+            button.setOnClickListener(null);
             button.setCheckable(true);
             button.setChecked(false);
             // Only the transition to checked reports a choice; unchecking is ignored.

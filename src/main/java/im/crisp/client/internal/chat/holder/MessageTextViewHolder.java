@@ -93,7 +93,7 @@ final class MessageTextViewHolder extends MessageViewHolder {
             previewCard.setVisibility(View.GONE);
             // Cancels any pending Glide request tied to this item before the image is cleared, so
             // a late load cannot fill a reused row.
-            glide.clear(itemView);
+            glide.clear(previewImage);
             previewImage.setImageDrawable(null);
             playIcon.setVisibility(View.GONE);
             return;
@@ -115,7 +115,7 @@ final class MessageTextViewHolder extends MessageViewHolder {
         }
 
         if (linkPreview.hasPreview()) {
-            glide.clear(itemView);
+            glide.clear(previewImage);
             // The earlier request is cleared before loading so two loads never race for the same
             // ImageView.
             glide.load(linkPreview.getImageUrl().toString()).into(previewImage);
@@ -123,7 +123,7 @@ final class MessageTextViewHolder extends MessageViewHolder {
             previewCard.setOnClickListener(view -> linkPreview.open(context));
             previewCard.setVisibility(View.VISIBLE);
         } else {
-            glide.clear(itemView);
+            glide.clear(previewImage);
             previewImage.setImageDrawable(null);
             playIcon.setVisibility(View.GONE);
             previewCard.setOnClickListener(null);

@@ -8,12 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.pm.PackageManager;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.RatingBar;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -76,22 +73,9 @@ public class PromptJobsTest {
         return ((MessagesAdapter) list.getAdapter()).findPosition(fingerprint) != -1;
     }
 
-    private static View find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text) && view.isShown()) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     private static void tap(Activity chat, String label) {
-        StandIn.await(label, () -> find(chat.getWindow().getDecorView(), label) != null);
-        find(chat.getWindow().getDecorView(), label).performClick();
+        StandIn.await(label, () -> StandIn.findText(chat.getWindow().getDecorView(), label::equals) != null);
+        StandIn.findText(chat.getWindow().getDecorView(), label::equals).performClick();
     }
 
     private static JSONObject held(String id) {

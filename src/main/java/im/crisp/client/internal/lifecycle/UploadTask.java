@@ -110,15 +110,15 @@ public class UploadTask extends AsyncTask<Void, Void, Integer> {
       output = connection.getOutputStream();
 
       // Buffer size is 1 MiB: available() may be 0 before the stream's end (content providers)
-      int availableBufferLength = 1048576;
-      byte[] buffer = new byte[availableBufferLength];
-      int bytesRead = input.read(buffer, 0, availableBufferLength);
+      int bufferLength = 1048576;
+      byte[] buffer = new byte[bufferLength];
+      int bytesRead = input.read(buffer, 0, bufferLength);
       // Only a read of -1 at end of stream stops the loop.
       while (bytesRead != -1) {
         // If the upload is not cancelled, continue
         if (!isCancelled()) {
           output.write(buffer, 0, bytesRead);
-          bytesRead = input.read(buffer, 0, availableBufferLength);
+          bytesRead = input.read(buffer, 0, bufferLength);
         } else {
           // The upload was cancelled
           break;

@@ -299,8 +299,7 @@ public final class Crisp
         {
             log(Logger.Level.INFO, TAG, "Chatbox is already opened, requesting purge from app...");
 
-            PurgeRequest request = new PurgeRequest();
-            EventBus.getInstance().onAction(request);
+            EventBus.getInstance().onAction(new PurgeRequest());
         }
         else
         {
@@ -359,7 +358,7 @@ public final class Crisp
         SettingsEvent settings = cache.getSettings();
         if (settings != null)
         {
-            handleHelpdeskSettings(settings);
+            dispatchHelpdeskSearch(settings);
         }
         else
         {
@@ -905,7 +904,7 @@ public final class Crisp
         }
         else if (helpdeskPending)
         {
-            handleHelpdeskSettings(event);
+            dispatchHelpdeskSearch(event);
         }
     }
 
@@ -1240,7 +1239,7 @@ public final class Crisp
         }
     }
 
-    private static void handleHelpdeskSettings(SettingsEvent settings)
+    private static void dispatchHelpdeskSearch(SettingsEvent settings)
     {
         if (chatboxOpened)
         {

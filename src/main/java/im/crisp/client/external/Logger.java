@@ -137,7 +137,7 @@ public interface Logger {
     void log(Level level, String tag, String message);
 
     /**
-     * @param message The message to log
+     * @param tag The tag of the log
      */
-    void log(String message, Throwable throwable);
+    void log(String tag, Throwable throwable);
 }

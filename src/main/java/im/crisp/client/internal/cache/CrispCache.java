@@ -217,13 +217,13 @@ public final class CrispCache {
      * Never returns null. A missing session, a missing entry or an unreadable entry all map to
      * NONE. A forced reload re-reads the entry even when a value is already cached.
      */
-    private synchronized CrispNotificationClient.PermissionStatus loadNotificationStatus(boolean forceClean) {
+    private synchronized CrispNotificationClient.PermissionStatus loadNotificationStatus(boolean forceReload) {
         if (this.session == null) {
             Crisp.log(Logger.Level.ERROR, "Crisp", "Session is null, unable to get notifications permissions");
             return CrispNotificationClient.PermissionStatus.NONE;
         }
 
-        if (this.notificationStatus == null || forceClean) {
+        if (this.notificationStatus == null || forceReload) {
             String cacheKey = NOTIFICATION_STATUS_KEY + KEY_SEPARATOR + toKey(this.session.getSessionId());
             try (DiskLruCache.Snapshot diskSnapshot = this.diskCache.get(cacheKey)) {
                 if (diskSnapshot == null) {
@@ -231,8 +231,7 @@ public final class CrispCache {
                 } else {
                     ObjectInputStream objectStream = new ObjectInputStream(diskSnapshot.getInputStream(0));
 
-                    CrispNotificationClient.PermissionStatus cachedStatus = (CrispNotificationClient.PermissionStatus) objectStream.readObject();
-                    this.notificationStatus = cachedStatus;
+                    this.notificationStatus = (CrispNotificationClient.PermissionStatus) objectStream.readObject();
                 }
             } catch (IOException | ClassNotFoundException ex) {
                 this.notificationStatus = null;
@@ -346,8 +345,8 @@ public final class CrispCache {
      * unreadable are removed from memory only; the stored id list is not rewritten.
      * pendingMessageIds must not be null.
      */
-    public synchronized ArrayList<ChatMessage> loadPendingMessages(boolean forceClean) {
-        if (this.pendingMessages == null || forceClean) {
+    public synchronized ArrayList<ChatMessage> loadPendingMessages(boolean forceReload) {
+        if (this.pendingMessages == null || forceReload) {
             this.pendingMessages = new ArrayList<>(this.pendingMessageIds.size());
 
             for (ListIterator<Long> it = this.pendingMessageIds.listIterator(); it.hasNext(); ) {
@@ -368,8 +367,8 @@ public final class CrispCache {
      * When no session entry exists, a warning is logged and null is cached. Deserialization errors
      * are also treated as no session.
      */
-    public synchronized SessionJoinedEvent loadSession(boolean forceClean) {
-        if (this.session == null || forceClean) {
+    public synchronized SessionJoinedEvent loadSession(boolean forceReload) {
+        if (this.session == null || forceReload) {
             String cacheKey = SESSION_KEY + KEY_SEPARATOR + this.websiteKey;
             try (DiskLruCache.Snapshot diskSnapshot = this.diskCache.get(cacheKey)) {
                 if (diskSnapshot == null) {
@@ -391,8 +390,8 @@ public final class CrispCache {
         return this.session;
     }
 
-    public synchronized String loadToken(boolean forceClean) {
-        if (this.token == null || forceClean) {
+    public synchronized String loadToken(boolean forceReload) {
+        if (this.token == null || forceReload) {
             String cacheKey = TOKEN_KEY + KEY_SEPARATOR + this.websiteKey;
             try (DiskLruCache.Snapshot diskSnapshot = this.diskCache.get(cacheKey)) {
                 if (diskSnapshot == null) {
@@ -400,8 +399,7 @@ public final class CrispCache {
                 } else {
                     ObjectInputStream objectStream = new ObjectInputStream(diskSnapshot.getInputStream(0));
 
-                    String cachedToken = (String) objectStream.readObject();
-                    this.token = cachedToken;
+                    this.token = (String) objectStream.readObject();
                 }
             } catch (IOException | ClassNotFoundException ex) {
                 this.token = null;
@@ -465,9 +463,7 @@ public final class CrispCache {
     }
 
     public CrispNotificationClient.PermissionStatus getNotificationStatus() {
-        CrispNotificationClient.PermissionStatus notificationStatus = this.loadNotificationStatus(false);
-
-        return notificationStatus;
+        return this.loadNotificationStatus(false);
     }
 
     public synchronized ArrayList<ChatMessage> getPendingMessages() {
@@ -492,9 +488,7 @@ public final class CrispCache {
             }
 
             GsonObjectInputStream gsonStream = new GsonObjectInputStream(diskSnapshot.getInputStream(0));
-            BucketUrlUploadGenerateEvent upload = (BucketUrlUploadGenerateEvent) gsonStream.readObject();
-
-            return upload;
+            return (BucketUrlUploadGenerateEvent) gsonStream.readObject();
         } catch (IOException | ClassNotFoundException | JsonParseException ex) {
             Crisp.logException("Crisp", ex);
             this.upload = null;
@@ -542,9 +536,7 @@ public final class CrispCache {
             }
 
             GsonObjectInputStream gsonStream = new GsonObjectInputStream(diskSnapshot.getInputStream(0));
-            SettingsEvent cachedSettings = (SettingsEvent) gsonStream.readObject();
-
-            return cachedSettings;
+            return (SettingsEvent) gsonStream.readObject();
         } catch (IOException | ClassNotFoundException | JsonParseException ex) {
             Crisp.logException("Crisp", ex);
         }
@@ -557,7 +549,7 @@ public final class CrispCache {
     }
 
     /**
-     * Unlike the other loaders, this has no forceClean flag. Once a website is set, it is never
+     * Unlike the other loaders, this has no forceReload flag. Once a website is set, it is never
      * re-read from disk here.
      */
     public synchronized String loadWebsite() {
@@ -614,16 +606,15 @@ public final class CrispCache {
         return session != null && session.getState().isOptInHandled();
     }
 
-    public synchronized SettingsEvent loadSettings(boolean forceClean) {
-        if (this.settings == null || forceClean) {
+    public synchronized SettingsEvent loadSettings(boolean forceReload) {
+        if (this.settings == null || forceReload) {
             String cacheKey = SETTINGS_KEY + KEY_SEPARATOR + this.websiteKey;
             try (DiskLruCache.Snapshot diskSnapshot = this.diskCache.get(cacheKey)) {
                 if (diskSnapshot == null) {
                     this.settings = null;
                 } else {
                     GsonObjectInputStream gsonStream = new GsonObjectInputStream(diskSnapshot.getInputStream(0));
-                    SettingsEvent cachedSettings = (SettingsEvent) gsonStream.readObject();
-                    this.settings = cachedSettings;
+                    this.settings = (SettingsEvent) gsonStream.readObject();
                 }
             } catch (IOException | ClassNotFoundException | JsonParseException ex) {
                 this.settings = null;
@@ -685,16 +676,15 @@ public final class CrispCache {
         return false;
     }
 
-    public synchronized String loadNotificationToken(boolean forceClean) {
-        if (this.notificationToken == null || forceClean) {
+    public synchronized String loadNotificationToken(boolean forceReload) {
+        if (this.notificationToken == null || forceReload) {
             try (DiskLruCache.Snapshot diskSnapshot = this.diskCache.get(NOTIFICATION_TOKEN_KEY)) {
                 if (diskSnapshot == null) {
                     this.notificationToken = null;
                 } else {
                     ObjectInputStream objectStream = new ObjectInputStream(diskSnapshot.getInputStream(0));
 
-                    String cachedNotificationToken = (String) objectStream.readObject();
-                    this.notificationToken = cachedNotificationToken;
+                    this.notificationToken = (String) objectStream.readObject();
                 }
             } catch (IOException | ClassNotFoundException ex) {
                 this.notificationToken = null;
@@ -709,8 +699,8 @@ public final class CrispCache {
         return this.loadNotificationEnabled(false);
     }
 
-    private synchronized boolean loadNotificationEnabled(boolean forceClean) {
-        if (this.notificationEnabled == null || forceClean) {
+    private synchronized boolean loadNotificationEnabled(boolean forceReload) {
+        if (this.notificationEnabled == null || forceReload) {
             String cacheKey = NOTIFICATION_ENABLED_KEY + KEY_SEPARATOR + this.websiteKey;
             try (DiskLruCache.Snapshot diskSnapshot = this.diskCache.get(cacheKey)) {
                 if (diskSnapshot == null) {
@@ -718,8 +708,7 @@ public final class CrispCache {
                 } else {
                     ObjectInputStream objectStream = new ObjectInputStream(diskSnapshot.getInputStream(0));
 
-                    Boolean cachedNotificationEnabled = (Boolean) objectStream.readObject();
-                    this.notificationEnabled = cachedNotificationEnabled;
+                    this.notificationEnabled = (Boolean) objectStream.readObject();
                 }
             } catch (IOException | ClassNotFoundException ex) {
                 this.notificationEnabled = null;
@@ -740,7 +729,7 @@ public final class CrispCache {
      * empty instead. On a (re)load, messages and pending ids are loaded immediately afterwards so
      * the three lists stay consistent.
      */
-    private synchronized ArrayList<Long> loadMessageIds(boolean forceClean) {
+    private synchronized ArrayList<Long> loadMessageIds(boolean forceReload) {
         if (this.session == null) {
             this.messageIds = new ArrayList<>(0);
 
@@ -749,7 +738,7 @@ public final class CrispCache {
             return this.messageIds;
         }
 
-        if (this.messageIds == null || forceClean) {
+        if (this.messageIds == null || forceReload) {
             String cacheKey = MESSAGES_KEY + KEY_SEPARATOR + toKey(this.session.getSessionId());
             try (DiskLruCache.Snapshot diskSnapshot = this.diskCache.get(cacheKey)) {
                 if (diskSnapshot == null) {
@@ -766,8 +755,8 @@ public final class CrispCache {
             }
 
             // Always load cached messages and pending message Ids of the current session
-            this.loadMessages(forceClean);
-            this.loadPendingMessageIds(forceClean);
+            this.loadMessages(forceReload);
+            this.loadPendingMessageIds(forceReload);
         }
 
         return this.messageIds;
@@ -1014,10 +1003,10 @@ public final class CrispCache {
             if (isSent) {
                 // The in-memory pending id and pending message are removed at the same index. This
                 // only holds if the two lists are index-aligned.
-                int messagePendingPositionIgnoreLast = this.pendingMessageIds.indexOf(messageFingerprint);
-                if (messagePendingPositionIgnoreLast > -1) {
-                    this.pendingMessageIds.remove(messagePendingPositionIgnoreLast);
-                    this.pendingMessages.remove(messagePendingPositionIgnoreLast);
+                int pendingPosition = this.pendingMessageIds.indexOf(messageFingerprint);
+                if (pendingPosition > -1) {
+                    this.pendingMessageIds.remove(pendingPosition);
+                    this.pendingMessages.remove(pendingPosition);
                 }
             }
 
@@ -1094,8 +1083,8 @@ public final class CrispCache {
      * Rebuilds the messages from messageIds in order. Ids whose file is missing are removed from
      * memory only, which keeps the two lists aligned by index.
      */
-    public synchronized ArrayList<ChatMessage> loadMessages(boolean forceClean) {
-        if (this.messages == null || forceClean) {
+    public synchronized ArrayList<ChatMessage> loadMessages(boolean forceReload) {
+        if (this.messages == null || forceReload) {
             this.messages = new ArrayList<>(this.messageIds.size());
 
             for (ListIterator<Long> it = this.messageIds.listIterator(); it.hasNext(); ) {
@@ -1158,11 +1147,11 @@ public final class CrispCache {
                 if (this.updateMessage(messageRecord, false)) {
                     if (messageShouldNotify) {
                         // Remove displayed read mark from previous messages
-                        int messagePositionIgnoreLast = this.messageIds.indexOf(messageFingerprint);
+                        int messagePosition = this.messageIds.indexOf(messageFingerprint);
                         // subList(0, position) takes the messages strictly before this one, so the
                         // current message keeps its own read mark. This relies on messageIds and
                         // messages being index-aligned.
-                        ArrayList<ChatMessage> previousMessages = new ArrayList<>(this.messages.subList(0, messagePositionIgnoreLast));
+                        ArrayList<ChatMessage> previousMessages = new ArrayList<>(this.messages.subList(0, messagePosition));
                         // Reversed so the walk goes from the nearest earlier message back toward
                         // the oldest.
                         Collections.reverse(previousMessages);
@@ -1235,7 +1224,7 @@ public final class CrispCache {
      * Not synchronized on its own; every caller that reaches it already holds the lock. A (re)load
      * also rebuilds the pending messages.
      */
-    private ArrayList<Long> loadPendingMessageIds(boolean forceClean) {
+    private ArrayList<Long> loadPendingMessageIds(boolean forceReload) {
         if (this.session == null) {
             this.pendingMessageIds = new ArrayList<>(0);
 
@@ -1244,7 +1233,7 @@ public final class CrispCache {
             return this.pendingMessageIds;
         }
 
-        if (this.pendingMessageIds == null || forceClean) {
+        if (this.pendingMessageIds == null || forceReload) {
             String cacheKey = PENDING_MESSAGES_KEY + KEY_SEPARATOR + toKey(this.session.getSessionId());
             try (DiskLruCache.Snapshot diskSnapshot = this.diskCache.get(cacheKey)) {
                 if (diskSnapshot == null) {
@@ -1259,7 +1248,7 @@ public final class CrispCache {
             }
 
             // Always load cached pending messages of the current session
-            this.loadPendingMessages(forceClean);
+            this.loadPendingMessages(forceReload);
         }
 
         return this.pendingMessageIds;
@@ -1273,9 +1262,7 @@ public final class CrispCache {
             }
 
             GsonObjectInputStream gsonStream = new GsonObjectInputStream(diskSnapshot.getInputStream(0));
-            ChatMessage cachedMessage = (ChatMessage) gsonStream.readObject();
-
-            return cachedMessage;
+            return (ChatMessage) gsonStream.readObject();
         } catch (IOException | ClassNotFoundException | JsonParseException ex) {
             Crisp.logException("Crisp", ex);
         }
@@ -1292,9 +1279,7 @@ public final class CrispCache {
         }
 
         int position = this.messageIds.indexOf(messageFingerprint);
-        ChatMessage message = this.messages.get(position);
-
-        return message;
+        return this.messages.get(position);
     }
 
     public synchronized SessionJoinedEvent getSessionFor(String website) {
@@ -1404,7 +1389,7 @@ public final class CrispCache {
 
         // Now that we know the correct position of the new message in the sorted list
         // We can apply the necessary changes (based on the surrounding messages)
-        int newMessagePositionIgnoreLast = newMessages.indexOf(newMessage);
+        int newMessagePosition = newMessages.indexOf(newMessage);
         Author newMessageUser = newMessage.getUser();
         boolean newMessageDisplayable = newMessage.isDisplayable();
 
@@ -1415,7 +1400,7 @@ public final class CrispCache {
         // streak change, and no neighbour is touched.
         if (newMessage.getFingerprint() != -10003L) {
             String newAuthorId = newMessageUser.getUserId();
-            neighborMessage = newMessagePositionIgnoreLast > 0 ? newMessages.get(newMessagePositionIgnoreLast - 1) : null;
+            neighborMessage = newMessagePosition > 0 ? newMessages.get(newMessagePosition - 1) : null;
             Author neighborUser = neighborMessage != null ? neighborMessage.getUser() : null;
             Object neighborId = neighborUser != null ? neighborUser.getUserId() : null;
 
@@ -1438,20 +1423,20 @@ public final class CrispCache {
         // earlier disk writes stay, and no rollback happens.
         if (
             this.saveMessage(newMessage) &&
-            this.insertMessageId(newMessageFingerprint, newMessagePositionIgnoreLast) && (
+            this.insertMessageId(newMessageFingerprint, newMessagePosition) && (
                 newMessageDisplayable || this.addPendingMessage(newMessageFingerprint)
             )
         ) {
             // The in-memory lists are updated at the same index as the disk list so that
             // messageIds and messages stay aligned.
-            this.messageIds.add(newMessagePositionIgnoreLast, newMessageFingerprint);
+            this.messageIds.add(newMessagePosition, newMessageFingerprint);
 
             if (!newMessageDisplayable) {
                 this.pendingMessageIds.add(newMessageFingerprint);
                 this.pendingMessages.add(newMessage);
             }
 
-            this.messages.add(newMessagePositionIgnoreLast, newMessage);
+            this.messages.add(newMessagePosition, newMessage);
 
             // The neighbour update is only announced after the new message is in place, so
             // listeners see a consistent list.
@@ -1534,16 +1519,15 @@ public final class CrispCache {
      * messages list is not updated. A message that is already pending makes addPendingMessage
      * fail, and the call still returns true.
      */
-    public synchronized boolean updateMessageWithSync(ChatMessage newMessage, boolean phantomEntryAllowed, boolean immediateSync) {
+    public synchronized boolean updateMessageWithSync(ChatMessage newMessage, boolean requireExisting, boolean immediateSync) {
         if (!immediateSync) {
-            return this.updateMessage(newMessage, phantomEntryAllowed);
+            return this.updateMessage(newMessage, requireExisting);
         }
 
         long newMessageFingerprint = newMessage.getFingerprint();
 
-        // Despite its name, phantomEntryAllowed=true rejects fingerprints that are not already in
-        // the list.
-        if (phantomEntryAllowed && !this.containsMessage(newMessageFingerprint)) {
+        // requireExisting=true rejects fingerprints that are not already in the list.
+        if (requireExisting && !this.containsMessage(newMessageFingerprint)) {
             return false;
         }
 
@@ -1560,19 +1544,19 @@ public final class CrispCache {
     }
 
     /**
-     * With phantomEntryAllowed=false and an unknown fingerprint, indexOf returns -1 after the
+     * With requireExisting=false and an unknown fingerprint, indexOf returns -1 after the
      * save, and set(-1) throws.
      */
-    public synchronized boolean updateMessage(ChatMessage newMessage, boolean phantomEntryAllowed) {
+    public synchronized boolean updateMessage(ChatMessage newMessage, boolean requireExisting) {
         long newMessageFingerprint = newMessage.getFingerprint();
 
-        if (phantomEntryAllowed && !this.containsMessage(newMessageFingerprint)) {
+        if (requireExisting && !this.containsMessage(newMessageFingerprint)) {
             return false;
         }
 
         if (this.saveMessage(newMessage)) {
-            int messagePositionIgnoreLast = this.messageIds.indexOf(newMessageFingerprint);
-            this.messages.set(messagePositionIgnoreLast, newMessage);
+            int messagePosition = this.messageIds.indexOf(newMessageFingerprint);
+            this.messages.set(messagePosition, newMessage);
 
             return true;
         }

@@ -33,15 +33,15 @@ final public class Preferences {
     }
 
     /**
-     * Returns 0 when no version has been stored for this channel type yet.
+     * Returns 0 when no version has been stored for this website yet.
      */
-    public int getNotificationChannelVersion(@NonNull String channelType) {
-        return preferences.getInt(NOTIFICATION_CHANNEL_VERSION_PREFIX + channelType, 0);
+    public int getNotificationChannelVersion(@NonNull String websiteId) {
+        return preferences.getInt(NOTIFICATION_CHANNEL_VERSION_PREFIX + websiteId, 0);
     }
 
-    public void setNotificationChannelVersion(@NonNull String channelType, int version) {
+    public void setNotificationChannelVersion(@NonNull String websiteId, int version) {
         // apply() writes asynchronously, so the new value is readable at once but may not be on
         // disk yet.
-        preferences.edit().putInt(NOTIFICATION_CHANNEL_VERSION_PREFIX + channelType, version).apply();
+        preferences.edit().putInt(NOTIFICATION_CHANNEL_VERSION_PREFIX + websiteId, version).apply();
     }
 }

@@ -251,7 +251,7 @@ public final class LifecycleNotifier {
         websiteId = paths[paths.length - 1];
         lastWebsite = website;
       } catch (MalformedURLException | URISyntaxException e) {
-        throw new ErrorLog("Invalid WebsiteID", e);
+        throw new ErrorLog(ErrorLog.INVALID_WEBSITE_ID, e);
       }
     }
     return websiteId;

@@ -128,8 +128,8 @@ public class MessageListRulesTest {
                 local(new TextContent2("Hello!"), -10001L),
                 local(PickerContent2.createContactPicker(ContactMethod.EMAIL), -10002L),
                 local(new TextContent2("typing…"), -10003L),
-                local(PickerContent2.createPicker(context), -10004L),
-                local(PickerContent2.createDraftPicker(context), -10005L),
+                local(PickerContent2.createOptInPicker(context), -10004L),
+                local(PickerContent2.createFeedbackPicker(context), -10005L),
                 local(PickerContent2.createNotificationPicker(context), -10007L))));
         assertArrayEquals(new String[]{"DateViewHolder", "MessageTextViewHolder", "AskHolder", "ComposingViewHolder",
                 "PromptHolder", "RatingHolder", "PickerViewHolder2"}, names(bind(new MessagesAdapter(days, null))));

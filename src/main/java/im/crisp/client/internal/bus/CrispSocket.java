@@ -208,8 +208,8 @@ public final class CrispSocket {
         }
         if (instance != null && !forceReset) {
             // An existing instance is reused unless a reset is forced.
-            for (ConnectionCallback tmpCallback : takeCallbacks()) {
-                tmpCallback.onReady(instance);
+            for (ConnectionCallback queuedCallback : takeCallbacks()) {
+                queuedCallback.onReady(instance);
             }
             return;
         }
@@ -236,8 +236,8 @@ public final class CrispSocket {
                     createSocket(cachedSettings);
                 } else {
                     CrispError throwable = new CrispError("Settings not saved");
-                    for (ConnectionCallback tmpCallback : takeCallbacks()) {
-                        tmpCallback.onFailure(throwable);
+                    for (ConnectionCallback queuedCallback : takeCallbacks()) {
+                        queuedCallback.onFailure(throwable);
                     }
                 }
             }
@@ -249,8 +249,8 @@ public final class CrispSocket {
                     // Try to initialize the socket with cached settings.
                     createSocket(cachedSettings);
                 } else {
-                    for (ConnectionCallback tmpCallback : takeCallbacks()) {
-                        tmpCallback.onFailure(throwable);
+                    for (ConnectionCallback queuedCallback : takeCallbacks()) {
+                        queuedCallback.onFailure(throwable);
                     }
                 }
             }
@@ -264,10 +264,10 @@ public final class CrispSocket {
      */
     private static ArrayList<ConnectionCallback> takeCallbacks() {
         synchronized (pendingCallbacks) {
-            ArrayList<ConnectionCallback> tmpCallbacks = new ArrayList<>(pendingCallbacks);
+            ArrayList<ConnectionCallback> callbacks = new ArrayList<>(pendingCallbacks);
             pendingCallbacks.clear();
             initializing = false;
-            return tmpCallbacks;
+            return callbacks;
         }
     }
 
@@ -279,13 +279,13 @@ public final class CrispSocket {
     private static void createSocket(final @NonNull SettingsEvent settings) {
         try {
             instance = new CrispSocket(settings);
-            for (ConnectionCallback tmpCallback : takeCallbacks()) {
-                tmpCallback.onReady(instance);
+            for (ConnectionCallback queuedCallback : takeCallbacks()) {
+                queuedCallback.onReady(instance);
             }
         } catch (URISyntaxException e) {
             instance = null;
-            for (ConnectionCallback tmpCallback : takeCallbacks()) {
-                tmpCallback.onFailure(e);
+            for (ConnectionCallback queuedCallback : takeCallbacks()) {
+                queuedCallback.onFailure(e);
             }
         }
     }
@@ -298,18 +298,18 @@ public final class CrispSocket {
         SocketLogger.setInstance(new SocketLogger());
 
         // Parse our log level to the java.util.logging.Level class.
-        Level okhttpLevel = Crisp.getLogLevel().toJavaLevel();
+        Level socketLogLevel = Crisp.getLogLevel().toJavaLevel();
 
         // Set log level for socket.io.
         java.util.logging.Logger.getLogger(io.socket.client.IO.class.getName())
-            .setLevel(okhttpLevel);
-        java.util.logging.Logger.getLogger(Socket.class.getName()).setLevel(okhttpLevel);
-        java.util.logging.Logger.getLogger(Manager.class.getName()).setLevel(okhttpLevel);
-        java.util.logging.Logger.getLogger(WebSocket.class.getName()).setLevel(okhttpLevel);
+            .setLevel(socketLogLevel);
+        java.util.logging.Logger.getLogger(Socket.class.getName()).setLevel(socketLogLevel);
+        java.util.logging.Logger.getLogger(Manager.class.getName()).setLevel(socketLogLevel);
+        java.util.logging.Logger.getLogger(WebSocket.class.getName()).setLevel(socketLogLevel);
 
         // Set log level for engine.io.
         java.util.logging.Logger.getLogger(io.socket.engineio.client.Socket.class.getName())
-            .setLevel(okhttpLevel);
+            .setLevel(socketLogLevel);
     }
 
     public void addListener(@NonNull SocketListener listener) {
@@ -330,9 +330,8 @@ public final class CrispSocket {
         );
         // New listeners replay the settings and any joined session right away, so a listener added
         // late gets the same starting state as earlier ones.
-        final SettingsEvent cachedSettings = settings;
-        if (cachedSettings != null) {
-            listener.onAction(cachedSettings);
+        if (settings != null) {
+            listener.onAction(settings);
             Crisp.onSettingsLoaded(settings);
         }
         final SessionJoinedEvent sessionEvent = joinedSession;
@@ -544,8 +543,8 @@ public final class CrispSocket {
     }
 
     private void registerHandlers() {
-        socket.on(Socket.EVENT_CONNECT, (rawArgs0 -> handleConnected()))
-                .on(Socket.EVENT_DISCONNECT, (rawArgs1 -> handleDisconnected()))
+        socket.on(Socket.EVENT_CONNECT, (rawArgs -> handleConnected()))
+                .on(Socket.EVENT_DISCONNECT, (rawArgs -> handleDisconnected()))
                 .on(Socket.EVENT_CONNECT_ERROR, (rawArgs -> handleConnectError("connect_error",
                         rawArgs)))
 
@@ -771,8 +770,7 @@ public final class CrispSocket {
                             // Only a Boolean first argument is accepted. Any other type is
                             // dropped.
                             if (rawArgs.length > 0 && rawArgs[0] instanceof Boolean booleanResponse) {
-                                UsersAvailableEvent action = new UsersAvailableEvent(booleanResponse);
-                                dispatchEvent(action);
+                                dispatchEvent(new UsersAvailableEvent(booleanResponse));
                             }
                         })
                 );
@@ -853,8 +851,7 @@ public final class CrispSocket {
     private void handleSessionCreated(final @NonNull SessionCreated action) {
         logReceivedAction(action);
         String sessionId = action.getSessionId();
-        OutboundEvent sessionJoin = new SessionJoin(sessionId);
-        sendAction(sessionJoin);
+        sendAction(new SessionJoin(sessionId));
     }
 
     /**

@@ -1073,7 +1073,7 @@ public final class EventBus implements CrispSocket.SocketListener {
     /**
      * The user answered a prompt, so the conversation now waits for the website's reply.
      */
-    public void dispatchWebsiteAvailable() {
+    public void markAwaitingOperator() {
         final CrispCache cache = CrispCache.getInstance();
         final SessionJoinedEvent event = cache.getSession();
         if (event != null) {
@@ -1203,7 +1203,7 @@ public final class EventBus implements CrispSocket.SocketListener {
      * no listener event is sent.
      */
     private void showOptInPrompt() {
-        final ChatMessage message = ChatMessage.createPickerMessage();
+        final ChatMessage message = ChatMessage.createOptInPrompt();
         if (message != null) {
             final CrispCache cache = CrispCache.getInstance();
             final ChatMessage currentMessage = cache.getMessage(-10004L);
@@ -1230,7 +1230,7 @@ public final class EventBus implements CrispSocket.SocketListener {
 
     /**
      * Rebuilds the notification prompt (id -10007L) only once the user has sent a message. If
-     * createNotificationPrompt returns null, any existing prompt is removed instead.
+     * createNotificationMessage returns null, any existing prompt is removed instead.
      */
     private void updateNotificationPrompt(boolean replied) {
         final CrispCache cache = CrispCache.getInstance();
@@ -1336,12 +1336,12 @@ public final class EventBus implements CrispSocket.SocketListener {
                 "Abort FCM token sending, notifications are disabled or permission is denied");
     }
 
-    public void sendComposing(final String id, final boolean composing) {
+    public void sendComposing(final String excerpt, final boolean composing) {
         CrispSocket.requestInstance(new CrispSocket.ConnectionCallback() {
             @Override
             public void onReady(CrispSocket socket) {
                 // A boolean maps to START or STOP. There is no other compose state sent from here.
-                socket.sendAction(new MessageComposeSend(id,
+                socket.sendAction(new MessageComposeSend(excerpt,
                         composing ? MessageComposeSend.Type.START : MessageComposeSend.Type.STOP));
             }
 
@@ -1633,11 +1633,10 @@ public final class EventBus implements CrispSocket.SocketListener {
             state.setRatingAction(RatingAction.DEFAULT);
             if (cache.setSession(event)) {
                 dispatchSessionChanged(event);
-                final ChatState finalState = state;
                 CrispSocket.requestInstance(new CrispSocket.ConnectionCallback() {
                     @Override
                     public void onReady(CrispSocket socket) {
-                        socket.sendAction(StorageSyncUpdate.fromState(finalState));
+                        socket.sendAction(StorageSyncUpdate.fromState(state));
                     }
 
                     @Override
@@ -1645,7 +1644,7 @@ public final class EventBus implements CrispSocket.SocketListener {
                         // ignore
                     }
                 });
-                final ChatMessage message = ChatMessage.createDraftMessage();
+                final ChatMessage message = ChatMessage.createFeedbackPrompt();
                 if (message != null && cache.addMessage(message)) {
                     dispatchMessageAdded(message);
                 }
@@ -2088,8 +2087,8 @@ public final class EventBus implements CrispSocket.SocketListener {
 
     /**
      * Only once the user has messages: replaces or adds the prompt with id -10002L using
-     * createEmailPrompt and keeps its state. If createEmailPrompt returns null, any existing
-     * prompt is removed.
+     * createExistingContactPrompt and keeps its state. If createExistingContactPrompt returns null,
+     * any existing prompt is removed.
      */
     private void handleEmailPrompt() {
         final CrispCache cache = CrispCache.getInstance();
@@ -2153,7 +2152,7 @@ public final class EventBus implements CrispSocket.SocketListener {
         final CrispCache cache = CrispCache.getInstance();
         final ChatMessage currentMessage = cache.getMessage(-10005L);
         if (event.getState().isRatingPending()) {
-            final ChatMessage message = ChatMessage.createDraftMessage();
+            final ChatMessage message = ChatMessage.createFeedbackPrompt();
             if (message != null) {
                 message.copyStateFrom(currentMessage);
                 if (currentMessage != null && cache.deleteMessage(-10005L) && cache.addMessage(message)) {

@@ -318,7 +318,7 @@ public final class ComposeFragment extends Fragment
 
                                 // The task is created and started on the calling thread. Only the
                                 // progress UI is posted.
-                                uploadTask = new UploadTask(context, upload.getUrl(), info.getSigned(), upload.getContentType(), totalSize, ComposeFragment.this);
+                                uploadTask = new UploadTask(context, upload.getUri(), info.getSigned(), upload.getContentType(), totalSize, ComposeFragment.this);
                                 uploadTask.execute();
                             } else {
                                 ThreadHelper.post(() -> {

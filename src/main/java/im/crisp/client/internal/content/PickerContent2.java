@@ -67,7 +67,7 @@ public final class PickerContent2 extends MessageContent {
     /**
      * Rating prompt (-10005); the holder shows its own texts.
      */
-    public static PickerContent2 createDraftPicker(Context context) {
+    public static PickerContent2 createFeedbackPicker(Context context) {
         return new PickerContent2("feedback", null, Arrays.asList(
                 new PickOption(RatingAction.getPickValue(RatingAction.RATE), Labels.ThemeStrings.getRatingPickRate(context)),
                 new PickOption(RatingAction.getPickValue(RatingAction.IGNORE), Labels.ThemeStrings.getRatingPickIgnore(context))
@@ -77,7 +77,7 @@ public final class PickerContent2 extends MessageContent {
     /**
      * Opt-in prompt (-10004); the holder shows its own texts.
      */
-    public static PickerContent2 createPicker(Context context) {
+    public static PickerContent2 createOptInPicker(Context context) {
         return new PickerContent2("opt_in", null, Arrays.asList(
                 new PickOption(OptInAction.getPickValue(OptInAction.POSSIBLE), Labels.ThemeStrings.getPromptPickYes(context)),
                 new PickOption(OptInAction.getPickValue(OptInAction.ALREADY_PLAYED_OR_DECLINED), Labels.ThemeStrings.getPromptPickNo(context))

@@ -240,25 +240,25 @@ public final class ChatMessage implements Serializable {
         return createMessageWithAuthor(new TextContent2(Labels.ThemeStrings.getRatingSubmittedText(context)), new Date(), null);
     }
 
-    public static ChatMessage createDraftMessage() {
+    public static ChatMessage createFeedbackPrompt() {
         Context context = Crisp.getContext();
         if (context == null) {
             return null;
         }
-        return createMessageWithId(PickerContent2.createDraftPicker(context), new Date(), -10005);
+        return createMessageWithId(PickerContent2.createFeedbackPicker(context), new Date(), -10005);
     }
 
     /**
-     * Create picker message
+     * Create opt-in prompt message
      *
      * @return ChatMessage or null if the message can't be created
      */
-    public static ChatMessage createPickerMessage() {
+    public static ChatMessage createOptInPrompt() {
         Context context = Crisp.getContext();
         if (context == null) {
             return null;
         }
-        return createMessageWithId(PickerContent2.createPicker(context), new Date(), -10004);
+        return createMessageWithId(PickerContent2.createOptInPicker(context), new Date(), -10004);
     }
 
     private static ChatMessage createMessageWithAuthor(MessageContent content, Date timestamp, Author author) {

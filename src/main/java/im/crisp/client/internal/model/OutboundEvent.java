@@ -1,7 +1,7 @@
 package im.crisp.client.internal.model;
 
 /*
- * Socket events sent by the client (name → class); the stand-in server follows this list.
+ * Socket events sent by the client (name → class).
  * session:create                   events.SessionCreate
  * session:join                     events.SessionJoin
  * session:heartbeat                events.SessionHeartbeat

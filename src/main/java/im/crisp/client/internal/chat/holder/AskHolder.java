@@ -170,13 +170,13 @@ final class AskHolder extends PickerViewHolder {
             switch (step) {
                 case ASK_EMAIL:
                     if (InputValidator.isValidEmail(userAnswer)) {
-                        EventBus.getInstance().dispatchWebsiteAvailable();
+                        EventBus.getInstance().markAwaitingOperator();
                         EventBus.getInstance().setEmailAndVerify(userAnswer, null);
                     }
                     break;
                 case ASK_PHONE:
                     if (InputValidator.isValidPhone(userAnswer)) {
-                        EventBus.getInstance().dispatchWebsiteAvailable();
+                        EventBus.getInstance().markAwaitingOperator();
                         EventBus.getInstance().setPhoneContact(userAnswer);
                     }
                     break;

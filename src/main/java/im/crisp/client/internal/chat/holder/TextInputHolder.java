@@ -105,7 +105,7 @@ final class TextInputHolder extends MessageViewHolder {
         // Empty or missing text is ignored, so nothing is submitted and the field stays editable.
         if (userAnswer != null && !userAnswer.isEmpty()) {
             message.setAnswer(userAnswer);
-            EventBus.getInstance().dispatchWebsiteAvailable();
+            EventBus.getInstance().markAwaitingOperator();
             // Rebinding after the answer is set locks the field and shows the check icon before
             // the field is submitted.
             bindMessage(message, messageId);

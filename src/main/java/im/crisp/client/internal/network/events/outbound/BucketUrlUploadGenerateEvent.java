@@ -86,7 +86,7 @@ public final class BucketUrlUploadGenerateEvent extends OutboundEvent implements
         return size;
     }
 
-    public Uri getUrl() {
+    public Uri getUri() {
         return uri;
     }
 

@@ -44,8 +44,8 @@ import im.crisp.client.external.Crisp;
 import im.crisp.client.internal.bus.EventBus;
 import im.crisp.client.internal.chat.holder.MessagesAdapter;
 import im.crisp.client.internal.content.MessageContent;
-import im.crisp.client.internal.content.PickerContent2;
-import im.crisp.client.internal.content.TextContent2;
+import im.crisp.client.internal.content.PickerMessageContent;
+import im.crisp.client.internal.content.TextMessageContent;
 import im.crisp.client.internal.data.ChatMessage;
 import im.crisp.client.internal.data.content.pick.ContactMethod;
 import im.crisp.client.internal.rendering.MarkdownRenderer;
@@ -93,7 +93,7 @@ public class MessageListRulesTest {
     }
 
     private static ChatMessage user(String text, long fingerprint, boolean read) {
-        return new ChatMessage(new TextContent2(text), fingerprint, ChatMessage.Sender.USER, true, null, null, new Date(),
+        return new ChatMessage(new TextMessageContent(text), fingerprint, ChatMessage.Sender.USER, true, null, null, new Date(),
                 ChatMessage.ContentType.TEXT, read, null);
     }
 
@@ -125,12 +125,12 @@ public class MessageListRulesTest {
         // The rating, opt-in and notification prompts are all pickers: the fixed id decides.
         TreeMap<Date, ArrayList<ChatMessage>> days = new TreeMap<>();
         days.put(new Date(0), new ArrayList<>(Arrays.asList(
-                local(new TextContent2("Hello!"), -10001L),
-                local(PickerContent2.createContactPicker(ContactMethod.EMAIL), -10002L),
-                local(new TextContent2("typing…"), -10003L),
-                local(PickerContent2.createOptInPicker(context), -10004L),
-                local(PickerContent2.createFeedbackPicker(context), -10005L),
-                local(PickerContent2.createNotificationPicker(context), -10007L))));
+                local(new TextMessageContent("Hello!"), -10001L),
+                local(PickerMessageContent.createContactPicker(ContactMethod.EMAIL), -10002L),
+                local(new TextMessageContent("typing…"), -10003L),
+                local(PickerMessageContent.createOptInPicker(context), -10004L),
+                local(PickerMessageContent.createFeedbackPicker(context), -10005L),
+                local(PickerMessageContent.createNotificationPicker(context), -10007L))));
         assertArrayEquals(new String[]{"DateViewHolder", "MessageTextViewHolder", "AskHolder", "ComposingViewHolder",
                 "PromptHolder", "RatingHolder", "PickerViewHolder2"}, names(bind(new MessagesAdapter(days, null))));
     }
@@ -138,9 +138,9 @@ public class MessageListRulesTest {
     @Test
     public void recycledPromptRowsStartFromTheirOwnMessage() {
         // An ask row that showed the email form, bound to a contact prompt with no choice yet.
-        RecyclerView.ViewHolder ask = bind(one(local(PickerContent2.createContactPicker(ContactMethod.EMAIL), -10002L)))[1];
+        RecyclerView.ViewHolder ask = bind(one(local(PickerMessageContent.createContactPicker(ContactMethod.EMAIL), -10002L)))[1];
         assertEquals(View.VISIBLE, ask.itemView.findViewById(R.id.crisp_sdk_ask_content).getVisibility());
-        one(local(PickerContent2.createContactPicker(ContactMethod.UNDECIDED), -10002L)).onBindViewHolder(ask, 1);
+        one(local(PickerMessageContent.createContactPicker(ContactMethod.UNDECIDED), -10002L)).onBindViewHolder(ask, 1);
         assertEquals(View.GONE, ask.itemView.findViewById(R.id.crisp_sdk_ask_content).getVisibility());
         assertEquals(View.VISIBLE, ask.itemView.findViewById(R.id.crisp_sdk_pick_content).getVisibility());
 
@@ -152,13 +152,13 @@ public class MessageListRulesTest {
                 asked[0]++;
             }
         };
-        PickerContent2 answered = new Gson().fromJson("{\"id\":\"p\",\"choices\":[{\"value\":\"ok\",\"label\":\"Open\",\"selected\":true,"
-                + "\"action\":{\"type\":\"link\",\"target\":\"https://example.com\"}}]}", PickerContent2.class);
+        PickerMessageContent answered = new Gson().fromJson("{\"id\":\"p\",\"choices\":[{\"value\":\"ok\",\"label\":\"Open\",\"selected\":true,"
+                + "\"action\":{\"type\":\"link\",\"target\":\"https://example.com\"}}]}", PickerMessageContent.class);
         RecyclerView choices = bind(one(local(answered, -10007L)))[1].itemView.findViewById(R.id.crisp_sdk_picker_choices);
         choices.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
         choices.layout(0, 0, 400, 400);
         RecyclerView.ViewHolder choice = choices.getChildViewHolder(choices.getChildAt(0));
-        RecyclerView unanswered = bind(one(local(PickerContent2.createNotificationPicker(context), -10007L)))[1].itemView.findViewById(R.id.crisp_sdk_picker_choices);
+        RecyclerView unanswered = bind(one(local(PickerMessageContent.createNotificationPicker(context), -10007L)))[1].itemView.findViewById(R.id.crisp_sdk_picker_choices);
         ((RecyclerView.Adapter) unanswered.getAdapter()).onBindViewHolder(choice, 0);
         EventBus.getInstance().addListener(listener);
         choice.itemView.performClick();
@@ -181,7 +181,7 @@ public class MessageListRulesTest {
 
     @Test
     public void theGreetingAndTheTypingIndicatorOpenNoDateRow() {
-        ChatMessage greeting = new ChatMessage(new TextContent2("Hello!"), -10001L, ChatMessage.Sender.OPERATOR, false, null, null,
+        ChatMessage greeting = new ChatMessage(new TextMessageContent("Hello!"), -10001L, ChatMessage.Sender.OPERATOR, false, null, null,
                 AppNameProvider.GREETING_DATE, ChatMessage.ContentType.TEXT, true, null);
         TreeMap<Date, ArrayList<ChatMessage>> days = new TreeMap<>();
         days.put(greeting.getTimestamp(), new ArrayList<>(Arrays.asList(greeting)));
@@ -195,7 +195,7 @@ public class MessageListRulesTest {
 
     @Test
     public void theReadLabelShowsUnderTheUsersLastMessageTheOperatorRead() {
-        ChatMessage operatorMessage = local(new TextContent2("Read by the user"), 2L);
+        ChatMessage operatorMessage = local(new TextMessageContent("Read by the user"), 2L);
         operatorMessage.setDisplayReadMark(true);
         ChatMessage unread = user("Not read yet", 3L, false);
         TreeMap<Date, ArrayList<ChatMessage>> days = new TreeMap<>();

@@ -29,7 +29,7 @@ import java.util.stream.Stream;
 import im.crisp.client.external.ChatActivity;
 import im.crisp.client.external.Crisp;
 import im.crisp.client.internal.cache.CrispCache;
-import im.crisp.client.internal.content.TextContent2;
+import im.crisp.client.internal.content.TextMessageContent;
 
 /**
  * J12: the chat is used and closed, then a new process (a second JVM given this one's cache
@@ -109,8 +109,8 @@ public class ReopenJobsTest {
             }
             CrispCache cache = CrispCache.obtain(context);
             assertEquals(DRAFT, cache.getSession().getState().getStoredText());
-            assertTrue(cache.getMessages().stream().anyMatch(message -> message.getContent() instanceof TextContent2
-                    && MESSAGE.equals(((TextContent2) message.getContent()).getText())));
+            assertTrue(cache.getMessages().stream().anyMatch(message -> message.getContent() instanceof TextMessageContent
+                    && MESSAGE.equals(((TextMessageContent) message.getContent()).getText())));
 
             ChatActivity chat = Robolectric.buildActivity(ChatActivity.class).setup().get();
             StandIn.await("chat screen", () -> Crisp.getSessionIdentifier(context) != null

@@ -12,8 +12,8 @@ import im.crisp.client.external.data.message.Message;
 import im.crisp.client.external.data.message.content.Content;
 import im.crisp.client.external.notification.CrispNotificationClient;
 import im.crisp.client.internal.cache.CrispCache;
-import im.crisp.client.internal.content.AnimationContent2;
-import im.crisp.client.internal.content.FileContent2;
+import im.crisp.client.internal.content.AnimationMessageContent;
+import im.crisp.client.internal.content.FileMessageContent;
 import im.crisp.client.internal.content.MessageContent;
 import im.crisp.client.internal.data.Author;
 import im.crisp.client.internal.data.ChatMessage;
@@ -739,7 +739,7 @@ public final class EventBus implements CrispSocket.SocketListener {
      * If the animation cannot be turned into a message, listeners are told about the failure and
      * nothing is sent. Otherwise listeners see the selection before the send.
      */
-    public boolean sendAnimation(AnimationContent2 content) {
+    public boolean sendAnimation(AnimationMessageContent content) {
         ChatMessage message = ChatMessage.createUserMessage(content);
         if (message == null) {
             dispatchMessageCreationFailed();
@@ -1422,7 +1422,7 @@ public final class EventBus implements CrispSocket.SocketListener {
         dispatchInfoMessage(title, text);
     }
 
-    public void selectFile(FileContent2 file) {
+    public void selectFile(FileMessageContent file) {
         dispatchFile(file);
     }
 
@@ -2455,7 +2455,7 @@ public final class EventBus implements CrispSocket.SocketListener {
         }
     }
 
-    private void dispatchAnimation(AnimationContent2 animation) {
+    private void dispatchAnimation(AnimationMessageContent animation) {
         synchronized (listeners) {
             removeStaleListeners();
             for (int i = 0, size = listeners.size(); i < size; i++) {
@@ -2509,7 +2509,7 @@ public final class EventBus implements CrispSocket.SocketListener {
         }
     }
 
-    private void dispatchFile(FileContent2 file) {
+    private void dispatchFile(FileMessageContent file) {
         synchronized (listeners) {
             removeStaleListeners();
             for (int i = 0, size = listeners.size(); i < size; i++) {
@@ -2543,9 +2543,9 @@ public final class EventBus implements CrispSocket.SocketListener {
     public interface Listener {
         default void onSocketConnected() {}
 
-        default void onAnimationSelected(AnimationContent2 animation) {}
+        default void onAnimationSelected(AnimationMessageContent animation) {}
 
-        default void onFileSelected(FileContent2 file) {}
+        default void onFileSelected(FileMessageContent file) {}
 
         default void onMessageRemoved(ChatMessage message) {}
 

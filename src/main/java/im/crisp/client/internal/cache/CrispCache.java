@@ -9,7 +9,7 @@ import im.crisp.client.external.Crisp;
 import im.crisp.client.external.Logger;
 import im.crisp.client.external.notification.CrispNotificationClient;
 import im.crisp.client.internal.bus.EventBus;
-import im.crisp.client.internal.content.FileContent2;
+import im.crisp.client.internal.content.FileMessageContent;
 import im.crisp.client.internal.data.Author;
 import im.crisp.client.internal.data.ChatMessage;
 import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
@@ -878,15 +878,15 @@ public final class CrispCache {
     }
 
     /**
-     * Every image-file message's content is cast to FileContent2.
+     * Every image-file message's content is cast to FileMessageContent.
      */
-    public ArrayList<FileContent2> getFiles() {
+    public ArrayList<FileMessageContent> getFiles() {
         ArrayList<ChatMessage> messages = new ArrayList<>(this.getMessages());
-        ArrayList<FileContent2> files = new ArrayList<>(messages.size());
+        ArrayList<FileMessageContent> files = new ArrayList<>(messages.size());
 
         for (ChatMessage message : messages) {
             if (message.isImageFile()) {
-                files.add((FileContent2) message.getContent());
+                files.add((FileMessageContent) message.getContent());
             }
         }
 

@@ -44,9 +44,9 @@ import im.crisp.client.external.Crisp;
 import im.crisp.client.external.Logger;
 import im.crisp.client.internal.bus.EventBus;
 import im.crisp.client.internal.cache.CrispCache;
-import im.crisp.client.internal.content.AnimationContent2;
-import im.crisp.client.internal.content.FileContent2;
-import im.crisp.client.internal.content.TextContent2;
+import im.crisp.client.internal.content.AnimationMessageContent;
+import im.crisp.client.internal.content.FileMessageContent;
+import im.crisp.client.internal.content.TextMessageContent;
 import im.crisp.client.internal.attachment.CameraCaptureContract;
 import im.crisp.client.internal.attachment.ImagePickContract;
 import im.crisp.client.internal.data.ChatMessage;
@@ -389,7 +389,7 @@ public final class ComposeFragment extends Fragment
                 }
 
                 @Override
-                public void onAnimationSelected(@NonNull AnimationContent2 animation) {
+                public void onAnimationSelected(@NonNull AnimationMessageContent animation) {
                     ThreadHelper.post(() -> {
                         if (FragmentUtils.isFragmentActive(ComposeFragment.this)) {
                             setSmileyChecked(false);
@@ -408,7 +408,7 @@ public final class ComposeFragment extends Fragment
                 }
 
                 @Override
-                public void onFileSelected(@Nullable FileContent2 event) {
+                public void onFileSelected(@Nullable FileMessageContent event) {
                     // Nothing to do
                 }
 
@@ -660,7 +660,7 @@ public final class ComposeFragment extends Fragment
         // The text is normalized before it is wrapped. A null result from fromContent is shown as
         // an unknown error, and the input text is kept.
         String messageText = InputValidator.normalize(Objects.requireNonNull(inputEditText.getText()).toString());
-        ChatMessage message = ChatMessage.createUserMessage(new TextContent2(messageText));
+        ChatMessage message = ChatMessage.createUserMessage(new TextMessageContent(messageText));
 
         if (message != null) {
             // Remembered so onMessageDelivered can clear the input only for this exact message.
@@ -1104,7 +1104,7 @@ public final class ComposeFragment extends Fragment
         final BucketUrlUploadGenerateEvent upload = cache.getUpload();
 
         if (upload != null) {
-            ChatMessage message = ChatMessage.createUserMessage(new FileContent2(upload.getName(), upload.getContentType(), upload.getPreviewUrl()));
+            ChatMessage message = ChatMessage.createUserMessage(new FileMessageContent(upload.getName(), upload.getContentType(), upload.getPreviewUrl()));
 
             if (message != null) {
                 EventBus.getInstance().sendMessage(message);

@@ -24,8 +24,8 @@ import im.crisp.client.external.notification.CrispNotificationClient;
 import im.crisp.client.internal.bus.EventBus;
 import im.crisp.client.internal.cache.CrispCache;
 import im.crisp.client.internal.model2.ContactInfo;
-import im.crisp.client.internal.content.AnimationContent2;
-import im.crisp.client.internal.content.FileContent2;
+import im.crisp.client.internal.content.AnimationMessageContent;
+import im.crisp.client.internal.content.FileMessageContent;
 import im.crisp.client.internal.data.ChatMessage;
 import im.crisp.client.internal.smiley.Smiley;
 import im.crisp.client.internal.error.InitializationError;
@@ -118,13 +118,13 @@ public final class ContentFragment extends Fragment {
         }
 
         @Override
-        public void onFileSelected(FileContent2 file) {
+        public void onFileSelected(FileMessageContent file) {
             // No active check here because showGallery does its own active and saved-state checks.
             ThreadHelper.post(() -> showGallery(file));
         }
 
         @Override
-        public void onAnimationSelected(AnimationContent2 animation) {
+        public void onAnimationSelected(AnimationMessageContent animation) {
             ThreadHelper.post(() -> {
                 if (!FragmentUtils.isFragmentActive(ContentFragment.this)) {
                     return;
@@ -661,7 +661,7 @@ public final class ContentFragment extends Fragment {
     /**
      * Shows the gallery dialog for the file, unless one is already shown
      */
-    private void showGallery(FileContent2 file) {
+    private void showGallery(FileMessageContent file) {
         if (!FragmentUtils.isFragmentActive(this)) {
             return;
         }

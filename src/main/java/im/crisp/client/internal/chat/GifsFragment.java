@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import im.crisp.client.R;
 import im.crisp.client.internal.bus.EventBus;
-import im.crisp.client.internal.content.AnimationContent2;
+import im.crisp.client.internal.content.AnimationMessageContent;
 import im.crisp.client.internal.gif.GifAdapter;
 import im.crisp.client.internal.incoming.MediaAnimationListedEvent;
 import im.crisp.client.internal.scheduling.FragmentUtils;
@@ -40,7 +40,7 @@ public final class GifsFragment extends Fragment {
         public void onMediaAnimationsListed(MediaAnimationListedEvent event) {
             ThreadHelper.post(() -> {
                 if (FragmentUtils.isFragmentActive(GifsFragment.this)) {
-                    List<AnimationContent2> results = event.getResults();
+                    List<AnimationMessageContent> results = event.getResults();
                     gifAdapter.setItems(results);
                     noResultsView.setVisibility(results.isEmpty() ? View.VISIBLE : View.GONE);
                 }

@@ -27,22 +27,22 @@ public abstract class MessageContent {
     @Nullable
     public static MessageContent fromContent(@NonNull Content content) {
         if (content instanceof TextContent) {
-            return new TextContent2(((TextContent) content).getText());
+            return new TextMessageContent(((TextContent) content).getText());
         } else if (content instanceof FileContent) {
             final FileContent file = (FileContent) content;
-            return new FileContent2(file.getName(), file.getType(), toUrl(file.getUrl()));
+            return new FileMessageContent(file.getName(), file.getType(), toUrl(file.getUrl()));
         } else if (content instanceof AnimationContent) {
             final AnimationContent animation = (AnimationContent) content;
-            return new AnimationContent2(toUrl(animation.getUrl()), animation.getType());
+            return new AnimationMessageContent(toUrl(animation.getUrl()), animation.getType());
         } else if (content instanceof AudioContent) {
             final AudioContent audio = (AudioContent) content;
-            return new AudioContent2(toUrl(audio.getUrl()), audio.getType(), audio.getDuration());
+            return new AudioMessageContent(toUrl(audio.getUrl()), audio.getType(), audio.getDuration());
         } else if (content instanceof PickerContent) {
-            return PickerContent2.fromContent((PickerContent) content);
+            return PickerMessageContent.fromContent((PickerContent) content);
         } else if (content instanceof FieldContent) {
-            return FieldContent2.fromContent((FieldContent) content);
+            return FieldMessageContent.fromContent((FieldContent) content);
         } else if (content instanceof CarouselContent) {
-            return CarouselContent2.fromContent((CarouselContent) content);
+            return CarouselMessageContent.fromContent((CarouselContent) content);
         }
         return null;
     }

@@ -13,14 +13,14 @@ import im.crisp.client.external.data.message.User;
 import im.crisp.client.external.data.message.content.Content;
 import im.crisp.client.external.notification.CrispNotificationClient;
 import im.crisp.client.internal.cache.CrispCache;
-import im.crisp.client.internal.content.AnimationContent2;
-import im.crisp.client.internal.content.AudioContent2;
-import im.crisp.client.internal.content.CarouselContent2;
-import im.crisp.client.internal.content.FieldContent2;
-import im.crisp.client.internal.content.FileContent2;
+import im.crisp.client.internal.content.AnimationMessageContent;
+import im.crisp.client.internal.content.AudioMessageContent;
+import im.crisp.client.internal.content.CarouselMessageContent;
+import im.crisp.client.internal.content.FieldMessageContent;
+import im.crisp.client.internal.content.FileMessageContent;
 import im.crisp.client.internal.content.MessageContent;
-import im.crisp.client.internal.content.PickerContent2;
-import im.crisp.client.internal.content.TextContent2;
+import im.crisp.client.internal.content.PickerMessageContent;
+import im.crisp.client.internal.content.TextMessageContent;
 import im.crisp.client.internal.data.contact.ContactChannel;
 import im.crisp.client.internal.data.content.pick.ContactMethod;
 import im.crisp.client.internal.json.GsonProvider;
@@ -138,7 +138,7 @@ public final class ChatMessage implements Serializable {
      */
     public static ChatMessage createTypingMessage() {
         return createMessageWithId(
-                new TextContent2("typing…"),
+                new TextMessageContent("typing…"),
                 AppNameProvider.TYPING_DATE,
                 -10003
         );
@@ -156,7 +156,7 @@ public final class ChatMessage implements Serializable {
             return null;
         }
         ChatMessage message = createMessageWithId(
-                new TextContent2(Labels.ThemeStrings.getGreetingText(context)),
+                new TextMessageContent(Labels.ThemeStrings.getGreetingText(context)),
                 AppNameProvider.GREETING_DATE,
                 -10001
         );
@@ -208,7 +208,7 @@ public final class ChatMessage implements Serializable {
             boolean isNotificationEnabled = cache.isNotificationEnabled();
             boolean notificationHasReplied = cache.getNotificationStatus() == CrispNotificationClient.PermissionStatus.REPLIED;
             if (isNotificationEnabled && !notificationHasReplied) {
-                return createMessageWithId(PickerContent2.createNotificationPicker(context), new Date(), -10007);
+                return createMessageWithId(PickerMessageContent.createNotificationPicker(context), new Date(), -10007);
             }
         }
         return null;
@@ -224,7 +224,7 @@ public final class ChatMessage implements Serializable {
         if (context == null) {
             return null;
         }
-        return createMessageWithId(new TextContent2(Labels.ThemeStrings.getConnectionText(context)), new Date(), -10006);
+        return createMessageWithId(new TextMessageContent(Labels.ThemeStrings.getConnectionText(context)), new Date(), -10006);
     }
 
     /**
@@ -237,7 +237,7 @@ public final class ChatMessage implements Serializable {
         if (context == null) {
             return null;
         }
-        return createMessageWithAuthor(new TextContent2(Labels.ThemeStrings.getRatingSubmittedText(context)), new Date(), null);
+        return createMessageWithAuthor(new TextMessageContent(Labels.ThemeStrings.getRatingSubmittedText(context)), new Date(), null);
     }
 
     public static ChatMessage createFeedbackPrompt() {
@@ -245,7 +245,7 @@ public final class ChatMessage implements Serializable {
         if (context == null) {
             return null;
         }
-        return createMessageWithId(PickerContent2.createFeedbackPicker(context), new Date(), -10005);
+        return createMessageWithId(PickerMessageContent.createFeedbackPicker(context), new Date(), -10005);
     }
 
     /**
@@ -258,7 +258,7 @@ public final class ChatMessage implements Serializable {
         if (context == null) {
             return null;
         }
-        return createMessageWithId(PickerContent2.createOptInPicker(context), new Date(), -10004);
+        return createMessageWithId(PickerMessageContent.createOptInPicker(context), new Date(), -10004);
     }
 
     private static ChatMessage createMessageWithAuthor(MessageContent content, Date timestamp, Author author) {
@@ -365,7 +365,7 @@ public final class ChatMessage implements Serializable {
             method = session.getState().getContactMethod();
         }
 
-        PickerContent2 content = PickerContent2.createContactPicker(method);
+        PickerMessageContent content = PickerMessageContent.createContactPicker(method);
         // The picker factory may return null for a method it cannot handle.
         if (content == null) {
             return null;
@@ -688,8 +688,8 @@ public final class ChatMessage implements Serializable {
      * @return True if message is an image file
      */
     public boolean isImageFile() {
-        // The cast relies on FILE always pairing with FileContent2, per CLASS_TO_TYPE.
-        return type == ContentType.FILE && content != null && ((FileContent2) content).isImage();
+        // The cast relies on FILE always pairing with FileMessageContent, per CLASS_TO_TYPE.
+        return type == ContentType.FILE && content != null && ((FileMessageContent) content).isImage();
     }
 
     /**
@@ -768,22 +768,22 @@ public final class ChatMessage implements Serializable {
 
         static {
             CLASS_TO_TYPE = new HashMap<>();
-            CLASS_TO_TYPE.put(TextContent2.class, TEXT);
-            CLASS_TO_TYPE.put(FileContent2.class, FILE);
-            CLASS_TO_TYPE.put(AnimationContent2.class, ANIMATION);
-            CLASS_TO_TYPE.put(AudioContent2.class, AUDIO);
-            CLASS_TO_TYPE.put(PickerContent2.class, PICKER);
-            CLASS_TO_TYPE.put(FieldContent2.class, FIELD);
-            CLASS_TO_TYPE.put(CarouselContent2.class, CAROUSEL);
+            CLASS_TO_TYPE.put(TextMessageContent.class, TEXT);
+            CLASS_TO_TYPE.put(FileMessageContent.class, FILE);
+            CLASS_TO_TYPE.put(AnimationMessageContent.class, ANIMATION);
+            CLASS_TO_TYPE.put(AudioMessageContent.class, AUDIO);
+            CLASS_TO_TYPE.put(PickerMessageContent.class, PICKER);
+            CLASS_TO_TYPE.put(FieldMessageContent.class, FIELD);
+            CLASS_TO_TYPE.put(CarouselMessageContent.class, CAROUSEL);
 
             TYPE_TO_CLASS = new HashMap<>();
-            TYPE_TO_CLASS.put(TEXT, TextContent2.class);
-            TYPE_TO_CLASS.put(FILE, FileContent2.class);
-            TYPE_TO_CLASS.put(ANIMATION, AnimationContent2.class);
-            TYPE_TO_CLASS.put(AUDIO, AudioContent2.class);
-            TYPE_TO_CLASS.put(PICKER, PickerContent2.class);
-            TYPE_TO_CLASS.put(FIELD, FieldContent2.class);
-            TYPE_TO_CLASS.put(CAROUSEL, CarouselContent2.class);
+            TYPE_TO_CLASS.put(TEXT, TextMessageContent.class);
+            TYPE_TO_CLASS.put(FILE, FileMessageContent.class);
+            TYPE_TO_CLASS.put(ANIMATION, AnimationMessageContent.class);
+            TYPE_TO_CLASS.put(AUDIO, AudioMessageContent.class);
+            TYPE_TO_CLASS.put(PICKER, PickerMessageContent.class);
+            TYPE_TO_CLASS.put(FIELD, FieldMessageContent.class);
+            TYPE_TO_CLASS.put(CAROUSEL, CarouselMessageContent.class);
         }
 
         private final String key;

@@ -13,7 +13,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import im.crisp.client.R;
 import im.crisp.client.internal.cache.CrispCache;
-import im.crisp.client.internal.content.FileContent2;
+import im.crisp.client.internal.content.FileMessageContent;
 import im.crisp.client.internal.gallery.GalleryAdapter;
 import im.crisp.client.internal.gallery.ZoomImageView;
 
@@ -29,10 +29,10 @@ public final class GalleryDialogFragment extends DialogFragment implements ZoomI
     private ViewPager pager;
     private View bar;
     private TextView nameView;
-    private List<FileContent2> files;
+    private List<FileMessageContent> files;
 
     @NonNull
-    public static GalleryDialogFragment newInstance(@NonNull FileContent2 file) {
+    public static GalleryDialogFragment newInstance(@NonNull FileMessageContent file) {
         GalleryDialogFragment fragment = new GalleryDialogFragment();
         Bundle arguments = new Bundle();
         arguments.putSerializable(ARG_FILE, file);
@@ -66,7 +66,7 @@ public final class GalleryDialogFragment extends DialogFragment implements ZoomI
         });
 
         // Files carry no identity, so the tapped one is found by its URL.
-        FileContent2 file = (FileContent2) requireArguments().getSerializable(ARG_FILE);
+        FileMessageContent file = (FileMessageContent) requireArguments().getSerializable(ARG_FILE);
         int position = 0;
         for (int i = 0; i < files.size(); i++) {
             if (files.get(i).getUrl().toExternalForm().equals(file.getUrl().toExternalForm())) {

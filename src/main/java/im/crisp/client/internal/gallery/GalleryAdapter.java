@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import im.crisp.client.internal.content.FileContent2;
+import im.crisp.client.internal.content.FileMessageContent;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -18,10 +18,10 @@ public final class GalleryAdapter extends PagerAdapter {
     public static final String PAGE_TAG_PREFIX = "gallery_page_";
 
     private final Context context;
-    private final List<FileContent2> items;
+    private final List<FileMessageContent> items;
     private final WeakReference<ZoomImageView.ZoomListener> listener;
 
-    public GalleryAdapter(@NonNull Context context, @NonNull List<FileContent2> items,
+    public GalleryAdapter(@NonNull Context context, @NonNull List<FileMessageContent> items,
                           @NonNull ZoomImageView.ZoomListener listener) {
         this.context = context;
         this.items = items;

@@ -8,16 +8,16 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import im.crisp.client.R;
-import im.crisp.client.internal.content.AnimationContent2;
+import im.crisp.client.internal.content.AnimationMessageContent;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public final class GifAdapter extends RecyclerView.Adapter<GifViewHolder> {
 
-    private List<AnimationContent2> items = new ArrayList<>(10);
+    private List<AnimationMessageContent> items = new ArrayList<>(10);
 
-    public void setItems(@NonNull final List<AnimationContent2> items) {
+    public void setItems(@NonNull final List<AnimationMessageContent> items) {
         this.items = items;
         notifyDataSetChanged();
     }

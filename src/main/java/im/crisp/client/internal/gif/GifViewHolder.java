@@ -12,21 +12,21 @@ import com.bumptech.glide.RequestManager;
 
 import im.crisp.client.R;
 import im.crisp.client.internal.bus.EventBus;
-import im.crisp.client.internal.content.AnimationContent2;
+import im.crisp.client.internal.content.AnimationMessageContent;
 
 import java.util.Objects;
 
 final class GifViewHolder extends RecyclerView.ViewHolder {
 
     private final ImageView imageView;
-    private AnimationContent2 item;
+    private AnimationMessageContent item;
 
     GifViewHolder(@NonNull final View itemView) {
         super(itemView);
         imageView = itemView.findViewById(R.id.crisp_sdk_gif_img);
     }
 
-    void bind(@Nullable final AnimationContent2 result) {
+    void bind(@Nullable final AnimationMessageContent result) {
         final RequestManager requestManager = Glide.with(itemView);
         // A null item or URL marks a placeholder row: the image and click handler are cleared so a
         // recycled holder shows no stale content.
@@ -39,7 +39,7 @@ final class GifViewHolder extends RecyclerView.ViewHolder {
         itemView.setOnClickListener(v -> EventBus.getInstance().sendAnimation(result));
     }
 
-    private void loadImage(@NonNull final AnimationContent2 result,
+    private void loadImage(@NonNull final AnimationMessageContent result,
                            @NonNull final RequestManager requestManager) {
         // The previous request is cancelled first so a late load from an earlier binding cannot
         // land in this recycled view.

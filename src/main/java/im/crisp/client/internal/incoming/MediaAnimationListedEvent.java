@@ -2,7 +2,7 @@ package im.crisp.client.internal.incoming;
 
 import com.google.gson.annotations.SerializedName;
 
-import im.crisp.client.internal.content.AnimationContent2;
+import im.crisp.client.internal.content.AnimationMessageContent;
 import im.crisp.client.internal.model.ErrorModel;
 
 import java.util.List;
@@ -12,13 +12,13 @@ import java.util.List;
  */
 public final class MediaAnimationListedEvent extends ErrorModel {
     @SerializedName("results")
-    private List<AnimationContent2> results;
+    private List<AnimationMessageContent> results;
 
     public MediaAnimationListedEvent() {
         eventName = "media:animation:listed";
     }
 
-    public List<AnimationContent2> getResults() {
+    public List<AnimationMessageContent> getResults() {
         return results;
     }
 }

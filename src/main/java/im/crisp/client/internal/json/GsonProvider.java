@@ -14,7 +14,7 @@ import com.google.gson.stream.JsonWriter;
 import im.crisp.client.external.data.message.Message;
 import im.crisp.client.external.data.message.content.TextContent;
 import im.crisp.client.internal.content.MessageContent;
-import im.crisp.client.internal.content.TextContent2;
+import im.crisp.client.internal.content.TextMessageContent;
 import im.crisp.client.internal.data.ChatMessage;
 
 import java.io.IOException;
@@ -47,15 +47,15 @@ public final class GsonProvider {
     private static GsonBuilder createBuilder() {
         return new GsonBuilder()
                 .registerTypeAdapterFactory(new ContentFieldAdapterFactory())
-                .registerTypeAdapter(TextContent2.class, new StringAdapter<TextContent2>() {
+                .registerTypeAdapter(TextMessageContent.class, new StringAdapter<TextMessageContent>() {
                     @Override
-                    String toString(TextContent2 value) {
+                    String toString(TextMessageContent value) {
                         return value.getText();
                     }
 
                     @Override
-                    TextContent2 fromString(String value) {
-                        return new TextContent2(value);
+                    TextMessageContent fromString(String value) {
+                        return new TextMessageContent(value);
                     }
                 }.nullSafe())
                 .registerTypeAdapter(TextContent.class, new StringAdapter<TextContent>() {

@@ -4,9 +4,9 @@ import androidx.annotation.Nullable;
 
 import com.google.gson.annotations.SerializedName;
 
-import im.crisp.client.internal.content.CarouselContent2;
-import im.crisp.client.internal.content.PickerContent2;
-import im.crisp.client.internal.content.TextContent2;
+import im.crisp.client.internal.content.CarouselMessageContent;
+import im.crisp.client.internal.content.PickerMessageContent;
+import im.crisp.client.internal.content.TextMessageContent;
 import im.crisp.client.internal.data.ChatMessage;
 import im.crisp.client.internal.data.ChatState;
 import im.crisp.client.internal.data.Operator;
@@ -55,7 +55,7 @@ public final class ChatTemplate {
     private void fillDefaultMessages() {
         messages = new ArrayList<>(2);
 
-        ChatMessage message = ChatMessage.createUserMessage(new TextContent2("Oh, hello! I need help"));
+        ChatMessage message = ChatMessage.createUserMessage(new TextMessageContent("Oh, hello! I need help"));
         message.setDelivering(false);
         message.setDeliveryFailed(false);
         // Read and marked so the sample shows a delivered, read user streak of two messages.
@@ -66,7 +66,7 @@ public final class ChatTemplate {
 
         messages.add(message);
 
-        message = ChatMessage.createUserMessage(new TextContent2("I am having some trouble setting up the product."));
+        message = ChatMessage.createUserMessage(new TextMessageContent("I am having some trouble setting up the product."));
         message.setDelivering(false);
         message.setDeliveryFailed(false);
         message.setRead(true);
@@ -80,7 +80,7 @@ public final class ChatTemplate {
     private void fillPickerMessages(@Nullable Operator operator) {
         messages = new ArrayList<>(3);
 
-        ChatMessage message = ChatMessage.createUserMessage(new TextContent2("Hi, the current plan is not working for me. I'd like to get a refund."));
+        ChatMessage message = ChatMessage.createUserMessage(new TextMessageContent("Hi, the current plan is not working for me. I'd like to get a refund."));
         message.setDelivering(false);
         message.setDeliveryFailed(false);
         message.setRead(true);
@@ -92,7 +92,7 @@ public final class ChatTemplate {
 
         // Second argument true presumably marks an operator-side message, matching the picker
         // sample layout.
-        message = ChatMessage.createMessage(PickerContent2.createSample(), true);
+        message = ChatMessage.createMessage(PickerMessageContent.createSample(), true);
         message.setDelivering(false);
         message.setDeliveryFailed(false);
         message.setFirstMessageStreak(true);
@@ -100,7 +100,7 @@ public final class ChatTemplate {
 
         messages.add(message);
 
-        ChatMessage operatorMessage = ChatMessage.createOperatorMessage(new TextContent2("May I help you?"), true, operator);
+        ChatMessage operatorMessage = ChatMessage.createOperatorMessage(new TextMessageContent("May I help you?"), true, operator);
         operatorMessage.setDelivering(false);
         operatorMessage.setDeliveryFailed(false);
         operatorMessage.setFirstMessageStreak(true);
@@ -115,7 +115,7 @@ public final class ChatTemplate {
     private void fillCarouselMessages() {
         messages = new ArrayList<>(3);
 
-        ChatMessage message = ChatMessage.createMessage(new TextContent2("Hey, do you want to see 3 examples of customers already using this feature?"), true);
+        ChatMessage message = ChatMessage.createMessage(new TextMessageContent("Hey, do you want to see 3 examples of customers already using this feature?"), true);
         message.setDelivering(false);
         message.setDeliveryFailed(false);
         message.setFirstMessageStreak(true);
@@ -123,7 +123,7 @@ public final class ChatTemplate {
 
         messages.add(message);
 
-        message = ChatMessage.createUserMessage(new TextContent2("Yes, please!"));
+        message = ChatMessage.createUserMessage(new TextMessageContent("Yes, please!"));
         message.setDelivering(false);
         message.setDeliveryFailed(false);
         message.setFirstMessageStreak(true);
@@ -131,7 +131,7 @@ public final class ChatTemplate {
 
         messages.add(message);
 
-        message = ChatMessage.createMessage(CarouselContent2.createSample(), true);
+        message = ChatMessage.createMessage(CarouselMessageContent.createSample(), true);
         message.setDelivering(false);
         message.setDeliveryFailed(false);
         message.setFirstMessageStreak(true);

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.button.MaterialButton;
 
 import im.crisp.client.R;
-import im.crisp.client.internal.content.CarouselContent2;
+import im.crisp.client.internal.content.CarouselMessageContent;
 import im.crisp.client.internal.scheduling.ColorHelper;
 import im.crisp.client.internal.scheduling.LinkOpener;
 import im.crisp.client.internal.utils.Labels;
@@ -23,9 +23,9 @@ import java.util.List;
  */
 final class ActionAdapter extends RecyclerView.Adapter<ActionAdapter.ActionViewHolder> {
 
-    private final List<CarouselContent2.Target.Action> actions;
+    private final List<CarouselMessageContent.Target.Action> actions;
 
-    ActionAdapter(List<CarouselContent2.Target.Action> actions) {
+    ActionAdapter(List<CarouselMessageContent.Target.Action> actions) {
         this.actions = actions;
     }
 
@@ -68,7 +68,7 @@ final class ActionAdapter extends RecyclerView.Adapter<ActionAdapter.ActionViewH
             ((MaterialButton) itemView).setTextColor(textColor);
         }
 
-        private void bind(CarouselContent2.Target.Action action) {
+        private void bind(CarouselMessageContent.Target.Action action) {
             ((MaterialButton) itemView).setText(action.getLabel());
             // The URL is read when the button is tapped, not at bind time.
             itemView.setOnClickListener(v -> LinkOpener.openLink(itemView.getContext(), action.getUrl()));

@@ -21,8 +21,8 @@ import im.crisp.client.R;
 import im.crisp.client.internal.bus.EventBus;
 import im.crisp.client.internal.data.contact.ContactChannel;
 import im.crisp.client.internal.data.content.pick.ContactMethod;
-import im.crisp.client.internal.content.PickerContent2;
-import im.crisp.client.internal.content.PickerContent2.PickOption;
+import im.crisp.client.internal.content.PickerMessageContent;
+import im.crisp.client.internal.content.PickerMessageContent.PickOption;
 import im.crisp.client.internal.scheduling.ColorHelper;
 import im.crisp.client.internal.scheduling.KeyboardUtils;
 import im.crisp.client.internal.utils.InputValidator;
@@ -54,7 +54,7 @@ final class AskHolder extends PickerViewHolder {
     private final AppCompatEditText inputEditText;
     private final MaterialButton sendButton;
 
-    private PickerContent2 pickMessage;
+    private PickerMessageContent pickMessage;
     private long messageId;
     private AskStep step;
 
@@ -239,7 +239,7 @@ final class AskHolder extends PickerViewHolder {
     }
 
     @Override
-    void bindPick(@NonNull PickerContent2 pick, long messageId) {
+    void bindPick(@NonNull PickerMessageContent pick, long messageId) {
         final Context context = itemView.getContext();
         pickMessage = pick;
         this.messageId = messageId;

@@ -15,7 +15,7 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.card.MaterialCardView;
 
 import im.crisp.client.R;
-import im.crisp.client.internal.content.AudioContent2;
+import im.crisp.client.internal.content.AudioMessageContent;
 import im.crisp.client.internal.scheduling.AudioPlayer;
 import im.crisp.client.internal.scheduling.ColorHelper;
 import im.crisp.client.internal.scheduling.ResourceUtils;
@@ -132,7 +132,7 @@ final class AudioMessageViewHolder
      * Each bind resets the speed to 1x and the controls to enabled, so a recycled row never keeps
      * the previous message's settings.
      */
-    void bind(@NonNull AudioContent2 attachment) {
+    void bind(@NonNull AudioMessageContent attachment) {
         this.audioUri = Uri.parse(attachment.getUrl().toString());
         this.durationSeconds = attachment.getDurationSeconds();
 

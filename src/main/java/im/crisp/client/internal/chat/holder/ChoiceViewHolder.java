@@ -13,14 +13,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.button.MaterialButton;
 
 import im.crisp.client.R;
-import im.crisp.client.internal.content.PickerContent2;
+import im.crisp.client.internal.content.PickerMessageContent;
 import im.crisp.client.internal.graphics.TextIconDrawable;
 import im.crisp.client.internal.utils.Labels;
 import im.crisp.client.internal.scheduling.ColorHelper;
 
 /**
  * A {@link RecyclerView.ViewHolder} representing one of the choices of a Chat Message Picker.<p>
- * The {@link #bind(PickerContent2.PickOption, boolean)} method is responsible for showing data in the
+ * The {@link #bind(PickerMessageContent.PickOption, boolean)} method is responsible for showing data in the
  * View associated to this ViewHolder.
  */
 final class ChoiceViewHolder extends RecyclerView.ViewHolder {
@@ -80,7 +80,7 @@ final class ChoiceViewHolder extends RecyclerView.ViewHolder {
         button.setTextColor(textColorList);
     }
 
-    void bind(@NonNull PickerContent2.PickOption option, boolean answered) {
+    void bind(@NonNull PickerMessageContent.PickOption option, boolean answered) {
         // Holders are recycled, so listeners from a previous bind are removed before setChecked
         // runs, or resetting the state could fire a stale selection.
         button.clearOnCheckedChangeListeners();
@@ -134,8 +134,8 @@ final class ChoiceViewHolder extends RecyclerView.ViewHolder {
          * Will be called when a choice is selected or its label is clicked.
          *
          * @param context  the Context from which the click event was called from.
-         * @param pickedOption the {@link PickerContent2.PickOption} representing the clicked value.
+         * @param pickedOption the {@link PickerMessageContent.PickOption} representing the clicked value.
          */
-        void onChoiceSelected(Context context, PickerContent2.PickOption pickedOption);
+        void onChoiceSelected(Context context, PickerMessageContent.PickOption pickedOption);
     }
 }

@@ -11,7 +11,7 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.card.MaterialCardView;
 
 import im.crisp.client.R;
-import im.crisp.client.internal.content.FileContent2;
+import im.crisp.client.internal.content.FileMessageContent;
 import im.crisp.client.internal.scheduling.ColorHelper;
 import im.crisp.client.internal.utils.Labels.ThemeColor;
 
@@ -67,7 +67,7 @@ final class FileMessageHolder extends MessageViewHolder {
         messageText.setLinkTextColor(foregroundColor);
     }
 
-    void bindFile(@NonNull FileContent2 file) {
+    void bindFile(@NonNull FileMessageContent file) {
         messageText.setText(file.getName());
         // The listener captures this file, so each rebind replaces it with one for the current
         // file.

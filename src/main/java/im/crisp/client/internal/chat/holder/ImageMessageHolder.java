@@ -9,7 +9,7 @@ import com.bumptech.glide.Glide;
 
 import im.crisp.client.R;
 import im.crisp.client.internal.bus.EventBus;
-import im.crisp.client.internal.content.FileContent2;
+import im.crisp.client.internal.content.FileMessageContent;
 
 /**
  * Image message view holder class.
@@ -23,7 +23,7 @@ final class ImageMessageHolder extends MessageViewHolder {
         updateStatusTexts(itemView.getContext());
     }
 
-    void bindImage(@NonNull FileContent2 image) {
+    void bindImage(@NonNull FileMessageContent image) {
         // Glide ties the request to this view, so rebinding loads the new image into the same
         // view.
         Glide.with(itemView)

@@ -10,7 +10,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
 
 import im.crisp.client.R;
-import im.crisp.client.internal.content.AnimationContent2;
+import im.crisp.client.internal.content.AnimationMessageContent;
 
 import java.util.Objects;
 
@@ -22,7 +22,7 @@ final class ImageMessageViewHolder extends MessageViewHolder {
     @NonNull
     private final AppCompatImageView imageView;
     @Nullable
-    private AnimationContent2 attachment;
+    private AnimationMessageContent attachment;
 
     ImageMessageViewHolder(View itemView) {
         super(itemView);
@@ -30,7 +30,7 @@ final class ImageMessageViewHolder extends MessageViewHolder {
         updateStatusTexts(itemView.getContext());
     }
 
-    void bind(AnimationContent2 attachment) {
+    void bind(AnimationMessageContent attachment) {
         final RequestManager glide = Glide.with(this.itemView);
         // A missing attachment or URL clears the view so a recycled row shows no stale image.
         if (attachment == null || attachment.getUrl() == null) {
@@ -40,7 +40,7 @@ final class ImageMessageViewHolder extends MessageViewHolder {
         loadImage(attachment, glide);
     }
 
-    private void loadImage(@NonNull AnimationContent2 attachment, @NonNull RequestManager glide) {
+    private void loadImage(@NonNull AnimationMessageContent attachment, @NonNull RequestManager glide) {
         // Cancels any earlier load into this view before starting the new one.
         clearImage(glide);
 

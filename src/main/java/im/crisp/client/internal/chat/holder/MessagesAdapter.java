@@ -10,13 +10,13 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 
 import im.crisp.client.R;
-import im.crisp.client.internal.content.AnimationContent2;
-import im.crisp.client.internal.content.AudioContent2;
-import im.crisp.client.internal.content.CarouselContent2;
-import im.crisp.client.internal.content.FieldContent2;
-import im.crisp.client.internal.content.FileContent2;
-import im.crisp.client.internal.content.PickerContent2;
-import im.crisp.client.internal.content.TextContent2;
+import im.crisp.client.internal.content.AnimationMessageContent;
+import im.crisp.client.internal.content.AudioMessageContent;
+import im.crisp.client.internal.content.CarouselMessageContent;
+import im.crisp.client.internal.content.FieldMessageContent;
+import im.crisp.client.internal.content.FileMessageContent;
+import im.crisp.client.internal.content.PickerMessageContent;
+import im.crisp.client.internal.content.TextMessageContent;
 import im.crisp.client.internal.data.ChatMessage;
 import im.crisp.client.internal.data.contact.ContactChannel;
 import im.crisp.client.internal.network.events.inbound.SettingsEvent;
@@ -258,7 +258,7 @@ public final class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             case CAROUSEL:
                 return TYPE_CAROUSEL;
             case FILE:
-                return ((FileContent2) message.getContent()).isImage() ? TYPE_IMAGE : TYPE_FILE;
+                return ((FileMessageContent) message.getContent()).isImage() ? TYPE_IMAGE : TYPE_FILE;
             case ANIMATION:
                 return TYPE_ANIMATION;
             case AUDIO:
@@ -336,24 +336,24 @@ public final class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         long fingerprint = message.getFingerprint();
         if (holder instanceof MessageTextViewHolder) {
-            ((MessageTextViewHolder) holder).showText(((TextContent2) message.getContent()).getText());
+            ((MessageTextViewHolder) holder).showText(((TextMessageContent) message.getContent()).getText());
             ((MessageTextViewHolder) holder).bind(message.getFirstPreview());
         } else if (holder instanceof TextMessageViewHolder) {
-            ((TextMessageViewHolder) holder).bind((CarouselContent2) message.getContent());
+            ((TextMessageViewHolder) holder).bind((CarouselMessageContent) message.getContent());
         } else if (holder instanceof ImageMessageHolder) {
-            ((ImageMessageHolder) holder).bindImage((FileContent2) message.getContent());
+            ((ImageMessageHolder) holder).bindImage((FileMessageContent) message.getContent());
         } else if (holder instanceof ImageMessageViewHolder) {
-            ((ImageMessageViewHolder) holder).bind((AnimationContent2) message.getContent());
+            ((ImageMessageViewHolder) holder).bind((AnimationMessageContent) message.getContent());
         } else if (holder instanceof FileMessageHolder) {
-            ((FileMessageHolder) holder).bindFile((FileContent2) message.getContent());
+            ((FileMessageHolder) holder).bindFile((FileMessageContent) message.getContent());
         } else if (holder instanceof AudioMessageViewHolder) {
-            ((AudioMessageViewHolder) holder).bind((AudioContent2) message.getContent());
+            ((AudioMessageViewHolder) holder).bind((AudioMessageContent) message.getContent());
         } else if (holder instanceof PickerViewHolder2) {
-            ((PickerViewHolder2) holder).bind((PickerContent2) message.getContent(), fingerprint);
+            ((PickerViewHolder2) holder).bind((PickerMessageContent) message.getContent(), fingerprint);
         } else if (holder instanceof PickerViewHolder) {
-            ((PickerViewHolder) holder).bindPick((PickerContent2) message.getContent(), fingerprint);
+            ((PickerViewHolder) holder).bindPick((PickerMessageContent) message.getContent(), fingerprint);
         } else if (holder instanceof TextInputHolder) {
-            ((TextInputHolder) holder).bindMessage((FieldContent2) message.getContent(), fingerprint);
+            ((TextInputHolder) holder).bindMessage((FieldMessageContent) message.getContent(), fingerprint);
         }
     }
 

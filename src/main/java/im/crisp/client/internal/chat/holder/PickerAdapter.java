@@ -11,8 +11,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import im.crisp.client.R;
 import im.crisp.client.internal.bus.EventBus;
-import im.crisp.client.internal.content.PickerContent2;
-import im.crisp.client.internal.content.PickerContent2.PickOption;
+import im.crisp.client.internal.content.PickerMessageContent;
+import im.crisp.client.internal.content.PickerMessageContent.PickOption;
 
 import java.util.List;
 
@@ -26,7 +26,7 @@ final class PickerAdapter extends RecyclerView.Adapter<ChoiceViewHolder> impleme
     @NonNull
     private final ChoiceViewHolder.ChoiceListener listener;
     @Nullable
-    private final PickerContent2 content;
+    private final PickerMessageContent content;
     private final long messageId;
 
     PickerAdapter(@NonNull List<PickOption> options, @NonNull ChoiceViewHolder.ChoiceListener listener) {
@@ -36,7 +36,7 @@ final class PickerAdapter extends RecyclerView.Adapter<ChoiceViewHolder> impleme
         this.messageId = 0;
     }
 
-    PickerAdapter(@NonNull PickerContent2 content, long messageId) {
+    PickerAdapter(@NonNull PickerMessageContent content, long messageId) {
         this.options = content.getChoices();
         this.listener = this;
         this.content = content;

@@ -12,7 +12,7 @@ import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import im.crisp.client.R;
-import im.crisp.client.internal.content.PickerContent2;
+import im.crisp.client.internal.content.PickerMessageContent;
 import im.crisp.client.internal.utils.Labels;
 
 /**
@@ -67,6 +67,6 @@ abstract class PickerViewHolder
     /**
      * sessionOffset is passed through to subclasses unchanged.
      */
-    abstract void bindPick(@NonNull PickerContent2 pickContent, long sessionOffset);
+    abstract void bindPick(@NonNull PickerMessageContent pickContent, long sessionOffset);
 
 }

@@ -8,15 +8,15 @@ import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import im.crisp.client.R;
-import im.crisp.client.internal.content.PickerContent2;
+import im.crisp.client.internal.content.PickerMessageContent;
 import im.crisp.client.internal.utils.Labels;
 
 /**
  * A {@link RecyclerView.ViewHolder} representing a Chat Message Picker.<p>
- * The {@link #bind(PickerContent2, long)} method is responsible for showing data in the
+ * The {@link #bind(PickerMessageContent, long)} method is responsible for showing data in the
  * Views associated to this ViewHolder.
  *
- * @see PickerContent2
+ * @see PickerMessageContent
  */
 final class PickerViewHolder2 extends MessageViewHolder {
     private final CardView cardView;
@@ -50,12 +50,12 @@ final class PickerViewHolder2 extends MessageViewHolder {
     }
 
     /**
-     * Binds a {@link PickerContent2} object to the View.
+     * Binds a {@link PickerMessageContent} object to the View.
      *
-     * @param content       the {@link PickerContent2} object to display.
+     * @param content       the {@link PickerMessageContent} object to display.
      * @param timeReference a timestamp handed to the choices adapter.
      */
-    void bind(PickerContent2 content, long timeReference) {
+    void bind(PickerMessageContent content, long timeReference) {
         renderMarkdown(cardView, textColor, textColor, textView, content.getAskText());
         // A new adapter is built on each bind, so the choices of a recycled row never mix with the
         // previous picker's.

@@ -7,8 +7,8 @@ import androidx.annotation.NonNull;
 
 import im.crisp.client.internal.bus.EventBus;
 import im.crisp.client.internal.data.content.pick.RatingAction;
-import im.crisp.client.internal.content.PickerContent2;
-import im.crisp.client.internal.content.PickerContent2.PickOption;
+import im.crisp.client.internal.content.PickerMessageContent;
+import im.crisp.client.internal.content.PickerMessageContent.PickOption;
 import im.crisp.client.internal.utils.Labels.ThemeStrings;
 
 import java.util.List;
@@ -40,7 +40,7 @@ final class RatingHolder extends PickerViewHolder {
     }
 
     @Override
-    void bindPick(@NonNull PickerContent2 pick, long messageId) {
+    void bindPick(@NonNull PickerMessageContent pick, long messageId) {
         // A fresh adapter is built on every bind, so choices never carry over from a previously
         // bound message.
         final List<PickOption> optionList = pick.getChoices();

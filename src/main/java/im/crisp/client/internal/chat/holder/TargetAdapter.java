@@ -15,7 +15,7 @@ import com.bumptech.glide.RequestManager;
 import com.google.android.material.textview.MaterialTextView;
 
 import im.crisp.client.R;
-import im.crisp.client.internal.content.CarouselContent2;
+import im.crisp.client.internal.content.CarouselMessageContent;
 import im.crisp.client.internal.scheduling.ImageUrls;
 import im.crisp.client.internal.scheduling.ResourceUtils;
 
@@ -26,9 +26,9 @@ import java.util.List;
  */
 final class TargetAdapter extends RecyclerView.Adapter<TargetAdapter.TargetViewHolder> {
 
-    private final List<CarouselContent2.Target> targets;
+    private final List<CarouselMessageContent.Target> targets;
 
-    TargetAdapter(List<CarouselContent2.Target> targets) {
+    TargetAdapter(List<CarouselMessageContent.Target> targets) {
         this.targets = targets;
     }
 
@@ -76,7 +76,7 @@ final class TargetAdapter extends RecyclerView.Adapter<TargetAdapter.TargetViewH
             actions = itemView.findViewById(R.id.crisp_sdk_target_actions);
         }
 
-        private void bind(CarouselContent2.Target target) {
+        private void bind(CarouselMessageContent.Target target) {
             String imageUrl = target.getImageUrl();
             // Without an image URL the image view is hidden rather than left with a recycled
             // picture.
@@ -97,7 +97,7 @@ final class TargetAdapter extends RecyclerView.Adapter<TargetAdapter.TargetViewH
             title.setText(target.getTitle());
             description.setText(target.getDescription());
 
-            List<CarouselContent2.Target.Action> actionsList = target.getActions();
+            List<CarouselMessageContent.Target.Action> actionsList = target.getActions();
             // Reserves 36dp per action ahead of layout; three actions reserve 108dp.
             actions.setMinimumHeight(TargetViewHolder.targetHeight * actionsList.size());
             // Posting the layout request runs it after this bind returns, so the new minimum

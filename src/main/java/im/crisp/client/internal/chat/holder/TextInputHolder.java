@@ -21,7 +21,7 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import im.crisp.client.R;
 import im.crisp.client.internal.bus.EventBus;
-import im.crisp.client.internal.content.FieldContent2;
+import im.crisp.client.internal.content.FieldMessageContent;
 import im.crisp.client.internal.scheduling.ColorHelper;
 import im.crisp.client.internal.scheduling.KeyboardUtils;
 import im.crisp.client.internal.scheduling.ResourceUtils;
@@ -48,7 +48,7 @@ final class TextInputHolder extends MessageViewHolder {
     private int textColor;
 
     private long messageId;
-    private FieldContent2 message;
+    private FieldMessageContent message;
 
     TextInputHolder(@NonNull View itemView) {
         super(itemView);
@@ -192,7 +192,7 @@ final class TextInputHolder extends MessageViewHolder {
         sendButton.setVisibility(inputEnabled ? View.VISIBLE : View.GONE);
     }
 
-    void bindMessage(@NonNull FieldContent2 message, long id) {
+    void bindMessage(@NonNull FieldMessageContent message, long id) {
         this.message = message;
         messageId = id;
 

@@ -8,7 +8,7 @@ import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import im.crisp.client.R;
-import im.crisp.client.internal.content.CarouselContent2;
+import im.crisp.client.internal.content.CarouselMessageContent;
 import im.crisp.client.internal.graphics.SpacingItemDecoration;
 import im.crisp.client.internal.ui.views.WrapMaxHeightLinearLayoutManager;
 import im.crisp.client.internal.utils.Labels;
@@ -48,7 +48,7 @@ final class TextMessageViewHolder extends MessageViewHolder {
         text.setLinkTextColor(this.textColor);
     }
 
-    void bind(CarouselContent2 carouselContent) {
+    void bind(CarouselMessageContent carouselContent) {
         // The max height is updated before the new adapter is set, for each bind.
         renderMarkdown(this.card, this.textColor, this.textColor, this.text, carouselContent.getText());
         ((WrapMaxHeightLinearLayoutManager) targets.getLayoutManager()).updateMaxHeight();

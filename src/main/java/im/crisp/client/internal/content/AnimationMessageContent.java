@@ -1,38 +1,33 @@
 package im.crisp.client.internal.content;
 
+import androidx.annotation.Nullable;
+
 import com.google.gson.annotations.SerializedName;
 
-import im.crisp.client.external.data.message.content.AudioContent;
+import im.crisp.client.external.data.message.content.AnimationContent;
 import im.crisp.client.external.data.message.content.Content;
 
 import java.net.URL;
 
-public final class AudioContent2 extends MessageContent {
+public final class AnimationMessageContent extends MessageContent {
     @SerializedName("type")
     private final String type;
 
     @SerializedName("url")
     private final URL url;
 
-    @SerializedName("duration")
-    private final int duration;
-
-    public AudioContent2(URL url, String type, int duration) {
+    public AnimationMessageContent(URL url, String type) {
         this.type = type;
         this.url = url;
-        this.duration = duration;
     }
 
+    @Nullable
     public URL getUrl() {
         return url;
     }
 
-    public int getDurationSeconds() {
-        return duration;
-    }
-
     @Override
     public Content toContent() {
-        return new AudioContent(url.toString(), type, duration);
+        return url != null ? new AnimationContent(url.toString(), type) : null;
     }
 }

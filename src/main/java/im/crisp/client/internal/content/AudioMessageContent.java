@@ -1,33 +1,38 @@
 package im.crisp.client.internal.content;
 
-import androidx.annotation.Nullable;
-
 import com.google.gson.annotations.SerializedName;
 
-import im.crisp.client.external.data.message.content.AnimationContent;
+import im.crisp.client.external.data.message.content.AudioContent;
 import im.crisp.client.external.data.message.content.Content;
 
 import java.net.URL;
 
-public final class AnimationContent2 extends MessageContent {
+public final class AudioMessageContent extends MessageContent {
     @SerializedName("type")
     private final String type;
 
     @SerializedName("url")
     private final URL url;
 
-    public AnimationContent2(URL url, String type) {
+    @SerializedName("duration")
+    private final int duration;
+
+    public AudioMessageContent(URL url, String type, int duration) {
         this.type = type;
         this.url = url;
+        this.duration = duration;
     }
 
-    @Nullable
     public URL getUrl() {
         return url;
     }
 
+    public int getDurationSeconds() {
+        return duration;
+    }
+
     @Override
     public Content toContent() {
-        return url != null ? new AnimationContent(url.toString(), type) : null;
+        return new AudioContent(url.toString(), type, duration);
     }
 }

@@ -14,7 +14,7 @@ import java.net.URL;
 /**
  * Serializable, as it is handed to the gallery through fragment arguments.
  */
-public final class FileContent2 extends MessageContent implements Serializable {
+public final class FileMessageContent extends MessageContent implements Serializable {
     static final long serialVersionUID = 1L;
 
     @SerializedName("name")
@@ -26,7 +26,7 @@ public final class FileContent2 extends MessageContent implements Serializable {
     @SerializedName("url")
     private final URL url;
 
-    public FileContent2(String name, String type, URL url) {
+    public FileMessageContent(String name, String type, URL url) {
         this.name = name;
         this.type = type;
         this.url = url;

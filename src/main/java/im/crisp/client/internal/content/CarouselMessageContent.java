@@ -11,19 +11,19 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public final class CarouselContent2 extends MessageContent {
+public final class CarouselMessageContent extends MessageContent {
     @SerializedName("text")
     private final String text;
 
     @SerializedName("targets")
     private final List<Target> targets;
 
-    private CarouselContent2(String text, List<Target> targets) {
+    private CarouselMessageContent(String text, List<Target> targets) {
         this.text = text;
         this.targets = targets;
     }
 
-    static CarouselContent2 fromContent(CarouselContent content) {
+    static CarouselMessageContent fromContent(CarouselContent content) {
         final List<Target> targets = new ArrayList<>(content.getTargets().size());
         for (CarouselContent.Target target : content.getTargets()) {
             final List<Target.Action> actions = new ArrayList<>(target.getActions().size());
@@ -32,19 +32,19 @@ public final class CarouselContent2 extends MessageContent {
             }
             targets.add(new Target(target.getTitle(), target.getDescription(), target.getImage(), actions));
         }
-        return new CarouselContent2(content.getText(), targets);
+        return new CarouselMessageContent(content.getText(), targets);
     }
 
     /**
      * Sample carousel for the chat templates.
      */
-    public static CarouselContent2 createSample() {
+    public static CarouselMessageContent createSample() {
         final List<Target> targets = new ArrayList<>(3);
         for (int i = 1; i <= 3; i++) {
             targets.add(new Target("Customer " + i, "How customer " + i + " uses this feature.", null,
                     Collections.singletonList(new Target.Action("Read the story", "https://example.com/customers/" + i))));
         }
-        return new CarouselContent2("Here are 3 examples:", targets);
+        return new CarouselMessageContent("Here are 3 examples:", targets);
     }
 
     public String getText() {

@@ -20,7 +20,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
 
-public final class PickerContent2 extends MessageContent {
+public final class PickerMessageContent extends MessageContent {
     @SerializedName("id")
     private final String id;
 
@@ -39,26 +39,26 @@ public final class PickerContent2 extends MessageContent {
     @SerializedName("value")
     private String value;
 
-    private PickerContent2(String id, String text, List<PickOption> choices, boolean required) {
+    private PickerMessageContent(String id, String text, List<PickOption> choices, boolean required) {
         this.id = id;
         this.text = text;
         this.choices = choices;
         this.required = required;
     }
 
-    static PickerContent2 fromContent(PickerContent content) {
+    static PickerMessageContent fromContent(PickerContent content) {
         final List<PickOption> choices = new ArrayList<>(content.getChoices().size());
         for (PickerContent.Choice choice : content.getChoices()) {
             choices.add(new PickOption(choice.getValue(), choice.getLabel(), choice.isSelected(), choice.getIcon(), choice.getAction()));
         }
-        return new PickerContent2(content.getId(), content.getText(), choices, content.isRequired());
+        return new PickerMessageContent(content.getId(), content.getText(), choices, content.isRequired());
     }
 
     /**
      * Notification prompt (-10007): asks whether to turn on push notifications.
      */
-    public static PickerContent2 createNotificationPicker(Context context) {
-        return new PickerContent2("notification", context.getString(R.string.crisp_sdk_chat_chat_message_text_notification_ask), Arrays.asList(
+    public static PickerMessageContent createNotificationPicker(Context context) {
+        return new PickerMessageContent("notification", context.getString(R.string.crisp_sdk_chat_chat_message_text_notification_ask), Arrays.asList(
                 new PickOption("ok", context.getString(R.string.crisp_sdk_chat_chat_message_text_notification_pick_ok)),
                 new PickOption("nothanks", context.getString(R.string.crisp_sdk_chat_chat_message_text_notification_pick_nothanks))
         ), false);
@@ -67,8 +67,8 @@ public final class PickerContent2 extends MessageContent {
     /**
      * Rating prompt (-10005); the holder shows its own texts.
      */
-    public static PickerContent2 createFeedbackPicker(Context context) {
-        return new PickerContent2("feedback", null, Arrays.asList(
+    public static PickerMessageContent createFeedbackPicker(Context context) {
+        return new PickerMessageContent("feedback", null, Arrays.asList(
                 new PickOption(RatingAction.getPickValue(RatingAction.RATE), Labels.ThemeStrings.getRatingPickRate(context)),
                 new PickOption(RatingAction.getPickValue(RatingAction.IGNORE), Labels.ThemeStrings.getRatingPickIgnore(context))
         ), false);
@@ -77,8 +77,8 @@ public final class PickerContent2 extends MessageContent {
     /**
      * Opt-in prompt (-10004); the holder shows its own texts.
      */
-    public static PickerContent2 createOptInPicker(Context context) {
-        return new PickerContent2("opt_in", null, Arrays.asList(
+    public static PickerMessageContent createOptInPicker(Context context) {
+        return new PickerMessageContent("opt_in", null, Arrays.asList(
                 new PickOption(OptInAction.getPickValue(OptInAction.POSSIBLE), Labels.ThemeStrings.getPromptPickYes(context)),
                 new PickOption(OptInAction.getPickValue(OptInAction.ALREADY_PLAYED_OR_DECLINED), Labels.ThemeStrings.getPromptPickNo(context))
         ), false);
@@ -90,7 +90,7 @@ public final class PickerContent2 extends MessageContent {
      * @return The picker, or null without a method
      */
     @Nullable
-    public static PickerContent2 createContactPicker(@Nullable ContactMethod method) {
+    public static PickerMessageContent createContactPicker(@Nullable ContactMethod method) {
         final List<PickOption> choices = new ArrayList<>(2);
         if (method == ContactMethod.EMAIL || method == ContactMethod.UNDECIDED) {
             choices.add(new PickOption(ContactChannel.EMAIL.getLabel(), ContactChannel.EMAIL.getLabel()));
@@ -98,14 +98,14 @@ public final class PickerContent2 extends MessageContent {
         if (method == ContactMethod.PHONE || method == ContactMethod.UNDECIDED) {
             choices.add(new PickOption(ContactChannel.PHONE.getLabel(), ContactChannel.PHONE.getLabel()));
         }
-        return choices.isEmpty() ? null : new PickerContent2("contact", null, choices, true);
+        return choices.isEmpty() ? null : new PickerMessageContent("contact", null, choices, true);
     }
 
     /**
      * Sample picker for the chat templates.
      */
-    public static PickerContent2 createSample() {
-        return new PickerContent2("sample", "Sure, could you tell me why?", Arrays.asList(
+    public static PickerMessageContent createSample() {
+        return new PickerMessageContent("sample", "Sure, could you tell me why?", Arrays.asList(
                 new PickOption("price", "It is too expensive"),
                 new PickOption("feature", "A feature is missing")
         ), true);
@@ -147,10 +147,10 @@ public final class PickerContent2 extends MessageContent {
 
     @Override
     public void updateFrom(@Nullable MessageContent previous) {
-        if (!(previous instanceof PickerContent2)) {
+        if (!(previous instanceof PickerMessageContent)) {
             return;
         }
-        final PickerContent2 picker = (PickerContent2) previous;
+        final PickerMessageContent picker = (PickerMessageContent) previous;
         if (value == null) {
             value = picker.value;
         }

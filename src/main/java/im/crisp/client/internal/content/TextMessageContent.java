@@ -6,10 +6,10 @@ import im.crisp.client.external.data.message.content.TextContent;
 /**
  * Serialized as a bare JSON string (see GsonProvider).
  */
-public final class TextContent2 extends MessageContent {
+public final class TextMessageContent extends MessageContent {
     private final String text;
 
-    public TextContent2(String text) {
+    public TextMessageContent(String text) {
         this.text = text;
     }
 

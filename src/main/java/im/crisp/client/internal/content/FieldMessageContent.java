@@ -7,7 +7,7 @@ import com.google.gson.annotations.SerializedName;
 import im.crisp.client.external.data.message.content.Content;
 import im.crisp.client.external.data.message.content.FieldContent;
 
-public final class FieldContent2 extends MessageContent {
+public final class FieldMessageContent extends MessageContent {
     @SerializedName("id")
     private final String id;
 
@@ -32,7 +32,7 @@ public final class FieldContent2 extends MessageContent {
     @SerializedName("answer")
     private String answer;
 
-    private FieldContent2(String id, String text, String explain, String value, boolean required) {
+    private FieldMessageContent(String id, String text, String explain, String value, boolean required) {
         this.id = id;
         this.text = text;
         this.explain = explain;
@@ -40,8 +40,8 @@ public final class FieldContent2 extends MessageContent {
         this.required = required;
     }
 
-    static FieldContent2 fromContent(FieldContent content) {
-        return new FieldContent2(content.getId(), content.getText(), content.getExplain(), content.getValue(), content.isRequired());
+    static FieldMessageContent fromContent(FieldContent content) {
+        return new FieldMessageContent(content.getId(), content.getText(), content.getExplain(), content.getValue(), content.isRequired());
     }
 
     public String getText() {
@@ -71,8 +71,8 @@ public final class FieldContent2 extends MessageContent {
 
     @Override
     public void updateFrom(@Nullable MessageContent previous) {
-        if (previous instanceof FieldContent2) {
-            final FieldContent2 field = (FieldContent2) previous;
+        if (previous instanceof FieldMessageContent) {
+            final FieldMessageContent field = (FieldMessageContent) previous;
             if (answer == null) {
                 answer = field.answer;
             }

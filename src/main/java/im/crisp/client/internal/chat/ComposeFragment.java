@@ -543,13 +543,13 @@ public final class ComposeFragment extends Fragment
 
         /* Input */
         inputEditText.setOnKeyListener((View v, int keyCode, KeyEvent event) -> {
-            // Without a shown hardware keyboard, Enter always inserts a newline. With one
-            // (isSoftKeyboardOnly is then true), a plain Enter sends non-blank text, Shift+Enter
-            // inserts a newline, and anything else falls through to the default handling.
+            // Without a shown hardware keyboard, Enter always inserts a newline. With one, a plain
+            // Enter sends non-blank text, Shift+Enter inserts a newline, and anything else falls
+            // through to the default handling.
             if (event != null
                     && keyCode == KeyEvent.KEYCODE_ENTER
                     && event.getAction() == KeyEvent.ACTION_DOWN) {
-                if (!KeyboardUtils.isSoftKeyboardOnly(v)) {
+                if (!KeyboardUtils.hasVisibleHardwareKeyboard(v)) {
                     insertNewLine();
                     return true;
                 } else if (event.hasNoModifiers()

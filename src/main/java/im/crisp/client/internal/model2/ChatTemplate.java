@@ -38,8 +38,8 @@ public final class ChatTemplate {
      * Replaces any messages with fixed sample messages for the given template type; unlisted types
      * leave them unchanged.
      */
-    public void applyTemplate(TemplateSource.TemplateType templateSource, @Nullable Operator operator) {
-        switch (templateSource) {
+    public void applyTemplate(TemplateSource.TemplateType templateType, @Nullable Operator operator) {
+        switch (templateType) {
             case DEFAULT:
                 fillDefaultMessages();
                 break;

@@ -234,8 +234,7 @@ final public class ContactInfo {
                 case TELEGRAM:
                 case INSTAGRAM:
                 case WHATSAPP:
-                    final String link = getUrl();
-                    LinkOpener.openLink(context, link);
+                    LinkOpener.openLink(context, getUrl());
                     break;
 
                 case EMAIL:

@@ -25,7 +25,7 @@ public final class ButtonColors {
         // hovered states show a tint.
         ColorStateList rippleColors = ColorHelper.createRippleColorStateList(textColor);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             button.setRippleColor(rippleColors);
         } else {
             // On API levels below 26 the same state list becomes the background tint, so the

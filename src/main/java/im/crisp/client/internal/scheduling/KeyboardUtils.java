@@ -33,28 +33,28 @@ public final class KeyboardUtils {
      *
      * @return `true` if a hardware keyboard is available and not hidden.
      */
-    public static boolean isSoftKeyboardOnly(View view) {
+    public static boolean hasVisibleHardwareKeyboard(View view) {
         // Ensure there is a context inside the view
         final Context context = view.getContext();
         // view itself must not be null, unlike in hideKeyboard.
         if (context == null){
             return false;
         }
-        return isSoftKeyboardOnly(context);
+        return hasVisibleHardwareKeyboard(context);
     }
 
     public static void showKeyboard(View view) {
         final Context context = view.getContext();
         // The soft keyboard is requested only when no visible hardware keyboard is detected.
-        if (context != null && !isSoftKeyboardOnly(context)) {
+        if (context != null && !hasVisibleHardwareKeyboard(context)) {
             final InputMethodManager inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
             inputMethodManager.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
         }
     }
 
-    private static boolean isSoftKeyboardOnly(Context context) {
+    private static boolean hasVisibleHardwareKeyboard(Context context) {
         final Configuration config = context.getResources().getConfiguration();
-        // true means a hardware keyboard is present and not hidden, despite the method name.
+        // true means a hardware keyboard is present and not hidden.
         return config.keyboard != Configuration.KEYBOARD_NOKEYS
             && config.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_NO;
     }

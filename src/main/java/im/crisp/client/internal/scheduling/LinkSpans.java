@@ -11,11 +11,11 @@ public final class LinkSpans {
     /**
      * This method replaces URLSpans in the target TextView
      * with ClickableSpans that open the links through {@link LinkOpener}.
-     * @param text The {@link TextView} in which links should be converted.
-     *             The method does nothing if there are no URLSpan objects.
+     * @param textView The {@link TextView} in which links should be converted.
+     *                 The method does nothing if there are no URLSpan objects.
      */
-    public static void linkifySpans(final TextView text) {
-        final SpannableStringBuilder spannable = SpannableStringBuilder.valueOf(text.getText());
+    public static void linkifySpans(final TextView textView) {
+        final SpannableStringBuilder spannable = SpannableStringBuilder.valueOf(textView.getText());
         // Spans are collected up front, so adding ClickableSpans during the loop does not change
         // the list.
         final URLSpan[] urls = spannable.getSpans(0, spannable.length(), URLSpan.class);
@@ -51,7 +51,7 @@ public final class LinkSpans {
                 );
             }
             // The text is set only when something was replaced.
-            text.setText(spannable);
+            textView.setText(spannable);
         }
     }
 }

@@ -35,10 +35,9 @@ public enum ExtensionType implements Parcelable {
         public ExtensionType createFromParcel(Parcel in) {
             // The parcel holds the URN string rather than the ordinal, so reordering the constants
             // does not corrupt data that was written earlier.
-            String fromValueString = in.readString();
             // A URN that matches no constant, or a null string, comes back as null instead of
             // throwing.
-            return ExtensionType.fromValue(fromValueString);
+            return ExtensionType.fromValue(in.readString());
         }
 
         @Override

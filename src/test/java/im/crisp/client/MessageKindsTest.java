@@ -77,7 +77,7 @@ public class MessageKindsTest {
         StandIn.await("player preparing", () -> !play.isEnabled());
 
         RecyclerView.ViewHolder picker = show("picker", "{\"id\":\"p1\",\"text\":\"Pick one\",\"choices\":[{\"value\":\"yes\",\"label\":\"Yes\"},{\"value\":\"no\",\"label\":\"No\"}]}");
-        assertEquals("PickerViewHolder2", picker.getClass().getSimpleName());
+        assertEquals("PickerMessageViewHolder", picker.getClass().getSimpleName());
         MessagingJobsTest.findText(picker.itemView, "No").performClick();
         StandIn.await("choice at the server", () -> MessagingJobsTest.holds(() -> lastContent().getJSONArray("choices").getJSONObject(1).optBoolean("selected")));
         // the chosen answer keeps its colours; the other fades
@@ -91,7 +91,7 @@ public class MessageKindsTest {
         StandIn.await("answer at the server", () -> MessagingJobsTest.holds(() -> "A-42".equals(lastContent().optString("value"))));
 
         RecyclerView.ViewHolder carousel = show("carousel", "{\"text\":\"Our picks\",\"targets\":[{\"title\":\"Shoe\",\"description\":\"A shoe\",\"actions\":[{\"label\":\"View\",\"url\":\"https://shop.example/shoe\"}]}]}");
-        assertEquals("TextMessageViewHolder", carousel.getClass().getSimpleName());
+        assertEquals("CarouselMessageViewHolder", carousel.getClass().getSimpleName());
         StandIn.await("action", () -> MessagingJobsTest.findText(carousel.itemView, "View") != null);
         View card = carousel.itemView.findViewById(R.id.crisp_sdk_target_card);
         assertTrue("the card is not cut", ((View) card.getParent()).getWidth() >= card.getWidth());

@@ -132,7 +132,7 @@ public class MessageListRulesTest {
                 local(PickerMessageContent.createFeedbackPicker(context), -10005L),
                 local(PickerMessageContent.createNotificationPicker(context), -10007L))));
         assertArrayEquals(new String[]{"DateViewHolder", "MessageTextViewHolder", "AskHolder", "ComposingViewHolder",
-                "PromptHolder", "RatingHolder", "PickerViewHolder2"}, names(bind(new MessagesAdapter(days, null))));
+                "PromptHolder", "RatingHolder", "PickerMessageViewHolder"}, names(bind(new MessagesAdapter(days, null))));
     }
 
     @Test

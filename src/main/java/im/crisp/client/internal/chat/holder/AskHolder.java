@@ -47,7 +47,7 @@ final class AskHolder extends PickerViewHolder {
     }
 
     private final ViewGroup contentContainer;
-    private final CardView card2;
+    private final CardView askCard;
     private final MaterialButton backButton;
     private final TextView questionText;
     private final TextInputLayout inputLayout;
@@ -61,7 +61,7 @@ final class AskHolder extends PickerViewHolder {
     AskHolder(@NonNull View itemView) {
         super(itemView);
         contentContainer = itemView.findViewById(R.id.crisp_sdk_ask_content);
-        card2 = itemView.findViewById(R.id.crisp_sdk_ask_card);
+        askCard = itemView.findViewById(R.id.crisp_sdk_ask_card);
         backButton = itemView.findViewById(R.id.crisp_sdk_ask_back);
         questionText = itemView.findViewById(R.id.crisp_sdk_ask_text);
         inputLayout = itemView.findViewById(R.id.crisp_sdk_ask_input_layout);
@@ -78,7 +78,7 @@ final class AskHolder extends PickerViewHolder {
      * empty texts.
      */
     private void showNextStep() {
-        content.setVisibility(View.GONE);
+        pickContent.setVisibility(View.GONE);
         final Context context = itemView.getContext();
         final String questionTextString;
         final String hintString;
@@ -119,8 +119,8 @@ final class AskHolder extends PickerViewHolder {
         EventBus.getInstance().updateMessageContent(messageId, pickMessage, false);
         step = AskStep.PICK;
         contentContainer.setVisibility(View.GONE);
-        content.setVisibility(View.VISIBLE);
-        state.reset();
+        pickContent.setVisibility(View.VISIBLE);
+        pickerAdapter.reset();
         // Clearing the text fires the watcher, which stores an empty value on the message.
         inputEditText.setText("");
         EventBus.getInstance().setContactMethod(ContactMethod.UNDECIDED);
@@ -206,7 +206,7 @@ final class AskHolder extends PickerViewHolder {
         int colorBorder = context.getResources().getColor(R.color.crisp_sdk_textfield_placeholder);
 
         final ColorStateList foregroundColorTint = ColorHelper.createSolidColorStateList(foregroundColor);
-        card2.setCardBackgroundColor(cardColor);
+        askCard.setCardBackgroundColor(cardColor);
         backButton.setBackgroundTintList(ColorHelper.createSolidColorStateList(tintColor));
         backButton.setIconTint(foregroundColorTint);
 
@@ -244,12 +244,12 @@ final class AskHolder extends PickerViewHolder {
         pickMessage = pick;
         this.messageId = messageId;
         final List<PickOption> optionList = pick.getChoices();
-        state = new PickerAdapter(optionList, this);
-        pickerList.setAdapter(state);
+        pickerAdapter = new PickerAdapter(optionList, this);
+        pickerList.setAdapter(pickerAdapter);
         // A recycled holder starts again at the choice list; a stored choice reopens its form.
         step = AskStep.PICK;
         contentContainer.setVisibility(View.GONE);
-        content.setVisibility(View.VISIBLE);
+        pickContent.setVisibility(View.VISIBLE);
         // The saved draft is restored before any choice is replayed below.
         inputEditText.setText(pickMessage.getValue());
         // A single choice is taken automatically; otherwise the stored selection, if any, is

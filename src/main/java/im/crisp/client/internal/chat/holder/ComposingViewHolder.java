@@ -99,7 +99,7 @@ final class ComposingViewHolder extends MessageViewHolder {
     }
 
     @Override
-    void updateBottomMargin(boolean lastOfGroup, boolean oneWeekAgo) {
+    void updateBottomMargin(boolean isLastOfStreak, boolean isLastOfDay) {
         final RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) itemView.getLayoutParams();
         layoutParams.topMargin = topMargin;
         layoutParams.bottomMargin = itemView.getResources().getDimensionPixelSize(R.dimen.crisp_sdk_message_lastOfDay_marginBottom);
@@ -128,7 +128,7 @@ final class ComposingViewHolder extends MessageViewHolder {
     }
 
     @Override
-    void setAvatarVisibility(boolean mine) {
+    void setAvatarVisibility(boolean visible) {
         avatar.setVisibility(View.INVISIBLE);
         operatorContainer.setVisibility(View.GONE);
     }

@@ -31,14 +31,11 @@ final class FileMessageHolder extends MessageViewHolder {
     }
 
     @Override
-    void setAlignment(boolean start) {
-        super.setAlignment(start);
-        applyBubbleColors(itemView.getContext(), start);
+    void setAlignment(boolean mine) {
+        super.setAlignment(mine);
+        applyBubbleColors(itemView.getContext(), mine);
     }
 
-    /**
-     * Despite its name, the flag is the alignment value passed from setAlignment.
-     */
     private void applyBubbleColors(@NonNull Context context, boolean isMine) {
         // The status texts are refreshed first, so the colours set below are the ones that remain.
         updateStatusTexts(context);

@@ -280,7 +280,7 @@ public final class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             case TYPE_DATE:
                 return new DateViewHolder(inflate(parent, R.layout.crisp_sdk_row_date));
             case TYPE_CAROUSEL:
-                return new TextMessageViewHolder(inflate(parent, R.layout.crisp_sdk_row_message_carousel));
+                return new CarouselMessageViewHolder(inflate(parent, R.layout.crisp_sdk_row_message_carousel));
             case TYPE_IMAGE:
                 return new ImageMessageHolder(inflate(parent, R.layout.crisp_sdk_row_message_image));
             case TYPE_ANIMATION:
@@ -290,7 +290,7 @@ public final class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             case TYPE_AUDIO:
                 return new AudioMessageViewHolder(inflate(parent, R.layout.crisp_sdk_row_message_audio));
             case TYPE_PICKER:
-                return new PickerViewHolder2(inflate(parent, R.layout.crisp_sdk_row_message_picker));
+                return new PickerMessageViewHolder(inflate(parent, R.layout.crisp_sdk_row_message_picker));
             case TYPE_ASK:
                 return new AskHolder(inflate(parent, R.layout.crisp_sdk_row_message_ask));
             case TYPE_PROMPT:
@@ -338,8 +338,8 @@ public final class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         if (holder instanceof MessageTextViewHolder) {
             ((MessageTextViewHolder) holder).showText(((TextMessageContent) message.getContent()).getText());
             ((MessageTextViewHolder) holder).bind(message.getFirstPreview());
-        } else if (holder instanceof TextMessageViewHolder) {
-            ((TextMessageViewHolder) holder).bind((CarouselMessageContent) message.getContent());
+        } else if (holder instanceof CarouselMessageViewHolder) {
+            ((CarouselMessageViewHolder) holder).bind((CarouselMessageContent) message.getContent());
         } else if (holder instanceof ImageMessageHolder) {
             ((ImageMessageHolder) holder).bindImage((FileMessageContent) message.getContent());
         } else if (holder instanceof ImageMessageViewHolder) {
@@ -348,8 +348,8 @@ public final class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             ((FileMessageHolder) holder).bindFile((FileMessageContent) message.getContent());
         } else if (holder instanceof AudioMessageViewHolder) {
             ((AudioMessageViewHolder) holder).bind((AudioMessageContent) message.getContent());
-        } else if (holder instanceof PickerViewHolder2) {
-            ((PickerViewHolder2) holder).bind((PickerMessageContent) message.getContent(), fingerprint);
+        } else if (holder instanceof PickerMessageViewHolder) {
+            ((PickerMessageViewHolder) holder).bind((PickerMessageContent) message.getContent(), fingerprint);
         } else if (holder instanceof PickerViewHolder) {
             ((PickerViewHolder) holder).bindPick((PickerMessageContent) message.getContent(), fingerprint);
         } else if (holder instanceof TextInputHolder) {

@@ -24,7 +24,7 @@ abstract class PickerViewHolder
         implements ChoiceViewHolder.ChoiceListener {
 
     @NonNull
-    protected final ViewGroup content;
+    protected final ViewGroup pickContent;
     @NonNull
     protected final CardView card;
     @NonNull
@@ -35,14 +35,14 @@ abstract class PickerViewHolder
     protected final RecyclerView pickerList;
 
     @Nullable
-    protected PickerAdapter state;
+    protected PickerAdapter pickerAdapter;
     @ColorInt
     protected int textColor;
 
     protected PickerViewHolder(View itemView) {
         super(itemView);
 
-        content = itemView.findViewById(R.id.crisp_sdk_pick_content);
+        pickContent = itemView.findViewById(R.id.crisp_sdk_pick_content);
         card = itemView.findViewById(R.id.crisp_sdk_pick_card);
         mainText = itemView.findViewById(R.id.crisp_sdk_pick_text_main);
         askText = itemView.findViewById(R.id.crisp_sdk_pick_text_ask);
@@ -65,8 +65,8 @@ abstract class PickerViewHolder
     }
 
     /**
-     * sessionOffset is passed through to subclasses unchanged.
+     * messageId is passed through to subclasses unchanged.
      */
-    abstract void bindPick(@NonNull PickerMessageContent pickContent, long sessionOffset);
+    abstract void bindPick(@NonNull PickerMessageContent pick, long messageId);
 
 }

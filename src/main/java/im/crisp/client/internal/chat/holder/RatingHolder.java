@@ -44,8 +44,8 @@ final class RatingHolder extends PickerViewHolder {
         // A fresh adapter is built on every bind, so choices never carry over from a previously
         // bound message.
         final List<PickOption> optionList = pick.getChoices();
-        state = new PickerAdapter(optionList, this);
-        pickerList.setAdapter(state);
+        pickerAdapter = new PickerAdapter(optionList, this);
+        pickerList.setAdapter(pickerAdapter);
     }
 
     @Override
@@ -60,6 +60,6 @@ final class RatingHolder extends PickerViewHolder {
         }
         // The selection is always cleared, so the picker returns to its unselected state after
         // each tap.
-        state.reset();
+        pickerAdapter.reset();
     }
 }

@@ -61,13 +61,13 @@ final class TargetAdapter extends RecyclerView.Adapter<TargetAdapter.TargetViewH
          * Pixel height reserved per action row, computed once from 36dp; zero means not yet
          * computed.
          */
-        private static int targetHeight = 0;
+        private static int actionHeight = 0;
 
         private TargetViewHolder(View itemView) {
             super(itemView);
             Context context = itemView.getContext();
-            if (TargetViewHolder.targetHeight == 0) {
-                TargetViewHolder.targetHeight = ResourceUtils.dpToPx(context, 36);
+            if (TargetViewHolder.actionHeight == 0) {
+                TargetViewHolder.actionHeight = ResourceUtils.dpToPx(context, 36);
             }
             card = itemView.findViewById(R.id.crisp_sdk_target_card);
             image = itemView.findViewById(R.id.crisp_sdk_target_image);
@@ -99,7 +99,7 @@ final class TargetAdapter extends RecyclerView.Adapter<TargetAdapter.TargetViewH
 
             List<CarouselMessageContent.Target.Action> actionsList = target.getActions();
             // Reserves 36dp per action ahead of layout; three actions reserve 108dp.
-            actions.setMinimumHeight(TargetViewHolder.targetHeight * actionsList.size());
+            actions.setMinimumHeight(TargetViewHolder.actionHeight * actionsList.size());
             // Posting the layout request runs it after this bind returns, so the new minimum
             // height is measured.
             card.postDelayed(card::requestLayout, 0);

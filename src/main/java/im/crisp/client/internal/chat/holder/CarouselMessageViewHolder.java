@@ -16,14 +16,14 @@ import im.crisp.client.internal.utils.Labels;
 /**
  * Text message with a list of carousel targets below it.
  */
-final class TextMessageViewHolder extends MessageViewHolder {
+final class CarouselMessageViewHolder extends MessageViewHolder {
 
     private final CardView card;
     private final TextView text;
     private final RecyclerView targets;
     private int textColor;
 
-    TextMessageViewHolder(View itemView) {
+    CarouselMessageViewHolder(View itemView) {
         super(itemView);
         Context context = itemView.getContext();
         card = itemView.findViewById(R.id.crisp_sdk_message_card);
@@ -31,7 +31,7 @@ final class TextMessageViewHolder extends MessageViewHolder {
         targets = itemView.findViewById(R.id.crisp_sdk_message_targets);
         // The layout manager must stay WrapMaxHeightLinearLayoutManager, because bind casts it.
         targets.setLayoutManager(new WrapMaxHeightLinearLayoutManager(context));
-        targets.addItemDecoration(new SpacingItemDecoration(context, 0, 4));
+        targets.addItemDecoration(new SpacingItemDecoration(context, RecyclerView.HORIZONTAL, 4));
         updateStatusTexts(itemView.getContext());
     }
 

@@ -18,7 +18,7 @@ import im.crisp.client.internal.utils.Labels;
  *
  * @see PickerMessageContent
  */
-final class PickerViewHolder2 extends MessageViewHolder {
+final class PickerMessageViewHolder extends MessageViewHolder {
     private final CardView cardView;
     private final TextView textView;
     private final RecyclerView choiceList;
@@ -27,7 +27,7 @@ final class PickerViewHolder2 extends MessageViewHolder {
      */
     private int textColor;
 
-    PickerViewHolder2(View itemView) {
+    PickerMessageViewHolder(View itemView) {
         super(itemView);
         cardView = itemView.findViewById(R.id.crisp_sdk_picker_card);
         textView = itemView.findViewById(R.id.crisp_sdk_picker_text);
@@ -53,13 +53,13 @@ final class PickerViewHolder2 extends MessageViewHolder {
      * Binds a {@link PickerMessageContent} object to the View.
      *
      * @param content       the {@link PickerMessageContent} object to display.
-     * @param timeReference a timestamp handed to the choices adapter.
+     * @param messageId     the message fingerprint handed to the choices adapter.
      */
-    void bind(PickerMessageContent content, long timeReference) {
+    void bind(PickerMessageContent content, long messageId) {
         renderMarkdown(cardView, textColor, textColor, textView, content.getAskText());
         // A new adapter is built on each bind, so the choices of a recycled row never mix with the
         // previous picker's.
-        PickerAdapter adapter = new PickerAdapter(content, timeReference);
+        PickerAdapter adapter = new PickerAdapter(content, messageId);
         choiceList.setAdapter(adapter);
     }
 }

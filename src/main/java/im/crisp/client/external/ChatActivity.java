@@ -238,7 +238,7 @@ public final class ChatActivity extends AppCompatActivity {
         String website = cache.loadWebsite();
 
         if (website == null) {
-            Crisp.logException("Crisp", new ErrorLog("Crisp ChatBox SDK has not been configured yet. Please make sure to call Crisp.configure(Context ctx, String websiteID) first!"));
+            Crisp.logException("Crisp", new ErrorLog(ErrorLog.NOT_CONFIGURED_MESSAGE));
             finish();
         }
     }

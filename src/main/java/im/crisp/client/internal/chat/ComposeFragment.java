@@ -152,8 +152,7 @@ public final class ComposeFragment extends Fragment
     private ActivityResultLauncher<Uri> cameraLauncher;
     @NonNull
     private final FragmentResultListener attachmentResultListener = (requestKey, result) -> {
-        int r = result.getInt("im.crisp.client.internal.ui.fragment.dialog.AttachmentDialogFragment.RESULT_EXTRA");
-        switch (r) {
+        switch (result.getInt(AttachmentDialog.RESULT_EXTRA)) {
             case -3:
                 pickerLauncher.launch(ImagePickContract.REQUEST_ANY_FILE);
                 break;
@@ -408,7 +407,7 @@ public final class ComposeFragment extends Fragment
                 }
 
                 @Override
-                public void onFileSelected(@Nullable FileMessageContent event) {
+                public void onFileSelected(@Nullable FileMessageContent file) {
                     // Nothing to do
                 }
 
@@ -438,7 +437,7 @@ public final class ComposeFragment extends Fragment
                 }
 
                 @Override
-                public void onInfoMessage(@NonNull String inbox, @NonNull String conversation) {
+                public void onInfoMessage(@NonNull String title, @NonNull String text) {
                     // Nothing to do
                 }
 
@@ -587,7 +586,7 @@ public final class ComposeFragment extends Fragment
 
                 // The listener is registered again on every click, tied to this fragment's
                 // lifecycle, before the dialog is shown, so the result is delivered here.
-                fm.setFragmentResultListener("im.crisp.client.internal.ui.fragment.dialog.AttachmentDialogFragment.ATTACHMENT_REQUEST_CODE", this, attachmentResultListener);
+                fm.setFragmentResultListener(AttachmentDialog.REQUEST_KEY, this, attachmentResultListener);
 
                 AttachmentDialog.newInstance().show(fm, null);
             }
@@ -618,9 +617,9 @@ public final class ComposeFragment extends Fragment
     private void insertNewLine() {
         Editable inputText = inputEditText.getText();
         if (inputText != null) {
-            int index1 = inputEditText.getSelectionStart();
-            int index2 = inputEditText.getSelectionEnd();
-            inputText.replace(index1, index2, "\n");
+            int selectionStartIndex = inputEditText.getSelectionStart();
+            int selectionEndIndex = inputEditText.getSelectionEnd();
+            inputText.replace(selectionStartIndex, selectionEndIndex, "\n");
         }
     }
 
@@ -637,7 +636,7 @@ public final class ComposeFragment extends Fragment
             return;
 
         String websiteId = settings.getWebsiteId();
-        String localeId = settings.getWebsiteKey();
+        String websiteKey = settings.getWebsiteKey();
         List<String> deviceLocales = AppNameProvider.getLocales(true);
         String selectedLocale = null;
         ListIterator<String> iterator = deviceLocales.listIterator();
@@ -652,12 +651,12 @@ public final class ComposeFragment extends Fragment
         if (selectedLocale == null) {
             selectedLocale = SUPPORTED_LANGUAGES.get(0);
         }
-        LinkOpener.openLink(context, getString(R.string.crisp_sdk_branding_url, selectedLocale, websiteId, localeId));
+        LinkOpener.openLink(context, getString(R.string.crisp_sdk_branding_url, selectedLocale, websiteId, websiteKey));
     }
 
     @SuppressWarnings("ConstantConditions")
     private void sendMessage() {
-        // The text is normalized before it is wrapped. A null result from fromContent is shown as
+        // The text is normalized before it is wrapped. A null result from createUserMessage is shown as
         // an unknown error, and the input text is kept.
         String messageText = InputValidator.normalize(Objects.requireNonNull(inputEditText.getText()).toString());
         ChatMessage message = ChatMessage.createUserMessage(new TextMessageContent(messageText));
@@ -730,10 +729,10 @@ public final class ComposeFragment extends Fragment
         brandingButton = rootLayout.findViewById(R.id.crisp_sdk_branding);
 
         /* Theme */
-        setupListeners((SettingsEvent) null);
+        setupListeners(null);
         // Listeners are set up before the theme, using cached settings. Both are applied again
         // when settings arrive.
-        applyTheme((SettingsEvent) null);
+        applyTheme(null);
 
         CrispCache cache = CrispCache.obtain(requireContext());
         BucketUrlUploadGenerateEvent upload = cache.getUpload();
@@ -767,10 +766,10 @@ public final class ComposeFragment extends Fragment
         switch (status) {
             // A 404 is shown as an access error and 499 as cancelled. Every other status counts as
             // an upload failure.
-            case 404:
+            case UploadTask.STATUS_NOT_FOUND:
                 showAccessError();
                 break;
-            case 499:
+            case UploadTask.ERROR_CANCELLED:
                 showAttachmentSnackbar(ERROR_CANCELLED);
                 break;
             default:
@@ -1078,12 +1077,12 @@ public final class ComposeFragment extends Fragment
         }
     }
 
-    private void setUploadProgress(boolean isVisible, boolean isDownloading) {
+    private void setUploadProgress(boolean isVisible, boolean isUploading) {
         // requireContext throws when detached, so callers outside the main UI paths check
-        // isFragmentActive first. isDownloading only chooses between the uploading text and the
+        // isFragmentActive first. isUploading only chooses between the uploading text and the
         // preparing text.
         Context context = requireContext();
-        String progressText = isDownloading
+        String progressText = isUploading
                 ? Labels.ThemeStrings.getAttachmentUploadText(context)
                 : Labels.ThemeStrings.getPreparingText(context);
         if (isVisible) {

@@ -1,5 +1,6 @@
 package im.crisp.client.internal.chat;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -439,16 +440,15 @@ public final class ContentFragment extends Fragment {
         switchToChat(showChat, null, null);
     }
 
-    void showChatContent(String searchTerms, String articleCategory) {
-        switchToChat(false, searchTerms, articleCategory);
+    void showChatContent(String title, String content) {
+        switchToChat(false, title, content);
     }
 
     /**
-     * openChat takes priority, then searchTerms together with articleCategory, then
-     * articleCategory alone; with none of them the header follows whatever overlay or embedded
-     * view the chat already has open.
+     * openChat takes priority, then title together with content, then content alone; with none
+     * of them the header follows whatever overlay or embedded view the chat already has open.
      */
-    private void switchToChat(boolean openChat, String searchTerms, String articleCategory) {
+    private void switchToChat(boolean openChat, String title, String content) {
         if (!FragmentUtils.isFragmentActive(this)) {
             return;
         }
@@ -479,11 +479,11 @@ public final class ContentFragment extends Fragment {
                     if (openChat) {
                         ((ChatFragment) chatFragment).showConversation();
                         ((HeaderFragment) fragmentHeader).setMode(HeaderFragment.Mode.CHAT);
-                    } else if (searchTerms != null && articleCategory != null) {
-                        ((ChatFragment) chatFragment).loadContent(articleCategory);
-                        ((HeaderFragment) fragmentHeader).showTitle(searchTerms);
-                    } else if (articleCategory != null) {
-                        ((ChatFragment) chatFragment).openEmbedded(articleCategory);
+                    } else if (title != null && content != null) {
+                        ((ChatFragment) chatFragment).loadContent(content);
+                        ((HeaderFragment) fragmentHeader).showTitle(title);
+                    } else if (content != null) {
+                        ((ChatFragment) chatFragment).openEmbedded(content);
                         ((HeaderFragment) fragmentHeader).showEmbeddedMode();
                     } else if (((ChatFragment) chatFragment).isOverlayOpen()) {
                         ((HeaderFragment) fragmentHeader).showOverlayMode();
@@ -845,7 +845,7 @@ public final class ContentFragment extends Fragment {
             Context context = requireContext();
             PermissionManager.getInstance().requestPermissions(
                     this,
-                    new String[]{"android.permission.POST_NOTIFICATIONS"},
+                    new String[]{Manifest.permission.POST_NOTIFICATIONS},
                     context.getString(R.string.crisp_sdk_permission_notification_title, AppNameProvider.getAppName(context)),
                     context.getString(R.string.crisp_sdk_permission_notification_why),
                     Labels.ThemeColor.getThemeColor().getRegular(context),

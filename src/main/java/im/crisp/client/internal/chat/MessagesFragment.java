@@ -93,15 +93,14 @@ public final class MessagesFragment extends Fragment {
      * indicator once the last item is reached.
      */
     private void updateReadStatus() {
-        MessagesFragment fragment = MessagesFragment.this;
         EventBus eventBus = EventBus.getInstance();
-        LinearLayoutManager layoutManager = (LinearLayoutManager) fragment.messagesList.getLayoutManager();
+        LinearLayoutManager layoutManager = (LinearLayoutManager) messagesList.getLayoutManager();
         // Returns -1 when no item is fully visible; what the adapter returns for that is its own
         // concern.
         int position = layoutManager.findLastCompletelyVisibleItemPosition();
-        eventBus.markMessagesRead(fragment.adapter.getFingerprintsUpTo(position));
+        eventBus.markMessagesRead(adapter.getFingerprintsUpTo(position));
         // With an empty list the count minus one is -1, so a -1 position also hides the indicator.
-        if (position == fragment.adapter.getItemCount() - 1) {
+        if (position == adapter.getItemCount() - 1) {
             eventBus.setUnreadIndicatorVisible(false);
         }
     }
@@ -347,7 +346,6 @@ public final class MessagesFragment extends Fragment {
 
     void setBottomPadding(int bottomInset) {
         if (messagesList != null) {
-            View messagesList = this.messagesList;
             messagesList.setPadding(messagesList.getPaddingLeft(),
                     this.messagesList.getPaddingTop(),
                     this.messagesList.getPaddingRight(),

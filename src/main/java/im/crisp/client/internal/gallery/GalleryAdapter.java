@@ -32,19 +32,19 @@ public final class GalleryAdapter extends PagerAdapter {
      * Pages are found by the tag set in instantiateItem; pages that have been destroyed or are out
      * of range are missing and skipped.
      */
-    public void refreshNeighbors(@NonNull ViewPager receiver, int position) {
+    public void refreshNeighbors(@NonNull ViewPager pager, int position) {
         // Reset the page at the given position and both of its neighbors
-        ZoomImageView current = receiver.findViewWithTag(PAGE_TAG_PREFIX + position);
+        ZoomImageView current = pager.findViewWithTag(PAGE_TAG_PREFIX + position);
         if (current != null) {
             current.reset();
         }
-        ZoomImageView savedPrevious = receiver.findViewWithTag(PAGE_TAG_PREFIX + (position - 1));
-        if (savedPrevious != null) {
-            savedPrevious.reset();
+        ZoomImageView previous = pager.findViewWithTag(PAGE_TAG_PREFIX + (position - 1));
+        if (previous != null) {
+            previous.reset();
         }
-        ZoomImageView savedNext = receiver.findViewWithTag(PAGE_TAG_PREFIX + (position + 1));
-        if (savedNext != null) {
-            savedNext.reset();
+        ZoomImageView next = pager.findViewWithTag(PAGE_TAG_PREFIX + (position + 1));
+        if (next != null) {
+            next.reset();
         }
     }
 

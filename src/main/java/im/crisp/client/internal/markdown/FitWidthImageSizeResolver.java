@@ -10,7 +10,7 @@ import io.noties.markwon.image.ImageSizeResolver;
 /**
  * Sizes every markdown image to the width of the text, keeping its aspect ratio.
  */
-public final class ImageSizeResolver2 extends ImageSizeResolver {
+public final class FitWidthImageSizeResolver extends ImageSizeResolver {
 
     @NonNull
     @Override

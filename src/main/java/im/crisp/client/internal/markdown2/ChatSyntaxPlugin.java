@@ -29,7 +29,7 @@ import org.commonmark.parser.Parser;
 /**
  * Markwon plugin that adds smiley spans, colored text nodes and the link resolver.
  */
-public final class ImageDecoderPlugin extends AbstractMarkwonPlugin {
+public final class ChatSyntaxPlugin extends AbstractMarkwonPlugin {
 
     /**
      * Adds smiley spans to each text run Markwon appends, positioned relative to where that run
@@ -47,14 +47,14 @@ public final class ImageDecoderPlugin extends AbstractMarkwonPlugin {
          * Trimmed length of the markdown being rendered, set before each render and passed to
          * Smiley unchanged.
          */
-        private int offset;
+        private int maxLength;
 
         private SmileyListener(@NonNull Context context) {
             this.contextRef = new WeakReference<>(context);
         }
 
-        private void setOffset(int offset) {
-            this.offset = offset;
+        private void setMaxLength(int maxLength) {
+            this.maxLength = maxLength;
         }
 
         @Override
@@ -62,7 +62,7 @@ public final class ImageDecoderPlugin extends AbstractMarkwonPlugin {
             final SpannableBuilder builder = visitor.builder();
             final Context context = contextRef.get();
             if (null != context) {
-                final List<SmileySpan> spanInfoList = Smiley.getSmileySpans(context, text, offset);
+                final List<SmileySpan> spanInfoList = Smiley.getSmileySpans(context, text, maxLength);
                 for (SmileySpan spanInfo : spanInfoList) {
                     // Smiley positions are relative to text, so start shifts them into builder
                     // coordinates: a smiley at 2..4 in text added at 10 covers 12..14.
@@ -83,27 +83,27 @@ public final class ImageDecoderPlugin extends AbstractMarkwonPlugin {
 
     private int textColor;
 
-    private ImageDecoderPlugin(@NonNull Context context, int textColor, boolean linkImages) {
+    private ChatSyntaxPlugin(@NonNull Context context, int textColor, boolean linkImages) {
         this.smileyListener = new SmileyListener(context);
         this.textColor = textColor;
         this.linkImages = linkImages;
     }
 
-    public static ImageDecoderPlugin create(Context context) {
+    public static ChatSyntaxPlugin create(Context context) {
         // Defaults: white text and no image linking.
-        return new ImageDecoderPlugin(context, Color.WHITE, false);
+        return new ChatSyntaxPlugin(context, Color.WHITE, false);
     }
 
-    public static ImageDecoderPlugin create(Context context, int textColor) {
-        return new ImageDecoderPlugin(context, textColor, false);
+    public static ChatSyntaxPlugin create(Context context, int textColor) {
+        return new ChatSyntaxPlugin(context, textColor, false);
     }
 
-    public static ImageDecoderPlugin create(Context context, boolean linkImages) {
-        return new ImageDecoderPlugin(context, Color.WHITE, linkImages);
+    public static ChatSyntaxPlugin create(Context context, boolean linkImages) {
+        return new ChatSyntaxPlugin(context, Color.WHITE, linkImages);
     }
 
-    public static ImageDecoderPlugin create(Context context, int textColor, boolean linkImages) {
-        return new ImageDecoderPlugin(context, textColor, linkImages);
+    public static ChatSyntaxPlugin create(Context context, int textColor, boolean linkImages) {
+        return new ChatSyntaxPlugin(context, textColor, linkImages);
     }
 
     @Override
@@ -147,8 +147,8 @@ public final class ImageDecoderPlugin extends AbstractMarkwonPlugin {
     @Override
     public String processMarkdown(@NonNull String markdown) {
         // Runs before parsing, so the listener sees this markdown's trimmed length during
-        // rendering; e.g. "  hi :) " sets offset 5.
-        smileyListener.setOffset(markdown.trim().length());
+        // rendering; e.g. "  hi :) " sets maxLength 5.
+        smileyListener.setMaxLength(markdown.trim().length());
         return super.processMarkdown(markdown);
     }
 }

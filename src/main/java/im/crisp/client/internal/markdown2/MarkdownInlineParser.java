@@ -36,7 +36,7 @@ final class MarkdownInlineParser extends BaseInlineParser {
     }
 
     @Override
-    protected Node parseInline(Node botLastText) {
+    protected Node parseInline(Node previous) {
         Node inline = null;
 
         // Only a '$' triggers the custom syntax. If it forms no valid embed or color, the standard
@@ -49,7 +49,7 @@ final class MarkdownInlineParser extends BaseInlineParser {
             return inline;
         }
 
-        return super.parseInline(botLastText);
+        return super.parseInline(previous);
     }
 
     // Tries a video embed first; colors are only tried when no video link matches.
@@ -59,12 +59,12 @@ final class MarkdownInlineParser extends BaseInlineParser {
 
         // A successful match advances index, which is why startIndex is restored below on every
         // failure path.
-        String testString = match(videoPattern);
+        String videoString = match(videoPattern);
 
         // Once the video pattern matches, colors are not tried, even if its groups turn out
         // incomplete.
-        if (null != testString) {
-            Matcher matcher = videoPattern.matcher(testString);
+        if (null != videoString) {
+            Matcher matcher = videoPattern.matcher(videoString);
             if (matcher.find()) {
                 String provider = matcher.group(1);
                 String source = matcher.group(2);

@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 
 import im.crisp.client.internal.markdown.CrispImageSpanFactory;
 import im.crisp.client.internal.markdown.ImageNodeVisitor;
-import im.crisp.client.internal.markdown.ImageSizeResolver2;
+import im.crisp.client.internal.markdown.FitWidthImageSizeResolver;
 import im.crisp.client.internal.markdown.VideoImage;
 
 import io.noties.markwon.AbstractMarkwonPlugin;
@@ -56,7 +56,7 @@ final public class ChatMarkdownPlugin extends AbstractMarkwonPlugin {
 
     @Override
     public void configureConfiguration(@NonNull MarkwonConfiguration.Builder builder) {
-        builder.imageSizeResolver(new ImageSizeResolver2());
+        builder.imageSizeResolver(new FitWidthImageSizeResolver());
     }
 
     @Override

@@ -19,7 +19,7 @@ import com.bumptech.glide.load.resource.gif.GifDrawable;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 
-import im.crisp.client.internal.markdown2.ImageDecoderPlugin;
+import im.crisp.client.internal.markdown2.ChatSyntaxPlugin;
 import im.crisp.client.internal.links.LinkifyHandlerPlugin;
 import im.crisp.client.internal.underline.UnderlinePlugin;
 
@@ -53,7 +53,7 @@ public final class MarkdownRenderer {
         // link plugins are registered before it.
         return Markwon.builderNoCore(context)
             .usePlugin(UnderlinePlugin.create())
-            .usePlugin(ImageDecoderPlugin.create(context, textColor))
+            .usePlugin(ChatSyntaxPlugin.create(context, textColor))
             .usePlugin(LinkifyHandlerPlugin.create(view))
             .usePlugin(CorePlugin.create())
             .usePlugin(createGlideImagesPlugin(context))

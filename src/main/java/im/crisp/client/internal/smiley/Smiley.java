@@ -103,15 +103,15 @@ public enum Smiley {
      * Returns null when the resource is missing (id 0) or cannot be decoded. The image is scaled
      * to a square of the given size without filtering.
      */
-    private Bitmap getDrawable(final Context context, final Size type) {
+    private Bitmap getBitmap(final Context context, final Size type) {
         final int drawableResId = getDrawableResId(context);
         if (drawableResId == 0) {
             return null;
         }
-        final int dpSize = ResourceUtils.dpToPx(context, type.size);
+        final int pixelSize = ResourceUtils.dpToPx(context, type.size);
         final Bitmap image = BitmapFactory.decodeResource(context.getResources(), drawableResId);
         if (image != null) {
-            return Bitmap.createScaledBitmap(image, dpSize, dpSize, false);
+            return Bitmap.createScaledBitmap(image, pixelSize, pixelSize, false);
         }
         return null;
     }
@@ -257,7 +257,7 @@ public enum Smiley {
                 // only. Later matches reuse the same bitmap, even when they would have qualified
                 // for a different size.
                 if (image == null) {
-                    image = smiley.getDrawable(context, matchLength == maxLength ? Size.LARGE : Size.SMALL);
+                    image = smiley.getBitmap(context, matchLength == maxLength ? Size.LARGE : Size.SMALL);
                 }
                 if (image != null) {
                     // A new ImageSpan is created for each match, because a span can be attached at

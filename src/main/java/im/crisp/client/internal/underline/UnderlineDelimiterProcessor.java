@@ -19,14 +19,14 @@ final class UnderlineDelimiterProcessor implements DelimiterProcessor {
     public void process(final Text opener, final Text closer, final int delimiterUse) {
         // Moves every node strictly between the opener and the closer under the new node, then
         // places it after the opener. The next sibling is saved first, because appendChild unlinks
-        // tmp.
+        // child.
         if (delimiterUse == 2) {
             final Node node = new UnderlineNode();
-            Node tmp = opener.getNext();
-            while (tmp != null && tmp != closer) {
-                final Node next = tmp.getNext();
-                node.appendChild(tmp);
-                tmp = next;
+            Node child = opener.getNext();
+            while (child != null && child != closer) {
+                final Node next = child.getNext();
+                node.appendChild(child);
+                child = next;
             }
             opener.insertAfter(node);
         }

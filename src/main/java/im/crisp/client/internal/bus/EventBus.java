@@ -979,11 +979,11 @@ public final class EventBus implements CrispSocket.SocketListener {
     }
 
     /**
-     * The input is hidden only when the rating action was actually saved.
+     * The feedback card is closed only when the rating action was actually saved.
      */
     public void requestRateAndClose() {
         if (applyRatingAction(RatingAction.RATE)) {
-            setInputVisible(false);
+            toggleFeedback(false);
         }
     }
 
@@ -1398,12 +1398,12 @@ public final class EventBus implements CrispSocket.SocketListener {
         dispatchOpenRequested();
     }
 
-    public void setLoading(boolean loading) {
-        dispatchLoadingChanged(loading);
+    public void toggleMedia(boolean fromCompose) {
+        dispatchMediaToggled(fromCompose);
     }
 
-    public void setInputVisible(boolean visible) {
-        dispatchInputVisibility(visible);
+    public void toggleFeedback(boolean fromCompose) {
+        dispatchFeedbackToggled(fromCompose);
     }
 
     public void setEntries(List<ContactInfo.Channel> entries) {
@@ -2383,20 +2383,20 @@ public final class EventBus implements CrispSocket.SocketListener {
         }
     }
 
-    private void dispatchLoadingChanged(boolean loading) {
+    private void dispatchMediaToggled(boolean fromCompose) {
         synchronized (listeners) {
             removeStaleListeners();
             for (int i = 0, size = listeners.size(); i < size; i++) {
-                listeners.get(i).get().onLoadingChanged(loading);
+                listeners.get(i).get().onMediaToggled(fromCompose);
             }
         }
     }
 
-    private void dispatchInputVisibility(boolean visible) {
+    private void dispatchFeedbackToggled(boolean fromCompose) {
         synchronized (listeners) {
             removeStaleListeners();
             for (int i = 0, size = listeners.size(); i < size; i++) {
-                listeners.get(i).get().onInputVisibilityChanged(visible);
+                listeners.get(i).get().onFeedbackToggled(fromCompose);
             }
         }
     }
@@ -2571,7 +2571,7 @@ public final class EventBus implements CrispSocket.SocketListener {
 
         default void onMessagesRead(List<Long> messageIds) {}
 
-        default void onLoadingChanged(boolean loading) {}
+        default void onMediaToggled(boolean fromCompose) {}
 
         default void onSocketDisconnected() {}
 
@@ -2579,7 +2579,7 @@ public final class EventBus implements CrispSocket.SocketListener {
 
         default void onEntriesChanged(List<ContactInfo.Channel> entries) {}
 
-        default void onInputVisibilityChanged(boolean visible) {}
+        default void onFeedbackToggled(boolean fromCompose) {}
 
         default void onCloseRequested() {}
 

@@ -344,11 +344,11 @@ public final class ComposeFragment extends Fragment
                 }
 
                 @Override
-                public void onInputVisibilityChanged(boolean state) {
-                    // Only a false state is acted on. It flips the button from its current checked
-                    // state, and ignoreCheckedChange stops that change from dispatching back to
-                    // the bus.
-                    if (!state) {
+                public void onFeedbackToggled(boolean fromCompose) {
+                    // Only a toggle that did not come from compose is acted on. It flips the button
+                    // from its current checked state, and ignoreCheckedChange stops that change
+                    // from dispatching back to the bus.
+                    if (!fromCompose) {
                         ThreadHelper.post(() -> {
                             if (FragmentUtils.isFragmentActive(ComposeFragment.this)) {
                                 setFeedbackChecked(!feedbackButton.isChecked());
@@ -358,8 +358,8 @@ public final class ComposeFragment extends Fragment
                 }
 
                 @Override
-                public void onLoadingChanged(boolean state) {
-                    if (!state) {
+                public void onMediaToggled(boolean fromCompose) {
+                    if (!fromCompose) {
                         ThreadHelper.post(() -> {
                             if (FragmentUtils.isFragmentActive(ComposeFragment.this)) {
                                 setSmileyChecked(!smileyButton.isChecked());
@@ -576,7 +576,7 @@ public final class ComposeFragment extends Fragment
                 return;
             }
 
-            EventBus.getInstance().setLoading(true);
+            EventBus.getInstance().toggleMedia(true);
         });
 
         /* Attachment */
@@ -599,7 +599,7 @@ public final class ComposeFragment extends Fragment
                 return;
             }
 
-            EventBus.getInstance().setInputVisible(true);
+            EventBus.getInstance().toggleFeedback(true);
         });
 
         /* Branding */

@@ -147,7 +147,7 @@ public final class ContentFragment extends Fragment {
         }
 
         @Override
-        public void onLoadingChanged(boolean value) {
+        public void onMediaToggled(boolean fromCompose) {
             ThreadHelper.post(() -> {
                 if (!FragmentUtils.isFragmentActive(ContentFragment.this)) {
                     return;
@@ -295,7 +295,7 @@ public final class ContentFragment extends Fragment {
         }
 
         @Override
-        public void onInputVisibilityChanged(boolean value) {
+        public void onFeedbackToggled(boolean fromCompose) {
             ThreadHelper.post(() -> {
                 if (!FragmentUtils.isFragmentActive(ContentFragment.this)) {
                     return;

@@ -29,7 +29,7 @@ public final class FeedbackFragment extends CardFragment {
     @Override
     protected void onBackRequested() {
         // Same channel as the compose feedback button, with false for "not from compose".
-        EventBus.getInstance().setInputVisible(false);
+        EventBus.getInstance().toggleFeedback(false);
     }
 
     @Override

@@ -48,7 +48,7 @@ public final class MediaFragment extends CardFragment {
     @Override
     protected void onBackRequested() {
         // Closing is routed through the event bus rather than popping the fragment here.
-        EventBus.getInstance().setLoading(false);
+        EventBus.getInstance().toggleMedia(false);
     }
 
     @Override
